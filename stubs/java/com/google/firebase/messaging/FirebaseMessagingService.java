@@ -1,0 +1,22 @@
+// Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase Cloud Messaging),
+// which no reachable registry serves. Here it is only a base Service: nothing delivers messages
+// or tokens, so the hooks are empty by default and binding is refused (onBind returns null).
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public abstract class FirebaseMessagingService extends Service {
+
+	public void onMessageReceived(RemoteMessage message) {
+	}
+
+	public void onNewToken(String token) {
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
