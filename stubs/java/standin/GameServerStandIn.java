@@ -80,6 +80,12 @@ public final class GameServerStandIn {
         if (started) {
             return;
         }
+        if (listening()) {
+            // Checked first: a failed netty-socketio start takes seconds to clean up.
+            System.out.println("[GameServerStandIn] " + HOST + ":" + PORT + " already in use, using the server there");
+            started = true;
+            return;
+        }
         engines = Executors.newFixedThreadPool(2, daemon("standin-stockfish"));
         watchdog = Executors.newSingleThreadScheduledExecutor(daemon("standin-stockfish-watchdog"));
 
@@ -118,6 +124,15 @@ public final class GameServerStandIn {
         server = s;
         started = true;
         System.out.println("[GameServerStandIn] socket.io (netty-socketio) on " + URL);
+    }
+
+    private static boolean listening() {
+        try (java.net.Socket probe = new java.net.Socket()) {
+            probe.connect(new java.net.InetSocketAddress(HOST, PORT), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Stops the server started by this class (about 3 s). */

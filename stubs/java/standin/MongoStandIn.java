@@ -51,7 +51,8 @@ public final class MongoStandIn {
         MongoServer s = new MongoServer(new MemoryBackend());
         try {
             s.bind(HOST, PORT);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
+            // The bind failure comes as java.net.BindException, thrown without being declared.
             s.shutdownNow();
             System.out.println("[MongoStandIn] " + HOST + ":" + PORT + " already in use, using the server there (" + e + ")");
             started = true;
