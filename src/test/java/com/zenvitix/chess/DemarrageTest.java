@@ -1,0 +1,124 @@
+package com.zenvitix.chess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+
+import host.Device;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 2 : démarrage, login, menu principal et options. */
+public class DemarrageTest extends AppTest {
+
+	private Activity suivante;
+
+	@Test
+	public void leSplashOuvreLeJeuAvecLesReglagesDuServeurWeb() {
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		attendre(() -> (suivante = Device.startNextActivity()) != null);
+		assertTrue(suivante instanceof MainActivity);
+		assertEquals("http://127.0.0.1:3001", pref("urlSocketIO"));
+		assertEquals("off", pref("gestionPub"));
+	}
+
+	@Test
+	public void unNouveauPseudoEstEnregistreEtConnecteApresLeRedemarrage() {
+		lancer();
+		Dialog intro = ShadowDialog.getLatestDialog();
+		intro.findViewById(R.id.btn_login).performClick();
+		saisir("Nouveau");
+		attendre(() -> alerte().isShowing() && shadowOf(alerte()).getMessage().toString().contains("Nouveau"));
+		alerte().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		attendre(() -> (suivante = Device.startNextActivity()) != null);
+		assertEquals("Nouveau", pref("login"));
+		assertNotNull(base().getCollection("Chess_login").findOne(new BasicDBObject("login", "Nouveau")));
+
+		Device.createSurface(suivante);
+		attendre(() -> {
+			DBObject doc = base().getCollection("Chess_login").findOne(new BasicDBObject("login", "Nouveau"));
+			return "Libre".equals(doc.get("status")) && Integer.valueOf(1).equals(doc.get("connexions"));
+		});
+		attendre(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_local) != null);
+	}
+
+	@Test
+	public void unPseudoExistantDemandeSonCode() {
+		compte("Martin", 80, 4321);
+		lancer();
+		main.dialogLogin();
+		saisir("Martin");
+		codePin("1111");
+		assertEquals("Code incorrect !", ShadowToast.getTextOfLatestToast());
+		assertEquals("0", pref("login"));
+		saisir("Martin");
+		codePin("4321");
+		assertEquals("Code correct !", ShadowToast.getTextOfLatestToast());
+		assertEquals("Martin", pref("login"));
+		assertEquals("80", pref("score"));
+		assertNotNull(Device.startNextActivity());
+	}
+
+	@Test
+	public void unPseudoVideRenvoieALIntro() {
+		lancer();
+		main.dialogLogin();
+		AlertDialog saisie = alerte();
+		saisir("  ");
+		attendre(() -> ShadowDialog.getLatestDialog() != saisie && ShadowDialog.getLatestDialog().findViewById(R.id.btn_login) != null);
+	}
+
+	@Test
+	public void lesBoutonsDuMenuSuiventLeScore() {
+		connecte("Petit", 10);
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertTrue(menu.findViewById(R.id.btn_exos).isEnabled());
+		assertTrue(menu.findViewById(R.id.btn_local).isEnabled());
+		assertFalse(menu.findViewById(R.id.btn_online).isEnabled());
+	}
+
+	@Test
+	public void uneOptionCocheeEstLueParLePlateau() {
+		lancer();
+		shadowOf(main).clickMenuItem(R.id.menu_options);
+		AlertDialog options = alerte();
+		shadowOf(options).clickOnItem(4);
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.idle();
+		assertEquals("on", pref("switchAidePositionsPossibles"));
+		toucher(4, 6);
+		assertTrue(gv.getPlateau().getJeu().getCase(4, 4).isRepere());
+	}
+
+	/** Tape un pseudo dans le dialogue de saisie et le valide. */
+	private void saisir(String pseudo) {
+		AlertDialog saisie = alerte();
+		EditText champ = (EditText) shadowOf(saisie).getView();
+		champ.setText(pseudo);
+		saisie.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.idle();
+	}
+
+	private void codePin(String code) {
+		attendre(() -> alerte().isShowing() && alerte().findViewById(R.id.code_pin) != null);
+		AlertDialog dialogue = alerte();
+		((EditText) dialogue.findViewById(R.id.code_pin)).setText(code);
+		dialogue.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.idle();
+	}
+}
