@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase Cloud Messaging),
-// which no reachable registry serves. Here it is only a base Service: nothing delivers messages
-// or tokens, so the hooks are empty by default and binding is refused (onBind returns null).
+// which no reachable registry serves. Here it is only a base Service: nothing delivers messages,
+// so the hook is empty by default and binding is refused (onBind returns null).
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -10,9 +10,6 @@ import android.os.IBinder;
 public abstract class FirebaseMessagingService extends Service {
 
 	public void onMessageReceived(RemoteMessage message) {
-	}
-
-	public void onNewToken(String token) {
 	}
 
 	@Override

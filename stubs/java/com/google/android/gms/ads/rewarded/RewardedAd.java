@@ -1,7 +1,6 @@
 // Stand-in for com.google.android.gms.ads.rewarded.RewardedAd (Google Mobile Ads SDK), which no
 // reachable registry serves. Here there is no ad network: load posts onAdLoaded(new ad) to the
-// callback on the main looper, and show displays nothing and reports the reward at once
-// (amount 1, type "points").
+// callback on the main looper, and show displays nothing and reports the reward at once.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -29,7 +28,7 @@ public class RewardedAd {
 
 	public void show(Activity activity, OnUserEarnedRewardListener listener) {
 		if (listener != null) {
-			listener.onUserEarnedReward(new RewardItem(1, "points"));
+			listener.onUserEarnedReward(new RewardItem());
 		}
 	}
 }
