@@ -591,6 +591,7 @@ public class MainActivity extends Activity {
 			if (finDePartie(r.optString("finApres"), fenApres)) {
 				return;
 			}
+			sendUpdatePartie(jeu.getFEN("w"), "running", 0);
 			if (jeu.getMode() == Jeu.MODE_JEU_EXERCICE && jeu.checkNbTourJoueur()) {
 				jeu.stopChrono(1);
 				jeu.stopChrono(2);
