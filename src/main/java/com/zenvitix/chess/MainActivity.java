@@ -1082,9 +1082,9 @@ public class MainActivity extends Activity {
 				.setPositiveButton("Accepter", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						String room = de + "-" + getLogin() + "-" + System.currentTimeMillis();
-						repondreInvitation(de, true, room, type);
-						// L'invité joue les noirs
+						// L'invité joue les noirs ; il entre dans la salle avant que l'invitant ne la connaisse
 						demarrerDuel(de, room, 1, invitation.optString("modeOnline"));
+						repondreInvitation(de, true, room, type);
 					}
 				})
 				.setNegativeButton("Refuser", new DialogInterface.OnClickListener() {
@@ -1114,10 +1114,12 @@ public class MainActivity extends Activity {
 			return;
 		}
 		String type = reponse.optString("type");
+		// La partie choisie pour une reprise, lue avant que demarrerDuel ne la remplace par la salle
+		String partieChoisie = conf.getParamPreferences("idPartieOnline");
 		// L'invitant joue les blancs
 		demarrerDuel(de, reponse.optString("room"), 2, "Blitz".equals(type) ? "Blitz" : "Normal");
 		if ("RepriseOnline".equals(type)) {
-			sendPartie(reponse.optString("room"), conf.getParamPreferences("idPartieOnline"));
+			sendPartie(reponse.optString("room"), partieChoisie);
 		}
 	}
 
