@@ -165,6 +165,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		majLogin(new BasicDBObject("$set", new BasicDBObject("status", "Absent")));
 		mSocket.off();
 		mSocket.disconnect();
 		tts.shutdown();
@@ -745,6 +746,9 @@ public class MainActivity extends Activity {
 				.append("listePrisesBlancs", plateau.getListePrisesEffectivesBlancs())
 				.append("listePrisesNoirs", plateau.getListePrisesEffectivesNoirs())
 				.append("listeCasesReperes", jeu.getListeReperes());
+		if (mode == Jeu.MODE_JEU_ONLINE && "finished".equals(status)) {
+			majLogin(new BasicDBObject("$set", new BasicDBObject("status", "Libre")));
+		}
 		new SendDBJob(new Travail() {
 			public Object executer() {
 				Socle.getDbMongo().getCollection("Chess_parties").update(new BasicDBObject("idPartie", idPartie), doc, true, false);

@@ -304,6 +304,7 @@ public class DuelOnlineTest extends AppTest {
 		assertEquals("" + score, pref("score"));
 		attendre(() -> "finished".equals(doc("Chess_parties", "idPartie", room).get("status")));
 		assertEquals(1, doc("Chess_parties", "idPartie", room).get("winner"));
+		attendre(() -> "Libre".equals(doc("Chess_login", "login", "DuMoi").get("status")));
 	}
 
 	private void cliquer(int bouton) {
