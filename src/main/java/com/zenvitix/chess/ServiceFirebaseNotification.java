@@ -48,7 +48,8 @@ public class ServiceFirebaseNotification extends FirebaseMessagingService {
         else {
             Log.w(TAG, "Push notification KO");
             // Check if message contains a notification payload.
-            if (remoteMessage.getNotification() != null) {
+            if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null
+                    && !"".equals(remoteMessage.getNotification().getBody())) {
                 Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
                 sendNotification(remoteMessage.getNotification().getBody());
             }
