@@ -121,7 +121,7 @@ public class WidgetTraces extends AppWidgetProvider {
  	        
 		table = db.getCollection("Chess_parties");
 
-		cursor = table.find(new QueryBuilder().and("dateMaj").greaterThan(datemin).and("dateMaj").lessThanEquals(datemax).and("status").is("finished").get());
+		cursor = table.find(new QueryBuilder().and("dateMaj").greaterThan(datemin).and("dateMaj").lessThanEquals(datemax).and("status").is("finished").and("mode").is(Jeu.MODE_JEU_AUTO).get());
 		total=0;
  	    if(cursor != null) 
  	       	try {
