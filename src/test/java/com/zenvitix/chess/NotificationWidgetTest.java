@@ -2,8 +2,6 @@ package com.zenvitix.chess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -18,7 +16,6 @@ import com.mongodb.BasicDBObject;
 
 import host.Device;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
