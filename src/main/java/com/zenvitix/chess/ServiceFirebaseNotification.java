@@ -48,8 +48,7 @@ public class ServiceFirebaseNotification extends FirebaseMessagingService {
         else {
             Log.w(TAG, "Push notification KO");
             // Check if message contains a notification payload.
-            if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null
-                    && !"".equals(remoteMessage.getNotification().getBody())) {
+            if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null) {
                 Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
                 sendNotification(remoteMessage.getNotification().getBody());
             }
