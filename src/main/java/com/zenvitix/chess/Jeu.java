@@ -874,6 +874,9 @@ public class Jeu
         sauvegardeBuilder.append("dateMaj", dateMaj);
         sauvegardeBuilder.append("listePrisesBlancs", partie.getListePrisesBlancs());
         sauvegardeBuilder.append("listePrisesNoirs", partie.getListePrisesNoirs());
+        sauvegardeBuilder.append("idPartie", partie.getJoueur2() + "_" + System.currentTimeMillis());
+        sauvegardeBuilder.append("nivIA", partie.getNivIA());
+        sauvegardeBuilder.append("status", "running");
 
         List positions = new ArrayList<>();
         for(int y=0; y<nbLignes; ++y)
@@ -944,6 +947,7 @@ public class Jeu
         partie.setTimerNoir(getChrono(1));
         partie.setTimerBlanc(getChrono(2));
         partie.setJoueurCourant(joueurCourant);
+        partie.setNivIA(Integer.parseInt(conf.getParamPreferences("niveauIA")));
         // partie is filled before execute because the background insert reads it through
         // createDBPartie.
         new SendInsertPartieJob().execute("");
