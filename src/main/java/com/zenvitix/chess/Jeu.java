@@ -352,14 +352,14 @@ public class Jeu
                     mouvement(mvtNoir);
                 }
                 // A third token is either the next move number or the result. Only a result whose
-                // part before the dash is "1" is stored as "blanc"; any other token containing a
-                // dash is stored as "noir".
+                // part before the dash is "1" is stored as "2" (white); any other token containing
+                // a dash is stored as "1" (black), the values Plateau.affichageTextes reads.
                 if (tocar.length == 3)
                 {
                     String result = tocar[2];
                     if (result.contains("-"))
                     {
-                        String couleur = "1".equals(result.split("-")[0]) ? "blanc" : "noir";
+                        String couleur = "1".equals(result.split("-")[0]) ? "2" : "1";
                         conf.openEditor();
                         conf.savePreferences("couleurGagnant", couleur);
                         conf.commit();
