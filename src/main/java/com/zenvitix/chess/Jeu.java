@@ -352,14 +352,14 @@ public class Jeu
                     mouvement(mvtNoir);
                 }
                 // A third token is either the next move number or the result. Only a result whose
-                // part before the dash is "1" is stored as "blanc"; any other token containing a
-                // dash is stored as "noir".
+                // part before the dash is "1" is stored as "2" (white); any other token containing
+                // a dash is stored as "1" (black), the values Plateau.affichageTextes reads.
                 if (tocar.length == 3)
                 {
                     String result = tocar[2];
                     if (result.contains("-"))
                     {
-                        String couleur = "1".equals(result.split("-")[0]) ? "blanc" : "noir";
+                        String couleur = "1".equals(result.split("-")[0]) ? "2" : "1";
                         conf.openEditor();
                         conf.savePreferences("couleurGagnant", couleur);
                         conf.commit();
@@ -874,6 +874,9 @@ public class Jeu
         sauvegardeBuilder.append("dateMaj", dateMaj);
         sauvegardeBuilder.append("listePrisesBlancs", partie.getListePrisesBlancs());
         sauvegardeBuilder.append("listePrisesNoirs", partie.getListePrisesNoirs());
+        sauvegardeBuilder.append("idPartie", partie.getJoueur2() + "_" + System.currentTimeMillis());
+        sauvegardeBuilder.append("nivIA", partie.getNivIA());
+        sauvegardeBuilder.append("status", "running");
 
         List positions = new ArrayList<>();
         for(int y=0; y<nbLignes; ++y)
@@ -944,6 +947,7 @@ public class Jeu
         partie.setTimerNoir(getChrono(1));
         partie.setTimerBlanc(getChrono(2));
         partie.setJoueurCourant(joueurCourant);
+        partie.setNivIA(Integer.parseInt(conf.getParamPreferences("niveauIA")));
         // partie is filled before execute because the background insert reads it through
         // createDBPartie.
         new SendInsertPartieJob().execute("");
