@@ -116,12 +116,13 @@ public class IAPartieTest extends AppTest {
 	}
 
 	@Test
-	public void lIAPromeutSonPionEnDame() {
+	public void lIAPromeutSonPion() {
 		partie("IaPromo", "20", "6k1/8/8/8/8/P7/1p4PP/7K");
 		jouer("A3A4");
 		attendreFin("Echec et mat !");
 		Case b1 = gv.getPlateau().getJeu().getCase(1, 7);
-		assertEquals(6, b1.getType());
+		// b1=D et b1=T matent tous deux : la pièce est celle que le moteur a choisie
+		assertTrue(b1.getType() == 6 || b1.getType() == 2);
 		assertEquals(1, b1.getCouleur());
 	}
 
