@@ -20,7 +20,12 @@ import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.handler.ClientHead;
 import com.corundumstudio.socketio.listener.DataListener;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
+import com.corundumstudio.socketio.transport.NamespaceClient;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
@@ -93,11 +98,19 @@ public final class GameServerStandIn {
         config.setHostname(HOST);
         config.setPort(PORT);
         config.getSocketConfig().setReuseAddress(true);
+        // Polling only: no websocket upgrade is offered. An upgrade racing the client's polls can
+        // leave a pending poll unanswered, and the client then buffers every emit until a ping.
+        config.setTransports(Transport.POLLING);
         SocketIOServer s = new SocketIOServer(config);
 
         s.addConnectListener(client -> System.out.println("[GameServerStandIn] connected " + client.getSessionId()));
         s.addDisconnectListener(client -> {
             String login = logins.remove(client.getSessionId());
+            // Answers the poll left pending by the client that leaves: netty-socketio keeps it open,
+            // and the client's shared OkHttp allows only 5 calls per host, so a few such polls
+            // would hold every later client's requests.
+            ClientHead head = ((NamespaceClient) client).getBaseClient();
+            head.send(new Packet(PacketType.NOOP, head.getEngineIOVersion()), Transport.POLLING);
             System.out.println("[GameServerStandIn] disconnected " + client.getSessionId() + (login != null ? " (" + login + ")" : ""));
         });
         // Object.class: netty-socketio's Jackson support hands a JSON object over as a LinkedHashMap.
