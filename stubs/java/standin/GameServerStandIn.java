@@ -98,9 +98,6 @@ public final class GameServerStandIn {
         config.setHostname(HOST);
         config.setPort(PORT);
         config.getSocketConfig().setReuseAddress(true);
-        // Polling only: no websocket upgrade is offered. An upgrade racing the client's polls can
-        // leave a pending poll unanswered, and the client then buffers every emit until a ping.
-        config.setTransports(Transport.POLLING);
         SocketIOServer s = new SocketIOServer(config);
 
         s.addConnectListener(client -> System.out.println("[GameServerStandIn] connected " + client.getSessionId()));
