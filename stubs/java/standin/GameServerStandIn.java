@@ -98,6 +98,9 @@ public final class GameServerStandIn {
         config.setHostname(HOST);
         config.setPort(PORT);
         config.getSocketConfig().setReuseAddress(true);
+        // A poll left pending (a websocket upgrade racing the client's polls) is answered by the
+        // next ping at the latest: a short interval keeps such a stall short.
+        config.setPingInterval(2000);
         SocketIOServer s = new SocketIOServer(config);
 
         s.addConnectListener(client -> System.out.println("[GameServerStandIn] connected " + client.getSessionId()));
