@@ -452,7 +452,7 @@ public class MainActivity extends Activity {
 	}
 
 	private static void compterScoreIA(String login, String nivIA, String compteur) {
-		Socle.getDbMongo().getCollection("Chess_scores").update(new BasicDBObject("login", login).append("nivIA", nivIA),
+		Socle.getDbMongo().getCollection("Chess_scores").update(new BasicDBObject("login", login).append("nivIA", Integer.parseInt(nivIA)),
 				new BasicDBObject("$inc", new BasicDBObject(compteur, 1)), true, false);
 	}
 
