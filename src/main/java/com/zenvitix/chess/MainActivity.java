@@ -38,8 +38,10 @@ import com.mongodb.MongoTimeoutException;
 import com.mongodb.QueryBuilder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Random;
+import java.util.function.Consumer;
 
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
@@ -106,34 +108,10 @@ public class MainActivity extends Activity {
 				emettre("connexion", json("login", getLogin()));
 			}
 		});
-		mSocket.on("stockfish", new Emitter.Listener() {
-			public void call(final Object... args) {
-				runOnUiThread(new Runnable() {
-					public void run() { reponseStockfish((JSONObject) args[0]); }
-				});
-			}
-		});
-		mSocket.on("invitation", new Emitter.Listener() {
-			public void call(final Object... args) {
-				runOnUiThread(new Runnable() {
-					public void run() { recevoirInvitation((JSONObject) args[0]); }
-				});
-			}
-		});
-		mSocket.on("reponseInvitation", new Emitter.Listener() {
-			public void call(final Object... args) {
-				runOnUiThread(new Runnable() {
-					public void run() { recevoirReponseInvitation((JSONObject) args[0]); }
-				});
-			}
-		});
-		mSocket.on("salle", new Emitter.Listener() {
-			public void call(final Object... args) {
-				runOnUiThread(new Runnable() {
-					public void run() { recevoirSalle((JSONObject) args[0]); }
-				});
-			}
-		});
+		ecouter("stockfish", this::reponseStockfish);
+		ecouter("invitation", this::recevoirInvitation);
+		ecouter("reponseInvitation", this::recevoirReponseInvitation);
+		ecouter("salle", this::recevoirSalle);
 		mSocket.connect();
 
 		tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
@@ -492,7 +470,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void askIndiceChallenge() {
-		demanderStockfish("bestmove", gv.getPlateau().getJeu().getFEN("w"), IA.niveau3);
+		askBestMovestockfish();
 	}
 
 	/**
@@ -511,14 +489,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void demanderStockfish(String demande, String fen, String niveau) {
-		JSONObject data = json("demande", demande);
-		try {
-			data.put("fen", fen);
-			data.put("niveau", niveau);
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
-		emettre("stockfish", data);
+		emettre("stockfish", json("demande", demande, "fen", fen, "niveau", niveau));
 	}
 
 	private void reponseStockfish(JSONObject r) {
@@ -661,15 +632,10 @@ public class MainActivity extends Activity {
 	}
 
 	public void sendTraceMove(final String who, final String fen, final String move) {
-		final BasicDBObject doc = new BasicDBObject("libChallenge", idPartieCourante()).append("login", getLogin())
+		BasicDBObject doc = new BasicDBObject("libChallenge", idPartieCourante()).append("login", getLogin())
 				.append("who", who).append("fen", fen).append("position", move).append("bestmove", "")
 				.append("date", new Socle().today(1));
-		new SendDBJob(new Travail() {
-			public Object executer() {
-				Socle.getDbMongo().getCollection("Chess_traces").insert(doc);
-				return null;
-			}
-		}, null).execute();
+		inserer("Chess_traces", doc);
 	}
 
 	public void sendTrace(String message) {
@@ -737,7 +703,7 @@ public class MainActivity extends Activity {
 			noirs = jeSuisBlanc ? getJoueur1() : login;
 		}
 		// La FEN est toujours écrite blancs en bas, d'où couleurPionHaut 1
-		final BasicDBObject doc = new BasicDBObject("idPartie", idPartie).append("mode", mode)
+		BasicDBObject doc = new BasicDBObject("idPartie", idPartie).append("mode", mode)
 				.append("joueur1", blancs).append("couleurJoueur1", 2).append("joueur2", noirs).append("couleurJoueur2", 1)
 				.append("timerNoir", jeu.getChrono(1)).append("timerBlanc", jeu.getChrono(2))
 				.append("joueurCourant", gv.getJoueurCourant()).append("couleurPionHaut", 1)
@@ -779,6 +745,15 @@ public class MainActivity extends Activity {
 		majLogin(new BasicDBObject("$set", new BasicDBObject("level", level)));
 	}
 
+	private void inserer(final String collection, final DBObject doc) {
+		new SendDBJob(new Travail() {
+			public Object executer() {
+				Socle.getDbMongo().getCollection(collection).insert(doc);
+				return null;
+			}
+		}, null).execute();
+	}
+
 	private void majLogin(final DBObject maj) {
 		final String login = getLogin();
 		new SendDBJob(new Travail() {
@@ -800,14 +775,9 @@ public class MainActivity extends Activity {
 	}
 
 	public void sendScoreChallenge(String result) {
-		final BasicDBObject doc = new BasicDBObject("login", getLogin()).append("idChallenge", conf.getParamPreferences("libChallenge"))
+		BasicDBObject doc = new BasicDBObject("login", getLogin()).append("idChallenge", conf.getParamPreferences("libChallenge"))
 				.append("result", result).append("dateMaj", new Socle().today(1));
-		new SendDBJob(new Travail() {
-			public Object executer() {
-				Socle.getDbMongo().getCollection("Chess_scores_challenge").insert(doc);
-				return null;
-			}
-		}, null).execute();
+		inserer("Chess_scores_challenge", doc);
 	}
 
 	// ================================================================================
@@ -1011,14 +981,9 @@ public class MainActivity extends Activity {
 	}
 
 	public void sendInfosPub(int vue, int refus, int clic) {
-		final BasicDBObject doc = new BasicDBObject("login", getLogin()).append("vue", vue).append("refus", refus)
+		BasicDBObject doc = new BasicDBObject("login", getLogin()).append("vue", vue).append("refus", refus)
 				.append("clic", clic).append("date", new Socle().today(1));
-		new SendDBJob(new Travail() {
-			public Object executer() {
-				Socle.getDbMongo().getCollection("Chess_pub").insert(doc);
-				return null;
-			}
-		}, null).execute();
+		inserer("Chess_pub", doc);
 	}
 
 	// ================================================================================
@@ -1066,16 +1031,8 @@ public class MainActivity extends Activity {
 	}
 
 	public void invitSend(String login, String type, String status) {
-		JSONObject data = json("de", getLogin());
-		try {
-			data.put("a", login);
-			data.put("type", type);
-			data.put("status", status);
-			data.put("modeOnline", "Blitz".equals(type) ? "Blitz" : "Normal");
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
-		emettre("invitation", data);
+		emettre("invitation", json("de", getLogin(), "a", login, "type", type, "status", status,
+				"modeOnline", "Blitz".equals(type) ? "Blitz" : "Normal"));
 		Toast.makeText(this, "Invitation envoyée à " + login, Toast.LENGTH_SHORT).show();
 	}
 
@@ -1100,16 +1057,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void repondreInvitation(String a, boolean accepte, String room, String type) {
-		JSONObject data = json("de", getLogin());
-		try {
-			data.put("a", a);
-			data.put("accepte", accepte);
-			data.put("room", room);
-			data.put("type", type);
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
-		emettre("reponseInvitation", data);
+		emettre("reponseInvitation", json("de", getLogin(), "a", a, "accepte", accepte, "room", room, "type", type));
 	}
 
 	private void recevoirReponseInvitation(JSONObject reponse) {
@@ -1157,7 +1105,7 @@ public class MainActivity extends Activity {
 
 	public void sendChangePion(String room, int col, int rang, int joueur, int idPion) {
 		gv.getPlateau().changePion(col, rang, joueur, idPion);
-		envoyerSalle("changePion", "x", col, "y", rang, "joueur", joueur, "type", idPion);
+		envoyerSalle("changePion", "x", col, "y", rang, "joueur", joueur, "type_pion", idPion);
 	}
 
 	public void sendPetitRock(String room, int joueur, int rang) {
@@ -1176,7 +1124,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void sendChangeType(String room, int col, int rang, int type) {
-		envoyerSalle("changeType", "x", col, "y", rang, "type", type);
+		envoyerSalle("changeType", "x", col, "y", rang, "type_pion", type);
 	}
 
 	public void sendScore(String score) {
@@ -1250,35 +1198,45 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Message de salle : paires clé, valeur ; "type" du message, "type_pion" pour une pièce.
+	 * Message de salle : "type" du message, puis les paires clé, valeur données.
 	 */
 	private void envoyerSalle(String type, Object... cleValeurs) {
-		JSONObject data = json("type", type);
-		try {
-			data.put("room", conf.getParamPreferences("roomDuel"));
-			data.put("login", getLogin());
-			for (int i = 0; i < cleValeurs.length; i += 2) {
-				String cle = (String) cleValeurs[i];
-				data.put("type".equals(cle) ? "type_pion" : cle, cleValeurs[i + 1]);
-			}
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
-		emettre("salle", data);
+		Object[] message = Arrays.copyOf(new Object[] {"type", type, "room", conf.getParamPreferences("roomDuel"), "login", getLogin()},
+				6 + cleValeurs.length);
+		System.arraycopy(cleValeurs, 0, message, 6, cleValeurs.length);
+		emettre("salle", json(message));
 	}
 
 	// ================================================================================
 	// Outils : socket, préférences, base
 	// ================================================================================
 
+	/**
+	 * Les messages du serveur arrivent sur le thread du socket : ils sont traités sur le thread UI.
+	 */
+	private void ecouter(String evenement, final Consumer<JSONObject> traitement) {
+		mSocket.on(evenement, new Emitter.Listener() {
+			public void call(final Object... args) {
+				runOnUiThread(new Runnable() {
+					public void run() { traitement.accept((JSONObject) args[0]); }
+				});
+			}
+		});
+	}
+
 	private void emettre(String evenement, JSONObject data) {
 		mSocket.emit(evenement, data);
 	}
 
-	private static JSONObject json(String cle, String valeur) {
+	/**
+	 * Un objet JSON à partir de paires clé, valeur.
+	 */
+	private static JSONObject json(Object... cleValeurs) {
 		JSONObject data = new JSONObject();
 		try {
-			data.put(cle, valeur);
+			for (int i = 0; i < cleValeurs.length; i += 2) {
+				data.put((String) cleValeurs[i], cleValeurs[i + 1]);
+			}
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
