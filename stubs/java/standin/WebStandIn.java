@@ -2,13 +2,13 @@
 // an HTTPS server (com.sun.net.httpserver.HttpsServer) on 127.0.0.1:8443. Its key comes from the
 // PKCS12 keystore named by the system property `standin.keystore` (default target/standin.p12,
 // password changeit), which the build makes with keytool; when the file is missing it is made here
-// with the same keytool command. trustInThisJvm() makes the running JVM trust that certificate.
+// with the same keytool command. The JVM that runs the app trusts it (-Djavax.net.ssl.trustStore).
 // Routes, answered in the shapes SplashScreen parses:
 //   /getUrlSocketIO.php          urlSocketIO=http://127.0.0.1:3001<br>
 //   /getGestionPub.php           gestionPub=<on|off><br>             (setGestionPub, default off)
 //   /infosFichierTraces.php      logs `contenu`, answers file=ChessExpress.apk;date=<millis><br>
-//                                (millis: last-modified time of the apk file set by setApkFile, else 0)
-//   /files/ChessExpress.apk      that apk file's bytes, or a few bytes when none is set
+//                                (millis 0: no newer apk is published here)
+//   /files/ChessExpress.apk      a few bytes standing for the apk
 // How it starts: WebStandIn.start() (idempotent), or `java standin.WebStandIn`, which starts it and
 // blocks; StandIns.startAll() starts it with the other stand-ins.
 package standin;
@@ -26,22 +26,14 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public final class WebStandIn {
 
@@ -58,7 +50,6 @@ public final class WebStandIn {
      * sandboxes load their own copy of this class) sees the values the server answers with.
      */
     static final String GESTION_PUB_PROPERTY = "standin.web.gestionPub";
-    static final String APK_FILE_PROPERTY = "standin.web.apkFile";
 
     private static HttpsServer server;
     private static boolean started;
@@ -72,26 +63,6 @@ public final class WebStandIn {
 
     public static String getGestionPub() {
         return System.getProperty(GESTION_PUB_PROPERTY, "off");
-    }
-
-    /** The apk whose date infosFichierTraces.php tells and files/ChessExpress.apk serves; null for none. */
-    public static void setApkFile(File apk) {
-        if (apk == null) {
-            System.clearProperty(APK_FILE_PROPERTY);
-        } else {
-            System.setProperty(APK_FILE_PROPERTY, apk.getAbsolutePath());
-        }
-    }
-
-    public static File getApkFile() {
-        String path = System.getProperty(APK_FILE_PROPERTY);
-        return path == null ? null : new File(path);
-    }
-
-    /** Last-modified time of the apk file in milliseconds, 0 when there is none. */
-    public static long getApkDate() {
-        File apk = getApkFile();
-        return apk != null && apk.isFile() ? apk.lastModified() : 0L;
     }
 
     /**
@@ -150,12 +121,9 @@ public final class WebStandIn {
             } else if (path.endsWith("/infosFichierTraces.php")) {
                 System.out.println("[WebStandIn] traces " + query.getOrDefault("file", "") + " : " + query.getOrDefault("contenu", ""));
                 String file = query.getOrDefault("file", APK_NAME);
-                text(exchange, 200, "file=" + (file.isEmpty() ? APK_NAME : file) + ";date=" + getApkDate() + "<br>");
+                text(exchange, 200, "file=" + (file.isEmpty() ? APK_NAME : file) + ";date=0<br>");
             } else if (path.endsWith("/files/" + APK_NAME)) {
-                File apk = getApkFile();
-                byte[] body = apk != null && apk.isFile()
-                        ? Files.readAllBytes(apk.toPath())
-                        : "PK stand-in apk\n".getBytes(StandardCharsets.ISO_8859_1);
+                byte[] body = "PK stand-in apk\n".getBytes(StandardCharsets.ISO_8859_1);
                 exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
                 send(exchange, 200, body);
             } else {
@@ -202,71 +170,6 @@ public final class WebStandIn {
     }
 
     // ---------------------------------------------------------------- key
-
-    /**
-     * Makes this JVM trust the stand-in's certificate (besides the usual authorities) for
-     * HttpsURLConnection and the default SSLContext, so that Url's https calls reach the stand-in.
-     * Call it after start() (which makes the keystore when it is missing). The JVM can trust it
-     * instead through -Djavax.net.ssl.trustStore on a trust store holding the exported certificate.
-     */
-    public static synchronized void trustInThisJvm() {
-        try {
-            File file = keystore();
-            if (!file.isFile()) {
-                makeKeystore(file);
-            }
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(file)) {
-                ks.load(in, KEYSTORE_PASSWORD.toCharArray());
-            }
-            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-            trusted.load(null, null);
-            trusted.setCertificateEntry("standin", ks.getCertificate("standin"));
-            X509TrustManager standin = trustManager(trusted);
-            X509TrustManager usual = trustManager(null);
-            X509TrustManager both = new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    usual.checkClientTrusted(chain, authType);
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    try {
-                        standin.checkServerTrusted(chain, authType);
-                    } catch (CertificateException e) {
-                        usual.checkServerTrusted(chain, authType);
-                    }
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    X509Certificate[] a = standin.getAcceptedIssuers();
-                    X509Certificate[] b = usual.getAcceptedIssuers();
-                    X509Certificate[] all = Arrays.copyOf(a, a.length + b.length);
-                    System.arraycopy(b, 0, all, a.length, b.length);
-                    return all;
-                }
-            };
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(null, new TrustManager[] {both}, null);
-            SSLContext.setDefault(ssl);
-            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot trust the stand-in certificate: " + e, e);
-        }
-    }
-
-    private static X509TrustManager trustManager(KeyStore ks) throws Exception {
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks);
-        for (TrustManager tm : tmf.getTrustManagers()) {
-            if (tm instanceof X509TrustManager) {
-                return (X509TrustManager) tm;
-            }
-        }
-        throw new IllegalStateException("no X509TrustManager");
-    }
 
     static File keystore() {
         return new File(System.getProperty(KEYSTORE_PROPERTY, DEFAULT_KEYSTORE));
