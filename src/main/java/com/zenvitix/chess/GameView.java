@@ -843,7 +843,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Also clears flagGagnant and sets messageVocal to "true" for the next voice message.
+	 * Also clears flagGagnant, sets messageVocal to "true" for the next voice message and refreshes
+	 * the indices of the new position.
 	 */
 	public void basculeJoueur() {
 				
@@ -863,6 +864,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		this.conf.openEditor();
 		this.conf.savePreferences("messageVocal", "true");
 		this.conf.commit();
+		((MainActivity)this.context).rafraichirIndices();
 	}
 
 	public void basculeChronos() {

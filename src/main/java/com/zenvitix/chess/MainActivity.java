@@ -80,6 +80,10 @@ public class MainActivity extends Activity {
 		conf = new Config(this);
 		conf.ReadProperties(getApplicationContext());
 		enregistrer("modeEcran", getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "paysage" : "portrait");
+		// Les repères (indices payés, meilleurs coups, cases des challenges) sont affichés tant que le joueur ne les a pas désactivés
+		if ("0".equals(conf.getParamPreferences("switchReperes"))) {
+			enregistrer("switchReperes", "on");
+		}
 
 		pastilleGift = (ImageView) findViewById(R.id.pastilleGift);
 		gv = (GameView) findViewById(R.id.gameView);
@@ -336,7 +340,8 @@ public class MainActivity extends Activity {
 		final boolean[] coches = new boolean[cles.length];
 		for (int i = 0; i < cles.length; i++) {
 			String valeur = conf.getParamPreferences(cles[i]);
-			coches[i] = "on".equals(valeur) || "true".equals(valeur);
+			// Les prises sont affichées sauf si elles valent "off" (Plateau.affichageTextes)
+			coches[i] = "switchPrises".equals(cles[i]) ? !"off".equals(valeur) : "on".equals(valeur) || "true".equals(valeur);
 		}
 		final EditText delai = new EditText(this);
 		delai.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -361,6 +366,7 @@ public class MainActivity extends Activity {
 						String d = delai.getText().toString();
 						conf.savePreferences("delai_replay", "".equals(d) ? "0" : d);
 						conf.commit();
+						rafraichirIndices();
 					}
 				})
 				.setNegativeButton("Annuler", null).show();
@@ -632,9 +638,19 @@ public class MainActivity extends Activity {
 	}
 
 	public void sendTraceMove(final String who, final String fen, final String move) {
-		BasicDBObject doc = new BasicDBObject("libChallenge", idPartieCourante()).append("login", getLogin())
+		final BasicDBObject doc = new BasicDBObject("libChallenge", idPartieCourante()).append("login", getLogin())
 				.append("who", who).append("fen", fen).append("position", move).append("bestmove", "")
 				.append("date", new Socle().today(1));
+		Jeu jeu = gv.getPlateau().getJeu();
+		if (jeu.getMode() == Jeu.MODE_JEU_EXERCICE && "human".equals(who) && jeu.getPartie().getNbCoupsJoueur() == 0) {
+			// Nouvelle tentative : seuls les coups de celle qui mate restent sous l'id du challenge (replay)
+			new SendDBJob(new Travail() {
+				public Object executer() {
+					Socle.getDbMongo().getCollection("Chess_traces").remove(new BasicDBObject("libChallenge", doc.get("libChallenge")).append("login", doc.get("login")));
+					return null;
+				}
+			}, null).execute();
+		}
 		inserer("Chess_traces", doc);
 	}
 
@@ -734,7 +750,12 @@ public class MainActivity extends Activity {
 			score.soustract(val);
 		}
 		int nouveauScore = score.get();
-		majLogin(new BasicDBObject("$set", new BasicDBObject("score", nouveauScore)));
+		BasicDBObject maj = new BasicDBObject("score", nouveauScore);
+		if ("pub".equals(comment)) {
+			// La date de collecte des points bonus, que Login recopie à chaque démarrage
+			maj.append("date_score", new Socle().today(1));
+		}
+		majLogin(new BasicDBObject("$set", maj));
 		if (gv.getPlateau().getJeu().getMode() == Jeu.MODE_JEU_ONLINE) {
 			envoyerSalle("majScore", "score", nouveauScore + "");
 		}
@@ -819,7 +840,9 @@ public class MainActivity extends Activity {
 		}, new Suite() {
 			public void apres(Object resultat) {
 				Jeu jeu = gv.getPlateau().getJeu();
-				if (resultat instanceof JSONArray) {
+				if (resultat instanceof JSONArray && ((JSONArray) resultat).length() == 0) {
+					Toast.makeText(MainActivity.this, "Aucune partie", Toast.LENGTH_SHORT).show();
+				} else if (resultat instanceof JSONArray) {
 					jeu.dialogPartiesJour((JSONArray) resultat, titre);
 				} else if (resultat != null) {
 					JSONObject partie = (JSONObject) resultat;
@@ -1057,7 +1080,8 @@ public class MainActivity extends Activity {
 	}
 
 	private void repondreInvitation(String a, boolean accepte, String room, String type) {
-		emettre("reponseInvitation", json("de", getLogin(), "a", a, "accepte", accepte, "room", room, "type", type));
+		emettre("reponseInvitation", json("de", getLogin(), "a", a, "accepte", accepte, "room", room, "type", type,
+				"score", conf.getParamPreferences("score")));
 	}
 
 	private void recevoirReponseInvitation(JSONObject reponse) {
@@ -1071,6 +1095,8 @@ public class MainActivity extends Activity {
 		String partieChoisie = conf.getParamPreferences("idPartieOnline");
 		// L'invitant joue les blancs
 		demarrerDuel(de, reponse.optString("room"), 2, "Blitz".equals(type) ? "Blitz" : "Normal");
+		// Le score de l'invité, envoyé à la salle avant que l'invitant n'y entre
+		enregistrer("scoreJoueur1", reponse.optString("score"));
 		if ("RepriseOnline".equals(type)) {
 			sendPartie(reponse.optString("room"), partieChoisie);
 		}
@@ -1170,6 +1196,16 @@ public class MainActivity extends Activity {
 		jeu.startChrono(autre);
 		jeu.stopChrono(autre);
 		jeu.startChrono(joueur);
+		rafraichirIndices();
+	}
+
+	/**
+	 * Recalcule les indices après un coup : à lancer avant la recherche suivante, jamais entre une recherche et son contrôle.
+	 */
+	public void rafraichirIndices() {
+		if ("on".equals(conf.getParamPreferences("switchIndices"))) {
+			gv.getPlateau().refreshIndices();
+		}
 	}
 
 	/**

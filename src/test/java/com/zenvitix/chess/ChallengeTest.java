@@ -10,15 +10,18 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Spinner;
 
 import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
 
 import host.Device;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +67,7 @@ public class ChallengeTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void apresDeuxEchecsLIndicePayeEnPointsMontreLeCoupDuMoteur() {
 		defis("ChQuatre", 100);
 		echouer();
@@ -79,6 +83,7 @@ public class ChallengeTest extends AppTest {
 		assertEquals("88", pref("score"));
 		jouerJusqua(() -> gv.getPlateau().getJeu().getCase(0, 0).isRepere());
 		assertTrue(gv.getPlateau().getJeu().getCase(0, 7).isRepere());
+		assertTrue(cadreDessine(0, 0) && cadreDessine(0, 7));
 	}
 
 	@Test
@@ -115,10 +120,11 @@ public class ChallengeTest extends AppTest {
 	}
 
 	@Test
-	public void laListeDeReplayRejoueLesCoupsTracesDuDefi() {
+	public void laListeDeReplayRejoueLaTentativeQuiMate() {
 		defis("ChSept", 100);
-		jouer("G2G3");
-		popup("Challenge perdu");
+		echouer();
+		jouer("A1A8");
+		popup("Challenge gagné");
 		String apres = fen();
 		shadowOf(main).clickMenuItem(R.id.menu_replay);
 		attendre(() -> alerte().isShowing() && "Choix sauvegarde".equals(shadowOf(alerte()).getTitle().toString()));
@@ -143,17 +149,19 @@ public class ChallengeTest extends AppTest {
 
 	/** Un coup sans mat au premier défi : le moteur répond, le défi est perdu puis repris. */
 	private void echouer() {
-		long notes = notes("G2G3");
+		Object avant = note("G2G3");
 		jouer("G2G3");
 		AlertDialog perdu = popup("Challenge perdu");
-		attendre(() -> notes("G2G3") > notes);
+		attendre(() -> note("G2G3") != null && !note("G2G3").equals(avant));
 		cliquer(perdu);
 		attendre(() -> fen().equals("6k1/5ppp/8/8/1n6/8/5PPP/R5K1"));
 	}
 
-	/** Les coups tracés que le moteur a notés (sa réponse arrivée, ses repères posés). */
-	private static long notes(String coup) {
-		return base().getCollection("Chess_traces").count(new BasicDBObject("position", coup).append("bestmove", new BasicDBObject("$ne", "")));
+	/** Le dernier coup tracé que le moteur a noté (sa réponse arrivée, ses repères posés), ou null. */
+	private static Object note(String coup) {
+		DBObject trace = base().getCollection("Chess_traces").findOne(new BasicDBObject("position", coup)
+				.append("bestmove", new BasicDBObject("$ne", "")), null, new BasicDBObject("_id", -1));
+		return trace == null ? null : trace.get("_id");
 	}
 
 	/** Attend la note du coup par le moteur (tracée après son bonus) et rend le score. */
@@ -182,6 +190,21 @@ public class ChallengeTest extends AppTest {
 		gv.onTouchEvent(ev);
 		ev.recycle();
 		Device.idle();
+	}
+
+	/** Un cadre (repère) dessiné sur la case, dans une image du plateau (un BitmapDrawable ne se dessine à sa place qu'en graphisme natif). */
+	private boolean cadreDessine(int col, int ligne) {
+		int l = (int) Plateau.largeurCaseFinale;
+		int x = Plateau.mappingPositionPixelX(col, l);
+		int y = Plateau.mappingPositionPixelY(ligne, l);
+		boolean[] vu = new boolean[1];
+		gv.doDraw(new Canvas(Bitmap.createBitmap(gv.getWidth(), gv.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				vu[0] |= dst.left == x && dst.top == y && dst.width() == l;
+			}
+		});
+		return vu[0];
 	}
 
 	/** Les textes que dessine une image du plateau. */

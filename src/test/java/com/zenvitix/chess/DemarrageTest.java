@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -103,6 +106,50 @@ public class DemarrageTest extends AppTest {
 		assertEquals("on", pref("switchAidePositionsPossibles"));
 		toucher(4, 6);
 		assertTrue(gv.getPlateau().getJeu().getCase(4, 4).isRepere());
+	}
+
+	@Test
+	public void lesOptionsDUnNouveauJoueurMontrentCeQueLePlateauLit() {
+		lancer();
+		shadowOf(main).clickMenuItem(R.id.menu_options);
+		Device.idle();
+		AlertDialog options = alerte();
+		assertTrue(options.getListView().isItemChecked(1));
+		assertTrue(options.getListView().isItemChecked(3));
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.idle();
+		assertEquals("on", pref("switchReperes"));
+		assertEquals("on", pref("switchPrises"));
+	}
+
+	@Test
+	public void lesIndicesSuiventLesCoupsDesDeuxCamps() {
+		lancer();
+		shadowOf(main).clickMenuItem(R.id.menu_options);
+		AlertDialog options = alerte();
+		shadowOf(options).clickOnItem(2);
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.idle();
+		// E3 : les pions D2 et F2
+		assertEquals("2", indiceAffiche(4, 5));
+		for (String coup : new String[] {"E2E4", "D7D5", "B1C3"}) {
+			jouer(coup);
+			jouerJusqua(() -> !gv.getPlateau().isMoving());
+		}
+		// D5 : le pion E4 et le cavalier C3 contre la dame D8
+		assertEquals("1", indiceAffiche(3, 3));
+	}
+
+	/** Le nombre que la case dessine. */
+	private String indiceAffiche(int col, int ligne) {
+		StringBuilder texte = new StringBuilder();
+		gv.getPlateau().getJeu().getCase(col, ligne).afficherIndice(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String t, float x, float y, Paint paint) {
+				texte.append(t);
+			}
+		});
+		return texte.toString();
 	}
 
 	/** Tape un pseudo dans le dialogue de saisie et le valide. */

@@ -68,13 +68,14 @@ public class DuelOnlineTest extends AppTest {
 		assertEquals(1, gv.getPlateau().getCouleurPionHaut());
 		assertEquals("Occupé", doc("Chess_login", "login", "DuMoi").get("status"));
 		assertEquals("80", message("majScore").getString("score"));
+		assertEquals("45", pref("scoreJoueur1"));
 		salle("majScore", "score", "30");
 		attendre(() -> "30".equals(pref("scoreJoueur1")));
 	}
 
 	@Test
 	public void linviteJoueLesNoirsEnBasEtLesCoupsSontRetournes() throws Exception {
-		invite("Normal");
+		assertEquals("80", invite("Normal").getString("score"));
 		assertEquals(DEPART, fen());
 		assertEquals(2, gv.getPlateau().getCouleurPionHaut());
 		assertEquals(5, gv.getPlateau().getJeu().getCase(3, 7).getType());
@@ -198,12 +199,12 @@ public class DuelOnlineTest extends AppTest {
 	private void accepter(String type) {
 		room = "salle-" + System.nanoTime();
 		adv.emit("rejoindre", json("room", room));
-		adv.emit("reponseInvitation", json("de", "DuAdv", "a", "DuMoi", "accepte", true, "room", room, "type", type));
+		adv.emit("reponseInvitation", json("de", "DuAdv", "a", "DuMoi", "accepte", true, "room", room, "type", type, "score", "45"));
 		attendre(() -> gv.getPlateau().getJeu().getMode() == Jeu.MODE_JEU_ONLINE);
 	}
 
 	/** DuAdv invite DuMoi, qui accepte et joue les noirs. */
-	private void invite(String type) throws JSONException {
+	private JSONObject invite(String type) throws JSONException {
 		demarrer();
 		inviter(type);
 		cliquer(DialogInterface.BUTTON_POSITIVE);
@@ -212,6 +213,7 @@ public class DuelOnlineTest extends AppTest {
 		room = reponse.getString("room");
 		adv.emit("rejoindre", json("room", room));
 		attendre(() -> gv.getPlateau().getJeu().getMode() == Jeu.MODE_JEU_ONLINE);
+		return reponse;
 	}
 
 	/** L'invitation de DuAdv, renvoyée tant que le serveur ne connaît pas encore DuMoi. */

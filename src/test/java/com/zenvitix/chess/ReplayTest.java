@@ -112,6 +112,15 @@ public class ReplayTest extends AppTest {
 	}
 
 	@Test
+	public void mesPartiesSansPartieFinieLeDisentSansOuvrirDeListe() {
+		connecte("Revide", 100);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_replay).performClick();
+		choisir(R.id.dates, "Mes parties");
+		attendre(() -> "Aucune partie".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(alerte() == valide);
+	}
+
+	@Test
 	public void unePartieSauveeEstListeeEtRestaureeAvecPiecesChronosPrisesEtTrait() {
 		prefs("niveauIA", "10");
 		connecte("Resa", 100);

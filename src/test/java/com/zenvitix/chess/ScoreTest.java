@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +27,7 @@ import com.mongodb.DBObject;
 import host.Device;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 7 : classement, scores par niveau, duels, points bonus et publicités. */
@@ -124,6 +127,7 @@ public class ScoreTest extends AppTest {
 		Button apres = ShadowDialog.getLatestDialog().findViewById(R.id.btn_collecte);
 		assertFalse(apres.isEnabled());
 		assertEquals("Collecter des points dans 6 heures", apres.getText().toString());
+		redemarrerPendantLAttente("ScBonus", "off");
 	}
 
 	@Test
@@ -140,6 +144,7 @@ public class ScoreTest extends AppTest {
 		dialogue("Gains");
 		attendre(() -> base().getCollection("Chess_pub").findOne(new BasicDBObject("login", "ScPub").append("vue", 1)) != null);
 		attendre(() -> main.mRewardedAd != null && main.mRewardedAd != annonce);
+		redemarrerPendantLAttente("ScPub", "on");
 	}
 
 	@Test
@@ -198,6 +203,24 @@ public class ScoreTest extends AppTest {
 		attendre(() -> Integer.valueOf(120).equals(base().getCollection("Chess_login").findOne(new BasicDBObject("login", login)).get("score")));
 		assertEquals("120", pref("score"));
 		assertTrue(pref("date_score").startsWith(new Socle().today(2)));
+	}
+
+	/** L'app fermée puis relancée depuis le splash (même compte) : le bonus collecté reste en attente. */
+	private void redemarrerPendantLAttente(String login, String gestionPub) {
+		attendre(() -> String.valueOf(base().getCollection("Chess_login").findOne(new BasicDBObject("login", login)).get("date_score"))
+				.startsWith(new Socle().today(2)));
+		controller.pause().stop().destroy();
+		controller = null;
+		Dialog avant = ShadowDialog.getLatestDialog();
+		standin.WebStandIn.setGestionPub(gestionPub);
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		Activity[] suivante = new Activity[1];
+		attendre(() -> (suivante[0] = Device.startNextActivity()) != null);
+		Device.createSurface(suivante[0]);
+		attendre(() -> ShadowDialog.getLatestDialog() != avant && ShadowDialog.getLatestDialog().findViewById(R.id.btn_collecte) != null);
+		Button collecte = ShadowDialog.getLatestDialog().findViewById(R.id.btn_collecte);
+		assertFalse(collecte.isEnabled());
+		assertEquals("Collecter des points dans 6 heures", collecte.getText().toString());
 	}
 
 	private AlertDialog mesScores() {
