@@ -1160,6 +1160,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.conf.savePreferences("IAmultiJoueurs", "false");
 
         this.conf.commit();
+		((MainActivity)this.context).rafraichirIndices();
 
     }
 

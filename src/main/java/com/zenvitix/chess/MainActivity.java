@@ -690,6 +690,7 @@ public class MainActivity extends Activity {
 				Jeu jeu = gv.getPlateau().getJeu();
 				jeu.resetGrille();
 				jeu.setGrilleFromFen((String) fen, false);
+				rafraichirIndices();
 				jeu.decreaseNbTourIA();
 				enregistrer("mvtMat", "0");
 				sendMajScore(Score.getPenaliteAnnulerDeplacement(), "soustract", "annulation");
