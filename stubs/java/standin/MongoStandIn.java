@@ -32,6 +32,7 @@ public final class MongoStandIn {
     public static final String DATABASE = "jdoe_chess";
     public static final String URI = "mongodb://" + HOST + ":" + PORT + "/" + DATABASE + "?serverSelectionTimeoutMS=3000";
     public static final String DATA_FILE = "/jdoe_chess.json";
+    private static final String STOP_KEY = "standin.mongo.stop";
 
     private static MongoServer server;
     private static MongoClient client;
@@ -60,6 +61,8 @@ public final class MongoStandIn {
         }
         server = s;
         started = true;
+        // a copy of this class in another class loader (another Robolectric sandbox) stops it this way
+        System.getProperties().put(STOP_KEY, (Runnable) MongoStandIn::stop);
         load(database());
         System.out.println("[MongoStandIn] mongo-java-server (memory) on " + URI + ", data file loaded: " + counts());
     }
@@ -85,7 +88,10 @@ public final class MongoStandIn {
         return sb.toString();
     }
 
-    /** Stops the server started by this class (nothing when another one serves the port). */
+    /**
+     * Stops the server, also when a copy of this class in another class loader of this JVM started
+     * it; the next start() or reset() starts one again.
+     */
     public static synchronized void stop() {
         if (client != null) {
             client.close();
@@ -94,6 +100,9 @@ public final class MongoStandIn {
         if (server != null) {
             server.shutdownNow();
             server = null;
+            System.getProperties().remove(STOP_KEY);
+        } else if (System.getProperties().get(STOP_KEY) instanceof Runnable) {
+            ((Runnable) System.getProperties().remove(STOP_KEY)).run();
         }
         started = false;
     }

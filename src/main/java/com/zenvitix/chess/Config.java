@@ -72,8 +72,7 @@ public class Config {
 	{
 		Resources ressources = ctx.getResources();
 		
-		try {
-			InputStream rawResource = ressources.openRawResource(R.raw.configuration);
+		try (InputStream rawResource = ressources.openRawResource(R.raw.configuration)) {
 			Properties properties = new Properties();
 			properties.load(rawResource);
 			prop = properties;

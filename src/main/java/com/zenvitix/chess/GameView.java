@@ -679,8 +679,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 					}
 				}
-				
-				if(this.plateau.getJeu().getMode() == 2 || this.plateau.getJeu().getMode() == 4) { 
+				// One offer per tap: the overtime help is not offered on top of the one above.
+				else if(this.plateau.getJeu().getMode() == 2 || this.plateau.getJeu().getMode() == 4) { 
 
 					String help_used = this.conf.getParamPreferences("flag_help_used");
 					// Overtime help is offered only while flag_help_used is "false". Mode 2 asks

@@ -351,15 +351,16 @@ public class Jeu
                     listStart.add(mvtNoir);
                     mouvement(mvtNoir);
                 }
-                // A third token is either the next move number or the result. Only a result whose
-                // part before the dash is "1" is stored as "2" (white); any other token containing
-                // a dash is stored as "1" (black), the values Plateau.affichageTextes reads.
+                // A third token is either the next move number or the result. A result whose part
+                // before the dash is "1" is stored as "2" (white), "0" as "1" (black) and a draw
+                // as "", the values Plateau.affichageTextes reads.
                 if (tocar.length == 3)
                 {
                     String result = tocar[2];
                     if (result.contains("-"))
                     {
-                        String couleur = "1".equals(result.split("-")[0]) ? "2" : "1";
+                        String gagnant = result.split("-")[0];
+                        String couleur = "1".equals(gagnant) ? "2" : "0".equals(gagnant) ? "1" : "";
                         conf.openEditor();
                         conf.savePreferences("couleurGagnant", couleur);
                         conf.commit();
@@ -406,13 +407,14 @@ public class Jeu
         // origin search.
         int typePiece = 5;
         String position = "";
-        // "O-O-O" gives the long castling move, and any other string starting "O-O" the short one.
-        // A five-character string that is not "O-O-O" is passed through as a pawn move.
+        // A string starting "O-O-O" (a check or mate mark may follow) gives the long castling
+        // move, and any other string starting "O-O" the short one. A string of five characters or
+        // more that does not start "O-O-O" is passed through as a pawn move.
         boolean bRoque = "O".equals(pgn.substring(0,1));
 
         if (bRoque)
         {
-            if (pgn.length() == 5)
+            if (pgn.length() >= 5)
             {
                 if ("O-O-O".equals(pgn.substring(0,5)))
                 {
@@ -479,8 +481,8 @@ public class Jeu
         }
 
         // Check, capture and mate marks are dropped, so "Nxf3+" leaves "f3" after the piece
-        // letter.
-        position = position.replace("+", "").replace("x", "").replace("#", "");
+        // letter, and so is a promotion suffix: "exd8=Q" leaves "ed8".
+        position = position.replace("+", "").replace("x", "").replace("#", "").replaceAll("=.*", "");
 
         String positionDepart = "";
         String colDepart = "";
@@ -1011,11 +1013,11 @@ public class Jeu
                 "Valider", new DialogInterface.OnClickListener(){
                     public void onClick(final DialogInterface dialog, final int id) {
 
-                        datePartie = datesParties.getSelectedItem().toString();
+                        datePartie = datesParties.getSelectedItem() == null ? "" : datesParties.getSelectedItem().toString();
 
                         // The saved idChallenge is the spinner position, which equals the index in
                         // listeChoixDates because the filtered list keeps its order.
-                        if (modeJeu == MODE_JEU_EXERCICE)
+                        if (modeJeu == MODE_JEU_EXERCICE && !"".equals(datePartie))
                         {
                             conf.openEditor();
                             int posChallenge = datesParties.getSelectedItemPosition();
@@ -1066,8 +1068,8 @@ public class Jeu
                 "Valider", new DialogInterface.OnClickListener(){
                     public void onClick(final DialogInterface dialog, final int id) {
 
-                        String idPartie = datesParties.getSelectedItem().toString();
-                        chargementPartie("replay", idPartie);
+                        if (datesParties.getSelectedItem() != null)
+                            chargementPartie("replay", datesParties.getSelectedItem().toString());
 
                     }
                 });
@@ -1472,6 +1474,10 @@ public class Jeu
         catch(Exception e)
         {
             System.out.println(e);
+        }
+        finally
+        {
+            cursor.close();
         }
 
         return idChallenge;
@@ -2038,12 +2044,12 @@ public class Jeu
         protected void onPostExecute(String result) {
 
             try {
-                resetGrille();
-                // Only the first matching document is used. With no match the item is null and the
-                // JSON constructor throws. The catch then skips the rest of the load, with the
-                // grid already cleared.
+                // Only the first matching document is used. With no match (or a timeout) the item
+                // is null and the JSON constructor throws. The catch then says so and skips the
+                // rest of the load, with the grid left as it was.
                 String item = listJson.get(0);
                 JSONObject jsonObject = new JSONObject(item);
+                resetGrille();
                 // A replay always runs as a local game with a 3-second replay delay.
                 if ("replay".equals(mode))
                 {
@@ -2277,6 +2283,8 @@ public class Jeu
 
             catch(Exception e) {
                 e.printStackTrace();
+                if (listJson.get(0) == null)
+                    Toast.makeText(context, "Chargement impossible", Toast.LENGTH_SHORT).show();
             }
 
             // Outside the try, idPartie is the field set by chargementPartie, not the id read from
@@ -2554,7 +2562,7 @@ public class Jeu
         // caller's array in place.
         List<String> lstInverse = Arrays.asList(tabFEN);
         Collections.reverse(lstInverse);
-        tabFEN = (String[]) lstInverse.toArray();
+        tabFEN = lstInverse.toArray(new String[0]);
 
         // inverser chaque ligne
         for (int i=0; i<tabFEN.length; i++)

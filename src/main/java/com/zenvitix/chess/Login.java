@@ -89,12 +89,11 @@ public class Login {
             super.onPreExecute();
 
             try {
-                if (pd != null && pd.isShowing()) {
+                if (pd != null && !pd.isShowing()) {
                     pd.setMessage("Vérification en cours...");
                     pd.show();
                 }
             } catch (Exception e) {
-            } finally {
                 pd = null;
             }
         }
@@ -102,25 +101,30 @@ public class Login {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                String[] param = strings[0].split(":");
-                login = param[0];
-                etat = param[1];
+                // the mode follows the last ':', a pseudo may hold others
+                login = strings[0].substring(0, strings[0].lastIndexOf(":"));
+                etat = strings[0].substring(strings[0].lastIndexOf(":") + 1);
                 if (login != null && !"0".equals(login)) {
                     flagLogin = selectLoginDB(login);
                 } else {
                     flagLogin = false;
                 }
             } catch (MongoTimeoutException e) {
+                return "TIMEOUT";
             }
             return "SUCCESS";
         }
 
         @Override
         protected void onPostExecute(String result) {
-            // Deux cas possibles : 
+            // Trois cas possibles : 
+            // - la base ne répond pas : rien n'est choisi ni créé
             // - l'utilisateur se connecte
             // - la connexion a echoue (le login n'est pas connu)
-            if (!flagLogin) {
+            if ("TIMEOUT".equals(result)) {
+                Toast.makeText(main, "Serveur indisponible, réessayer plus tard", Toast.LENGTH_LONG).show();
+                main.showDialog();
+            } else if (!flagLogin) {
                 if ("0".equals(login) || "".equals(login) || login == null || "IA".equals(login)) {
                     main.showDialog();
                 } else {
@@ -135,11 +139,11 @@ public class Login {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             conf.openEditor();
-                            conf.savePreferences("score", score);
+                            conf.savePreferences("score", "50");
                             conf.savePreferences("login", login);
-                            conf.savePreferences("profil", profil);
+                            conf.savePreferences("profil", "user");
                             conf.savePreferences("token", token);
-                            conf.savePreferences("loginLevel", level);
+                            conf.savePreferences("loginLevel", "0");
                             conf.savePreferences("indicateurSuccess", indicateurSuccess);
                             conf.commit();
                             SendInsertLoginJob job = new SendInsertLoginJob();
@@ -212,27 +216,7 @@ public class Login {
             alertDialogBuilder.setPositiveButton("Valider code", new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
-                    if (tCodePin.getText().toString().equals(codePin)) {
-                        Toast.makeText(main, "Code correct !", Toast.LENGTH_SHORT).show();
-                        conf.openEditor();
-                        conf.savePreferences("score", score);
-                        conf.savePreferences("login", login);
-                        conf.savePreferences("profil", profil);
-                        conf.savePreferences("date_score", dateScore);
-                        conf.savePreferences("token", token);
-                        conf.savePreferences("loginLevel", level);
-                        conf.savePreferences("indicateurSuccess", indicateurSuccess);
-                        conf.commit();
-                        // Mise a jour du token
-                        String tokenFirebase = getTokenFirebase();
-                        if (!tokenFirebase.equals(token)) {
-                            main.sendTokenFirebase(tokenFirebase);
-                        }
-                        main.restartActivity();
-                    } else {
-                        Toast.makeText(main, "Code incorrect !", Toast.LENGTH_SHORT).show();
-                        main.dialogLogin();
-                    }
+                    new CheckCodePinJob().execute(tCodePin.getText().toString());
                 }
             });
             alertDialogBuilder.setNegativeButton("Changer de pseudo", new DialogInterface.OnClickListener() {
@@ -245,6 +229,54 @@ public class Login {
 
             alertD.show();
             return alertD;
+        }
+
+        /**
+         * Le code saisi est comparé par la base : le code du compte n'est pas téléchargé.
+         */
+        private class CheckCodePinJob extends AsyncTask<String, Void, Boolean> {
+
+            @Override
+            protected Boolean doInBackground(String... strings) {
+                try {
+                    return selectCodePinDB(strings[0]);
+                } catch (MongoTimeoutException e) {
+                    return false;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Boolean codeCorrect) {
+                if (codeCorrect) {
+                    Toast.makeText(main, "Code correct !", Toast.LENGTH_SHORT).show();
+                    conf.openEditor();
+                    conf.savePreferences("score", score);
+                    conf.savePreferences("login", login);
+                    conf.savePreferences("profil", profil);
+                    conf.savePreferences("date_score", dateScore);
+                    conf.savePreferences("token", token);
+                    conf.savePreferences("loginLevel", level);
+                    conf.savePreferences("indicateurSuccess", indicateurSuccess);
+                    conf.commit();
+                    // Mise a jour du token
+                    String tokenFirebase = getTokenFirebase();
+                    if (!tokenFirebase.equals(token)) {
+                        main.sendTokenFirebase(tokenFirebase);
+                    }
+                    main.restartActivity();
+                } else {
+                    Toast.makeText(main, "Code incorrect !", Toast.LENGTH_SHORT).show();
+                    main.dialogLogin();
+                }
+            }
+        }
+
+        private boolean selectCodePinDB(String code) {
+            Socle.initDBChess(main);
+            // le code est enregistré en nombre (createDBLogin)
+            Object pin = code.matches("[1-9][0-9]{0,8}") ? Integer.valueOf(code) : code;
+            DBObject query = QueryBuilder.start("login").is(login.replace("\n", "")).and("pin").is(pin).get();
+            return Socle.getDbMongo().getCollection("Chess_login").count(query) > 0;
         }
 
         private boolean selectLoginDB(String login) {
@@ -268,8 +300,11 @@ public class Login {
                     dateScore = jObject.getString("date_score");
                     token = jObject.getString("token");
                     level = jObject.getString("level");
-                    codePin = jObject.getString("pin");
-                    indicateurSuccess = jObject.getString("indicateurSuccess");
+                    // en mode init, le code reste en base : CheckCodePinJob le fait comparer
+                    if (!"init".equals(etat)) {
+                        codePin = jObject.getString("pin");
+                    }
+                    indicateurSuccess = jObject.optString("indicateurSuccess");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

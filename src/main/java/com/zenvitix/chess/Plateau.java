@@ -310,10 +310,10 @@ public class Plateau {
 
 		Vector<String> listePrisesEffectivesBlancs = new Vector<String>();
 		// split drops trailing empty strings, so "P C " gives two entries, but an empty string
-		// gives one empty entry.
+		// gives one empty entry, which is not added.
 		String[] prises = listePrises.split(" ");
 		for (int i = 0; i < prises.length; i++) {
-			listePrisesEffectivesBlancs.add(prises[i]);
+			if (!prises[i].isEmpty()) listePrisesEffectivesBlancs.add(prises[i]);
 		}
 		this.listePrisesEffectivesBlancs = listePrisesEffectivesBlancs;
 	}
@@ -323,7 +323,7 @@ public class Plateau {
 		Vector<String> listePrisesEffectivesNoirs = new Vector<String>();
 		String[] prises = listePrises.split(" ");
 		for (int i = 0; i < prises.length; i++) {
-			listePrisesEffectivesNoirs.add(prises[i]);
+			if (!prises[i].isEmpty()) listePrisesEffectivesNoirs.add(prises[i]);
 		}
 		this.listePrisesEffectivesNoirs = listePrisesEffectivesNoirs;
 	}
@@ -913,7 +913,7 @@ public class Plateau {
 				texte = "Echec et mat !";
 			} else if (getJeu().getMode() == 1) {
 				
-		    	String couleurGagnant = conf.getParamPreferences("couleurGagnant");
+		    	String couleurGagnant = conf.getParamPreferences("couleurGagnant", "");
 		    	
 	    		String gagnant = "";
 
@@ -1810,6 +1810,7 @@ public class Plateau {
 		listeCasesPossiblesPrises = new Vector<Case>();
 		
 		boolean flag = false;
+		Case sauveChoixDepart = choixDepart;
 
 		int ligneArrivee, colonneArrivee, ligneDepart, colonneDepart, typePiece, couleurPiece;
 
@@ -1823,6 +1824,8 @@ public class Plateau {
 			colonneDepart = choix.getX();
 			typePiece = choix.getType();
 			couleurPiece = choix.getCouleur();
+			// the check tests skip choixDepart as the square being vacated: here it is choix
+			choixDepart = choix;
 		}
 
 		int ecart, delta1[], delta2[], sauvCaseRoi = 0;
@@ -1888,14 +1891,14 @@ public class Plateau {
 			// avancement x2 si pion du bas et à la position initiale
 			if (couleurPiece != couleurPionHaut) {
 				// Double steps start only from row 6 for the bottom side and row 1 for the top
-				// side. They land on rows 4 and 3, which are always on the board, so no bounds
-				// test is needed.
+				// side, over an empty square. They land on rows 4 and 3, which are always on the
+				// board, so no bounds test is needed.
 				if (ligneDepart == 6) {
 					ligneArrivee = ligneDepart + ecart * 2;
 					colonneArrivee = colonneDepart;
 
 					caseArrivee = jeu.getCase(colonneArrivee, ligneArrivee);
-					if (caseArrivee.estVide()
+					if (caseArrivee.estVide() && jeu.getCase(colonneArrivee, ligneDepart + ecart).estVide()
 							&& !verifEchecRoi(couleurPiece, caseArrivee)) {
 						
 						if (!testIA) {
@@ -1914,7 +1917,7 @@ public class Plateau {
 					colonneArrivee = colonneDepart;
 
 					caseArrivee = jeu.getCase(colonneArrivee, ligneArrivee);
-					if (caseArrivee.estVide()
+					if (caseArrivee.estVide() && jeu.getCase(colonneArrivee, ligneDepart + ecart).estVide()
 							&& !verifEchecRoi(couleurPiece, caseArrivee)) {
 						
 						if (!testIA) {
@@ -2306,6 +2309,7 @@ public class Plateau {
 			break;
 		}
 		
+		choixDepart = sauveChoixDepart;
 		return flag;
 	}
 
@@ -2731,6 +2735,7 @@ public class Plateau {
 
 							try {
 								mp.stop();
+								mp.release();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -41,7 +41,7 @@ public class ServiceFirebaseNotification extends FirebaseMessagingService {
             try{messageBody =  params.get("body").toString();}catch (Exception e) {}
             Log.i(TAG, "Titre : " + titre);
             if(!"".equals(messageBody)) {
-                sendNotification(messageBody);
+                sendNotification(titre, messageBody);
 
             }
         }
@@ -50,12 +50,12 @@ public class ServiceFirebaseNotification extends FirebaseMessagingService {
             // Check if message contains a notification payload.
             if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null) {
                 Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
-                sendNotification(remoteMessage.getNotification().getBody());
+                sendNotification("Notification", remoteMessage.getNotification().getBody());
             }
         }
 
     }
-    private void sendNotification(String messageBody) {
+    private void sendNotification(String titre, String messageBody) {
 
         final Intent intent = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -125,7 +125,7 @@ public class ServiceFirebaseNotification extends FirebaseMessagingService {
                 .setSmallIcon(imageIdSmall)
                 .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.logo))
                 .setTicker("Notification")
-                .setContentTitle("Notification")
+                .setContentTitle(titre)
                 .setContentText(messageBody)
                 .setAutoCancel(true)
                 .setLights(Color.BLUE, 300, 1000)

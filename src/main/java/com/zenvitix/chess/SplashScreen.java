@@ -83,7 +83,6 @@ public class SplashScreen extends Activity {
     }
  	   	
    	private void checkVersion() {
-   		String installedDate = "";
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		// Popup de maj de l'application
@@ -111,44 +110,55 @@ public class SplashScreen extends Activity {
 					+ " - Duel : " + conf.getParamPreferences("loginDuel") + " - login : " + login
 					+ " - Profil : "+conf.getParamPreferences("profil");
 
-			String message = new Url(getApplicationContext()).getInputStreamFromUrlHttps(conf.getParam("apk.url") + "infosFichierTraces.php?file=" + appliName + ".apk&contenu=" + infos);
-
-			//Le message est constitué à partir de la réponse du site distant
-			{
-				try {
-					PackageInfo packageInfo = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
-					installedDate = packageInfo.lastUpdateTime +""; // en millisecondes
-					Log.i("Installed date : ", installedDate);
-				} catch (PackageManager.NameNotFoundException e) {
-					Log.e("Installed date : ", installedDate);
+			// La requête part hors du thread UI ; sa réponse est lue au retour
+			new AsyncTask<String, Void, String>() {
+				@Override
+				protected String doInBackground(String... url) {
+					return new Url(getApplicationContext()).getInputStreamFromUrlHttps(url[0]);
 				}
-				try {
-					String[] event = message.split("<br>");
-					String[] dateRemoteFileStr = event[0].split(";");
-					String dateRemoteFile = dateRemoteFileStr[1].split("=")[1];
-					Log.i("dateRemoteFile", dateRemoteFile);
-					if (!Socle.isNumeric(installedDate) ||! Socle.isNumeric(dateRemoteFile)) {
-						Toast.makeText(getApplicationContext(), "Mise à jour non vérifiable (dates)", Toast.LENGTH_SHORT).show();
-						RunSplash.schedule(ShowSplash, Delay);
-					}
-					else {
-						if (dateRemoteFile.compareTo(installedDate) > 0) {
-							builderDialogInfo.setMessage("Mise à jour disponible. Installation ?");
-							builderDialogInfo.create();
-							// show it
-							builderDialogInfo.show();
-						} else {
-							Toast.makeText(getApplicationContext(), "Application à jour", Toast.LENGTH_SHORT).show();
+
+				@Override
+				protected void onPostExecute(String message) {
+					String installedDate = "";
+
+					//Le message est constitué à partir de la réponse du site distant
+					{
+						try {
+							PackageInfo packageInfo = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
+							installedDate = packageInfo.lastUpdateTime +""; // en millisecondes
+							Log.i("Installed date : ", installedDate);
+						} catch (PackageManager.NameNotFoundException e) {
+							Log.e("Installed date : ", installedDate);
+						}
+						try {
+							String[] event = message.split("<br>");
+							String[] dateRemoteFileStr = event[0].split(";");
+							String dateRemoteFile = dateRemoteFileStr[1].split("=")[1];
+							Log.i("dateRemoteFile", dateRemoteFile);
+							if (!Socle.isNumeric(installedDate) ||! Socle.isNumeric(dateRemoteFile)) {
+								Toast.makeText(getApplicationContext(), "Mise à jour non vérifiable (dates)", Toast.LENGTH_SHORT).show();
+								RunSplash.schedule(ShowSplash, Delay);
+							}
+							else {
+								if (dateRemoteFile.compareTo(installedDate) > 0) {
+									builderDialogInfo.setMessage("Mise à jour disponible. Installation ?");
+									builderDialogInfo.create();
+									// show it
+									builderDialogInfo.show();
+								} else {
+									Toast.makeText(getApplicationContext(), "Application à jour", Toast.LENGTH_SHORT).show();
+									RunSplash.schedule(ShowSplash, Delay);
+								}
+							}
+						} catch (Exception e) {
+							Log.e("Error", "Impossible de récupérer la date du fichier remote");
+							Toast.makeText(getApplicationContext(), "Mise à jour non vérifiable : "+message, Toast.LENGTH_LONG).show();
 							RunSplash.schedule(ShowSplash, Delay);
 						}
-					}
-				} catch (Exception e) {
-					Log.e("Error", "Impossible de récupérer la date du fichier remote");
-					Toast.makeText(getApplicationContext(), "Mise à jour non vérifiable : "+message, Toast.LENGTH_LONG).show();
-					RunSplash.schedule(ShowSplash, Delay);
-				}
 
-			}
+					}
+				}
+			}.execute(conf.getParam("apk.url") + "infosFichierTraces.php?file=" + appliName + ".apk&contenu=" + infos);
 
 		}
 		else {
@@ -156,6 +166,13 @@ public class SplashScreen extends Activity {
 			RunSplash.schedule(ShowSplash, Delay);
 		}
 
+   	}
+
+   	@Override
+   	protected void onDestroy() {
+   		// le minuteur ne lance plus l'écran principal une fois le splash quitté
+   		RunSplash.cancel();
+   		super.onDestroy();
    	}
 
    	private void updateAppli () {
@@ -302,6 +319,10 @@ public class SplashScreen extends Activity {
 	        
 	    } catch (IOException e) {
 	        Log.e("ERROR", "Problème dans téléchargement "+appliName+".apk : "+e);
+	        // sans mise à jour, l'application démarre comme après "Plus tard" (minuteur annulé une fois le splash quitté)
+	        if (!isDestroyed()) {
+	            RunSplash.schedule(ShowSplash, Delay);
+	        }
 	    }
       return "SUCCESS";
     }

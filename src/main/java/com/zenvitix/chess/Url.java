@@ -1,6 +1,8 @@
 package com.zenvitix.chess;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -13,12 +15,12 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.apache.http.conn.ConnectTimeoutException;
 
 public class Url {
 	private Context context = null;
@@ -38,12 +40,19 @@ public class Url {
         try {
         	URL url = new URL(httpUrl);
         	HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+        	connection.setConnectTimeout(HTTP_TIMEOUT);
+        	connection.setReadTimeout(HTTP_TIMEOUT);
         	page = convertStreamToString(connection.getInputStream());
 
-        }catch (final ConnectTimeoutException e) {
+        }catch (final SocketTimeoutException e) {
         	Log.e("Timeout exception : ", e.toString());
         	if (context != null) {
-        		Toast.makeText(context, "Network connexion timeout", Toast.LENGTH_SHORT).show();
+        		// appelée hors du thread UI (AsyncTask) : le toast passe par le looper principal
+        		new Handler(Looper.getMainLooper()).post(new Runnable() {
+        			public void run() {
+        				Toast.makeText(context, "Network connexion timeout", Toast.LENGTH_SHORT).show();
+        			}
+        		});
         	}
         }
         catch (final Exception e) {
@@ -87,23 +96,22 @@ public class Url {
     	    
     	    //Define InputStreams to read from the URLConnection.
     	    InputStream is = ucon.getInputStream();
-    	    BufferedInputStream bis = new BufferedInputStream(is);
 
     	    /*
     	     * Read bytes to the Buffer until there is nothing more to read(-1).
+    	     * Both streams are closed, on error too.
     	     */
-    	    FileOutputStream fos;
-    	    fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+    	    try (BufferedInputStream bis = new BufferedInputStream(is);
+    	    		FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 
-			byte[] baf = new byte[1024];
-			int current = 0;
-			while ((current = bis.read(baf)) != -1) {
-				fos.write(baf,0,current);
-			}
+				byte[] baf = new byte[1024];
+				int current = 0;
+				while ((current = bis.read(baf)) != -1) {
+					fos.write(baf,0,current);
+				}
 
-    	    fos.flush();
-    	    fos.close();
-    	    bis.close();
+				fos.flush();
+    	    }
     	    
     }
 

@@ -25,7 +25,7 @@ public class WebSocket {
 		    	urlBackup = conf.getParam("apk.socket.io.backup");  // URL backup
 		    	try {
 		    		mSocket = IO.socket(urlBackup);
-		    		url=urlBase;
+		    		url=urlBackup;
 		    	} catch (URISyntaxException ax) {
 		    		throw new RuntimeException(ax);
 		    	}

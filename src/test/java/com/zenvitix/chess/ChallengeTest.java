@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Spinner;
@@ -19,6 +20,8 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import host.Device;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -84,6 +87,20 @@ public class ChallengeTest extends AppTest {
 		jouerJusqua(() -> gv.getPlateau().getJeu().getCase(0, 0).isRepere());
 		assertTrue(gv.getPlateau().getJeu().getCase(0, 7).isRepere());
 		assertTrue(cadreDessine(0, 0) && cadreDessine(0, 7));
+	}
+
+	@Test
+	public void apresDeuxEchecsEtEnDepassementLAideNOuvreQuUneOffre() {
+		defis("ChHuit", 100);
+		echouer();
+		echouer();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(2, gv.getPlateau().getJeu().getDepassement(2));
+		assertEquals("false", pref("flag_help_used"));
+		int ouverts = ShadowDialog.getShownDialogs().size();
+		toucherAide();
+		assertEquals(ouverts + 1, ShadowDialog.getShownDialogs().size());
+		assertEquals("Visualiser l'indice pour 10 points", shadowOf(alerte()).getMessage().toString());
 	}
 
 	@Test

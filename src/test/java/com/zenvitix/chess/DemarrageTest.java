@@ -78,6 +78,39 @@ public class DemarrageTest extends AppTest {
 	}
 
 	@Test
+	public void leCodeSaisiEstCompareParLaBase() {
+		compte("Marion", 80, 4321);
+		lancer();
+		main.dialogLogin();
+		saisir("Marion");
+		attendre(() -> alerte().isShowing() && alerte().findViewById(R.id.code_pin) != null);
+		// le code changé en base après l'ouverture du dialogue est celui qui compte
+		base().getCollection("Chess_login").update(new BasicDBObject("login", "Marion"),
+				new BasicDBObject("$set", new BasicDBObject("pin", 5678)));
+		codePin("5678");
+		assertEquals("Code correct !", ShadowToast.getTextOfLatestToast());
+		assertEquals("Marion", pref("login"));
+	}
+
+	@Test
+	public void sansReponseDeLaBaseLePseudoNEstNiChoisiNiCree() {
+		lancer();
+		standin.MongoStandIn.stop();
+		main.dialogLogin();
+		saisir("Absent");
+		attendre(() -> "Serveur indisponible, réessayer plus tard".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(String.valueOf(shadowOf(alerte()).getMessage()).contains("Choisir ce pseudo"));
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_login));
+		assertEquals("0", pref("login"));
+	}
+
+	@Test
+	public void laMiseAJourSeTelechargeDansLesFichiersDeLApplication() throws Exception {
+		Url.downloadFile(standin.WebStandIn.URL + "files/" + standin.WebStandIn.APK_NAME, "ChessExpress.apk", contexte());
+		assertTrue(contexte().getFileStreamPath("ChessExpress.apk").length() > 0);
+	}
+
+	@Test
 	public void unPseudoVideRenvoieALIntro() {
 		lancer();
 		main.dialogLogin();
@@ -165,7 +198,9 @@ public class DemarrageTest extends AppTest {
 		attendre(() -> alerte().isShowing() && alerte().findViewById(R.id.code_pin) != null);
 		AlertDialog dialogue = alerte();
 		((EditText) dialogue.findViewById(R.id.code_pin)).setText(code);
+		int toasts = ShadowToast.shownToastCount();
 		dialogue.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.idle();
+		// la base compare le code : sa réponse arrive avec le toast
+		attendre(() -> ShadowToast.shownToastCount() > toasts);
 	}
 }

@@ -174,6 +174,17 @@ public class DuelOnlineTest extends AppTest {
 		assertEquals("running", doc("Chess_parties", "dateMaj", "2024-01-01 10:00:00").get("status"));
 	}
 
+	@Test
+	public void linviteRepriseLaPartieSurSonPlateauRetourne() throws Exception {
+		sauvee("2024-01-01 10:00:00", "4k3/8/8/8/8/8/8/4K2R");
+		invite("RepriseOnline");
+		salle("partie", "datePartie", "2024-01-01 10:00:00");
+		attendre(() -> fen().equals("4k3/8/8/8/8/8/8/4K2R"));
+		// les blancs en haut : le roi blanc E1 est en (3, 0)
+		assertEquals(5, gv.getPlateau().getJeu().getCase(3, 0).getType());
+		assertEquals(2, gv.getPlateau().getJeu().getCase(3, 0).getCouleur());
+	}
+
 	// ---------------------------------------------------------------- aides
 
 	/** DuMoi choisit DuAdv dans la liste puis l'entrée donnée (0 partie normale, 2 reprise) ; DuAdv accepte ou non. */

@@ -166,6 +166,33 @@ public class IAPartieTest extends AppTest {
 		assertEquals("Déplacement impossible", ShadowToast.getTextOfLatestToast());
 		assertEquals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR", fen());
 		assertEquals(2, gv.getJoueurCourant());
+		// le pas double ne saute pas la pièce posée devant le pion
+		Jeu jeu = gv.getPlateau().getJeu();
+		jeu.resetGrille();
+		jeu.setGrilleFromFen("rnbqkbnr/pppppppp/8/8/8/5N2/PPPPPPPP/RNBQKB1R", false);
+		ShadowToast.reset();
+		jouer("F2F4");
+		assertEquals("Déplacement impossible", ShadowToast.getTextOfLatestToast());
+		assertEquals("rnbqkbnr/pppppppp/8/8/8/5N2/PPPPPPPP/RNBQKB1R", fen());
+	}
+
+	@Test
+	public void uneRechercheEnModeTestLibereLaCaseDeLaPieceTestee() {
+		partie("IaClouage", "10", "4r1k1/8/8/8/8/8/4N3/4K3 w");
+		Plateau plateau = gv.getPlateau();
+		// le cavalier E2 est cloué par la tour E8 : aucun de ses sauts n'est permis, le roi en a
+		assertFalse(plateau.searchDeplacementPossibles(true, plateau.getJeu().getCase(4, 6)));
+		assertTrue(plateau.searchDeplacementPossibles(true, plateau.getJeu().getCase(4, 7)));
+	}
+
+	@Test
+	public void unePartieEnCoursIntrouvableLeDitEtGardeLePlateau() {
+		prefs("etatJeu", "running", "idPartie", "IaDisparue_1");
+		connecte("IaDisparue", 100);
+		attendre(() -> alerte().isShowing() && "Partie en cours".equals(shadowOf(alerte()).getTitle().toString()));
+		alerte().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		attendre(() -> "Chargement impossible".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR", fen());
 	}
 
 	/** Un joueur connecté lance une partie IA au niveau donné, sur une position FEN si donnée. */

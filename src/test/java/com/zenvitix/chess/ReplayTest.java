@@ -83,6 +83,22 @@ public class ReplayTest extends AppTest {
 	}
 
 	@Test
+	public void unGrandRoqueQuiMetEnEchecEtUnePromotionSontLus() {
+		lancer();
+		Jeu jeu = gv.getPlateau().getJeu();
+		jeu.resetGrille();
+		jeu.setGrilleFromFen(DEPART + " w KQkq - 0 1", false);
+		List<String> coups = jeu.traduirePGN("1. d4 e5 2. dxe5 d6 3. exd6 Bxd6 4. Nc3 Bb4 5. e4 Nf6 6. Qf3 Kd7 7. Bf4 Nc6 8. O-O-O+ Ke8", "GB");
+		assertEquals("E1C1", coups.get(14));
+		assertEquals("r1bqk2r/ppp2ppp/2n2n2/8/1b2PB2/2N2Q2/PPP2PPP/2KR1BNR", fen());
+		jeu.resetGrille();
+		jeu.setGrilleFromFen(DEPART + " w KQkq - 0 1", false);
+		coups = jeu.traduirePGN("1. e4 d5 2. exd5 c6 3. dxc6 Nf6 4. cxb7 Bd7 5. bxa8=Q Qc7 6. Qxa7 Qd8", "GB");
+		assertEquals("B7A8", coups.get(8));
+		assertEquals("1n1qkb1r/Q2bpppp/5n2/8/8/8/PPPP1PPP/RNBQKBNR", fen());
+	}
+
+	@Test
 	public void mesPartiesRejouentLesCoupsNonAnnulesAvecLesMeilleursCoups() {
 		prefs("delai_replay", "1", "switchIA", "true");
 		DBCollection traces = base().getCollection("Chess_traces");
@@ -154,6 +170,18 @@ public class ReplayTest extends AppTest {
 		assertFalse("00:00".equals(chronoBlanc));
 		assertEquals(noirs, gv.getPlateau().getListePrisesEffectivesNoirs());
 		assertEquals("", gv.getPlateau().getListePrisesEffectivesBlancs().trim());
+	}
+
+	@Test
+	public void sansPartieSauveeLaListeVideValideeLeDit() {
+		lancer();
+		shadowOf(main).clickMenuItem(R.id.menu_restaurer);
+		attendre(() -> alerte() != null && alerte().isShowing() && alerte().findViewById(R.id.dates) != null);
+		assertEquals(0, ((Spinner) alerte().findViewById(R.id.dates)).getCount());
+		alerte().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.idle();
+		assertEquals("Chargement impossible", ShadowToast.getTextOfLatestToast());
+		assertEquals(DEPART, fen());
 	}
 
 	@Test
