@@ -352,8 +352,8 @@ public class Jeu
                     mouvement(mvtNoir);
                 }
                 // A third token is either the next move number or the result. A result whose part
-                // before the dash is "1" is stored as "2" (white), "0" as "1" (black) and a draw
-                // as "", the values Plateau.affichageTextes reads.
+                // before the dash is "1" is stored as "2" (white) and "0" as "1" (black), the values
+                // Plateau.affichageTextes reads; a draw is stored as "", which names no winner.
                 if (tocar.length == 3)
                 {
                     String result = tocar[2];

@@ -101,7 +101,7 @@ public class Login {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                // the mode follows the last ':', a pseudo may hold others
+                // le mode suit le dernier ':', le pseudo peut en contenir d'autres
                 login = strings[0].substring(0, strings[0].lastIndexOf(":"));
                 etat = strings[0].substring(strings[0].lastIndexOf(":") + 1);
                 if (login != null && !"0".equals(login)) {

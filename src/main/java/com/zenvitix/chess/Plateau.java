@@ -913,7 +913,7 @@ public class Plateau {
 				texte = "Echec et mat !";
 			} else if (getJeu().getMode() == 1) {
 				
-		    	String couleurGagnant = conf.getParamPreferences("couleurGagnant", "");
+		    	String couleurGagnant = conf.getParamPreferences("couleurGagnant");
 		    	
 	    		String gagnant = "";
 

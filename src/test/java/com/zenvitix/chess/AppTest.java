@@ -3,6 +3,7 @@ package com.zenvitix.chess;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -99,7 +100,9 @@ public abstract class AppTest {
 		compte(login, score, 1234);
 		prefs("login", login, "score", "" + score);
 		lancer();
-		attendre(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+		// le dialogue de progression de la vérification du login vient avant le menu
+		attendre(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));
 		return main;
 	}
 
