@@ -317,7 +317,8 @@ public class SplashScreen extends Activity {
 		        // Démarrer l'intention
 		        startActivity(install);
 	        
-	    } catch (IOException e) {
+	    } catch (IOException | RuntimeException e) {
+	        // RuntimeException : depuis Android 7, l'intention d'installation d'un fichier file:// est refusée (FileUriExposedException)
 	        Log.e("ERROR", "Problème dans téléchargement "+appliName+".apk : "+e);
 	        // sans mise à jour, l'application démarre comme après "Plus tard" (minuteur annulé une fois le splash quitté)
 	        if (!isDestroyed()) {

@@ -1,8 +1,6 @@
 package com.zenvitix.chess;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -15,12 +13,12 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.apache.http.conn.ConnectTimeoutException;
 
 public class Url {
 	private Context context = null;
@@ -40,19 +38,12 @@ public class Url {
         try {
         	URL url = new URL(httpUrl);
         	HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-        	connection.setConnectTimeout(HTTP_TIMEOUT);
-        	connection.setReadTimeout(HTTP_TIMEOUT);
         	page = convertStreamToString(connection.getInputStream());
 
-        }catch (final SocketTimeoutException e) {
+        }catch (final ConnectTimeoutException e) {
         	Log.e("Timeout exception : ", e.toString());
         	if (context != null) {
-        		// appelée hors du thread UI (AsyncTask) : le toast passe par le looper principal
-        		new Handler(Looper.getMainLooper()).post(new Runnable() {
-        			public void run() {
-        				Toast.makeText(context, "Network connexion timeout", Toast.LENGTH_SHORT).show();
-        			}
-        		});
+        		Toast.makeText(context, "Network connexion timeout", Toast.LENGTH_SHORT).show();
         	}
         }
         catch (final Exception e) {
