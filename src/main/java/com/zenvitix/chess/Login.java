@@ -102,8 +102,9 @@ public class Login {
         protected String doInBackground(String... strings) {
             try {
                 // le mode suit le dernier ':', le pseudo peut en contenir d'autres
-                login = strings[0].substring(0, strings[0].lastIndexOf(":"));
-                etat = strings[0].substring(strings[0].lastIndexOf(":") + 1);
+                int separateur = strings[0].lastIndexOf(":");
+                login = strings[0].substring(0, separateur);
+                etat = strings[0].substring(separateur + 1);
                 if (login != null && !"0".equals(login)) {
                     flagLogin = selectLoginDB(login);
                 } else {
