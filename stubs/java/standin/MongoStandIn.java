@@ -10,6 +10,7 @@ package standin;
 
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientURI;
+import com.mongodb.MongoCommandException;
 import com.mongodb.client.MongoDatabase;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -124,7 +125,15 @@ public final class MongoStandIn {
             }
             List<Document> documents = (List<Document>) entry.getValue();
             if (documents.isEmpty()) {
-                db.createCollection(collection);
+                try {
+                    db.createCollection(collection);
+                } catch (MongoCommandException e) {
+                    // already made by a write that reached the server between the drop and here
+                    // (an app job that waited for the server while it was stopped)
+                    if (e.getErrorCode() != 48) {
+                        throw e;
+                    }
+                }
             } else {
                 db.getCollection(collection).insertMany(documents);
             }
