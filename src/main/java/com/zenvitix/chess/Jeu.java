@@ -336,16 +336,16 @@ public class Jeu
         for (int cntt=0; cntt<listeTours.length; ++cntt)
         {
             String tours = listeTours[cntt].trim();
-            String[] tocar = tours.split(" ");
-            if (tocar.length > 1)
+            String[] coups = tours.split(" ");
+            if (coups.length > 1)
             {
-                String mvtBlanc = getPositionFromPGN(tocar[0], 2, langage).toUpperCase();
+                String mvtBlanc = getPositionFromPGN(coups[0], Pion.BLANC, langage).toUpperCase();
                 if (mvtBlanc.length() == 4)
                 {
                     listStart.add(mvtBlanc);
                     mouvement(mvtBlanc);
                 }
-                String mvtNoir = getPositionFromPGN(tocar[1], 1, langage).toUpperCase();
+                String mvtNoir = getPositionFromPGN(coups[1], Pion.NOIR, langage).toUpperCase();
                 if (mvtNoir.length() == 4)
                 {
                     listStart.add(mvtNoir);
@@ -354,9 +354,9 @@ public class Jeu
                 // A third token is either the next move number or the result. A result whose part
                 // before the dash is "1" is stored as "2" (white) and "0" as "1" (black), the values
                 // Plateau.affichageTextes reads; a draw is stored as "", which names no winner.
-                if (tocar.length == 3)
+                if (coups.length == 3)
                 {
-                    String result = tocar[2];
+                    String result = coups[2];
                     if (result.contains("-"))
                     {
                         String gagnant = result.split("-")[0];
@@ -386,10 +386,10 @@ public class Jeu
 
         gv.getPlateau().setChoixArrivee(end_x, end_y);
         // Castling is checked before the king moves, and the rook is moved only after it.
-        boolean accint = gv.getPlateau().CheckRock();
+        boolean estRoque = gv.getPlateau().CheckRock();
 
         gv.getPlateau().movePion();
-        if (accint)
+        if (estRoque)
             gv.getPlateau().moveTourRock();
     }
 
@@ -402,10 +402,9 @@ public class Jeu
      */
     public String getPositionFromPGN(String pgn, int couleur, String langage)
     {
-        // 5 is the type the loaders pass to Plateau.setCaseDepartRoi for kings. It is kept only
-        // for castling, which already gives a full four-character move and so never needs an
-        // origin search.
-        int typePiece = 5;
+        // The king type is kept only for castling, which already gives a full four-character move
+        // and so never needs an origin search.
+        int typePiece = Pion.ROI;
         String position = "";
         // A string starting "O-O-O" (a check or mate mark may follow) gives the long castling
         // move, and any other string starting "O-O" the short one. A string of five characters or
@@ -418,24 +417,24 @@ public class Jeu
             {
                 if ("O-O-O".equals(pgn.substring(0,5)))
                 {
-                    position = couleur == 2 ? "E1C1" : "E8C8";
+                    position = couleur == Pion.BLANC ? "E1C1" : "E8C8";
                 }
                 else
                 {
                     position = pgn;
-                    typePiece = 1;
+                    typePiece = Pion.PION;
                 }
             }
             else
             {
                 if ("O-O".equals(pgn.substring(0,3)))
                 {
-                    position = couleur == 2 ? "E1G1" : "E8G8";
+                    position = couleur == Pion.BLANC ? "E1G1" : "E8G8";
                 }
                 else
                 {
                     position = pgn;
-                    typePiece = 1;
+                    typePiece = Pion.PION;
                 }
             }
         }
@@ -474,7 +473,7 @@ public class Jeu
                     position = pgn.substring(1);
                     break;
                 default:
-                    typePiece = 1;
+                    typePiece = Pion.PION;
                     position = pgn;
                     break;
             }
@@ -494,9 +493,9 @@ public class Jeu
         {
             if (!position.contains("-"))
             {
-                String lig = position.substring(0, 1);
-                colDepart = Socle.isNumeric(lig) ? "" : lig.toUpperCase();
-                ligDepart = Socle.isNumeric(lig) ? lig : "";
+                String precision = position.substring(0, 1);
+                colDepart = Socle.isNumeric(precision) ? "" : precision.toUpperCase();
+                ligDepart = Socle.isNumeric(precision) ? precision : "";
                 position = position.substring(1);
             }
             else
@@ -544,11 +543,11 @@ public class Jeu
             }
             Log.i("FEN expand", fenIntermediaire);
             String fenCondense = "";
-            int i2 = 0 ;
+            int posChar = 0 ;
             int nbCasesVides = 0 ;
-            while(i2 < fenIntermediaire.length())
+            while(posChar < fenIntermediaire.length())
             {
-                String currentChar = fenIntermediaire.substring(i2,i2+1);
+                String currentChar = fenIntermediaire.substring(posChar,posChar+1);
                 if(currentChar.equals("1"))
                 {
                     nbCasesVides++ ;
@@ -560,9 +559,9 @@ public class Jeu
                         fenCondense += nbCasesVides;
                         nbCasesVides = 0 ;
                     }
-                    fenCondense += fenIntermediaire.substring(i2,i2+1);
+                    fenCondense += fenIntermediaire.substring(posChar,posChar+1);
                 }
-                i2++ ;
+                posChar++ ;
             }
 
             if(nbCasesVides > 0)
@@ -579,7 +578,7 @@ public class Jeu
             // Reversing the whole string mirrors both the row order and the squares within each
             // row. trim removes the space the last row left at the front, and one space is added
             // back before the side-to-move field.
-            if (gv.getPlateau().getCouleurPionHaut() == 2)
+            if (gv.getPlateau().getCouleurPionHaut() == Pion.BLANC)
             {
                 StringBuffer bufferFen = new StringBuffer(fen);
                 fen = bufferFen.reverse().toString().trim() + " ";
@@ -589,8 +588,7 @@ public class Jeu
         // nbTourIA starts at -1 and moves by 2 per full turn. With nbTourIA 3, white gets "w - - 0
         // 4" and black gets "b - - 0 3". Castling and en passant are always "-" and the halfmove
         // count is always 0.
-        int nbTourIA2 = nbTourIA;
-        fen += whoIAm + " - - 0 " + ("w".equals(whoIAm) ? (nbTourIA2 + 1) : nbTourIA2);
+        fen += whoIAm + " - - 0 " + ("w".equals(whoIAm) ? (nbTourIA + 1) : nbTourIA);
 
         return fen;
     }
@@ -666,7 +664,7 @@ public class Jeu
     public void setNextPositionReplay(int couleur)
     {
         numEtape ++;
-        if (couleur == 2)
+        if (couleur == Pion.BLANC)
             cntReplayBlanc ++;
         else
             cntReplayNoir ++;
@@ -735,18 +733,17 @@ public class Jeu
         int ligDep, colDep;
         int ligDep2, colDep2;
         String itemD, itemF;
-        // Only the first two entries are used, and both must be present. Each entry's x is paired
-        // with its own y despite the crossed variable names.
+        // Only the first two entries are used, and both must be present.
         if (!"".equals(listReperes))
         {
             itemD = listReperes.split("/")[0];
             colDep = Integer.parseInt(itemD.split(":")[0]);
-            ligDep2 = Integer.parseInt(itemD.split(":")[1]);
-            grille[colDep][ligDep2].setRepere(Plateau.largeurCaseFinale, Plateau.hauteurCaseFinale);
+            ligDep = Integer.parseInt(itemD.split(":")[1]);
+            grille[colDep][ligDep].setRepere(Plateau.largeurCaseFinale, Plateau.hauteurCaseFinale);
             itemF = listReperes.split("/")[1];
             colDep2 = Integer.parseInt(itemF.split(":")[0]);
-            ligDep = Integer.parseInt(itemF.split(":")[1]);
-            grille[colDep2][ligDep].setRepere(Plateau.largeurCaseFinale, Plateau.hauteurCaseFinale);
+            ligDep2 = Integer.parseInt(itemF.split(":")[1]);
+            grille[colDep2][ligDep2].setRepere(Plateau.largeurCaseFinale, Plateau.hauteurCaseFinale);
         }
     }
 
@@ -777,12 +774,12 @@ public class Jeu
                 Case pion = new Case(x, nb, context);
                 if ((typePiece = Pion.getTypefromFEN(typePieceChar+"", "GB")) != 0)
                 {
-                    int couleurPion = Character.isUpperCase(typePieceChar) ? 2 : 1;
+                    int couleurPion = Character.isUpperCase(typePieceChar) ? Pion.BLANC : Pion.NOIR;
                     pion.setType(typePiece);
                     pion.setPion(couleurPion, typePiece);
 
                     // memorisation case de départ des rois
-                    if (typePiece == 5)
+                    if (typePiece == Pion.ROI)
                         Plateau.setCaseDepartRoi(couleurPion, pion);
 
                     grille[x][nb] = pion;
@@ -1236,12 +1233,12 @@ public class Jeu
                 "Valider", new DialogInterface.OnClickListener(){
                     public void onClick(final DialogInterface dialog, final int id) {
 
-                        int noTirage = datesParties.getSelectedItemPosition();
-                        String idPartie = listeRefGames.get(noTirage);
-                        String splitting = datesParties.getSelectedItem().toString();
+                        int posChoix = datesParties.getSelectedItemPosition();
+                        String idPartie = listeRefGames.get(posChoix);
+                        String titre = datesParties.getSelectedItem().toString();
                         // Outside "Mes parties", the login is the title's text before the first
                         // space. That is joueur1 only as long as the name has no space.
-                        String login = "Mes parties".equals(idGame) ? ((MainActivity)context).getLogin() : splitting.split(" ")[0];
+                        String login = "Mes parties".equals(idGame) ? ((MainActivity)context).getLogin() : titre.split(" ")[0];
 
                         setMode(Jeu.MODE_JEU_LOCAL);
                         setJoueur1(login);
@@ -1322,7 +1319,7 @@ public class Jeu
         partie.setListePrisesNoirs("");
         gv.getPlateau().setListePrisesEffectivesBlancs(partie.getListePrisesBlancs());
         gv.getPlateau().setListePrisesEffectivesNoirs(partie.getListePrisesNoirs());
-        gv.setCouleurJoueurCourant(2);
+        gv.setCouleurJoueurCourant(Pion.BLANC);
         gv.getPlateau().getJeu().setMode(partie.getMode());
 
         conf.openEditor();
@@ -1393,7 +1390,7 @@ public class Jeu
                 partie.setListePrisesNoirs("");
                 gv.getPlateau().setListePrisesEffectivesBlancs(partie.getListePrisesBlancs());
                 gv.getPlateau().setListePrisesEffectivesNoirs(partie.getListePrisesNoirs());
-                gv.setCouleurJoueurCourant(2);
+                gv.setCouleurJoueurCourant(Pion.BLANC);
 
                 conf.openEditor();
                 conf.savePreferences("replay", "true");
@@ -1589,12 +1586,12 @@ public class Jeu
         // Ordered by idPartie, but each entry holds the document's dateMaj.
         cursor = Socle.getDbMongo().getCollection("Chess_parties").find(query).sort(new BasicDBObject("idPartie", 1));
 
-        String idPartie;
+        String dateMaj;
         while(cursor.hasNext()) {
             try {
                 JSONObject jsonObject = new JSONObject(cursor.next().toString());
-                idPartie = jsonObject.getString(champ);
-                listIds.add(idPartie);
+                dateMaj = jsonObject.getString(champ);
+                listIds.add(dateMaj);
             }
             catch(Exception e)
             {
@@ -1884,7 +1881,7 @@ public class Jeu
 
     public boolean checkRoiSeuls()
     {
-        int nbParties = 0;
+        int nbPieces = 0;
         int nbRois = 0;
         boolean gagnant = false;
 
@@ -1895,14 +1892,14 @@ public class Jeu
                 Case pion = grille[x][y];
                 if (!pion.estVide())
                 {
-                    ++nbParties;
-                    if (pion.getPion().getType() == 5)
+                    ++nbPieces;
+                    if (pion.getPion().getType() == Pion.ROI)
                         nbRois++;
                 }
             }
         }
-        // True only when exactly two pieces remain and both are of type 5.
-        if (nbParties == 2 && nbRois == 2)
+        // True only when exactly two pieces remain and both are kings.
+        if (nbPieces == 2 && nbRois == 2)
             gagnant = true;
 
         return gagnant;
@@ -1950,12 +1947,12 @@ public class Jeu
                                 Case pion = new Case(x, nb, context);
                                 if ((typePiece = Pion.getTypefromFEN(typePieceChar+"", "GB")) != 0)
                                 {
-                                    int couleurPion = Character.isUpperCase(typePieceChar) ? 2 : 1;
+                                    int couleurPion = Character.isUpperCase(typePieceChar) ? Pion.BLANC : Pion.NOIR;
                                     pion.setType(typePiece);
                                     pion.setPion(couleurPion, typePiece);
 
                                     // memorisation case de départ des rois
-                                    if (typePiece == 5)
+                                    if (typePiece == Pion.ROI)
                                         Plateau.setCaseDepartRoi(couleurPion, pion);
 
                                     grille[x][nb] = pion;
@@ -2149,9 +2146,9 @@ public class Jeu
                             Partie.Coord case_d = listCases.get(0);
                             Partie.Coord case_f = listCases.get(1);
                             colDep = case_d.getX();
-                            ligDep2 = case_d.getY();
+                            ligDep = case_d.getY();
                             colDep2 = case_f.getX();
-                            ligDep = case_f.getY();
+                            ligDep2 = case_f.getY();
                             // Stored markers are mirrored (7 - value on each axis, for an 8x8
                             // board) in two cases: black is to move on an unflipped board, or
                             // white on a flipped one.
@@ -2159,14 +2156,14 @@ public class Jeu
                                     (pionHaut && partie.getJoueurCourant() == 2))
                             {
                                 colDep = 7-colDep;
-                                ligDep2 = 7-ligDep2;
-                                colDep2 = 7-colDep2;
                                 ligDep = 7-ligDep;
+                                colDep2 = 7-colDep2;
+                                ligDep2 = 7-ligDep2;
                             }
                             // Index 0 is used as the start marker and index 1 as the end marker,
                             // so a non-empty list needs at least two entries.
-                            grille[colDep][ligDep2].setRepere(Plateau.largeurCaseFinale, Plateau.hauteurCaseFinale);
-                            grille[colDep2][ligDep].setRepere(Plateau.largeurCaseFinale, Plateau.hauteurCaseFinale);
+                            grille[colDep][ligDep].setRepere(Plateau.largeurCaseFinale, Plateau.hauteurCaseFinale);
+                            grille[colDep2][ligDep2].setRepere(Plateau.largeurCaseFinale, Plateau.hauteurCaseFinale);
                         }
                     }
                 }
@@ -2191,7 +2188,7 @@ public class Jeu
                             int couleurPion = positions.getJSONObject(nb).getInt("couleur");
                             pionCase.setType(typePiece);
                             pionCase.setPion(couleurPion, typePiece);
-                            if (typePiece == 5)
+                            if (typePiece == Pion.ROI)
                                 Plateau.setCaseDepartRoi(couleurPion, pionCase);
                         }
                         if (positions.getJSONObject(nb).getBoolean("repere"))
