@@ -69,7 +69,7 @@ public class Plateau {
 	/**
 	 * Colour of the side on rows 0 and 1; its pawns move toward row 7.
 	 */
-	private int couleurPionHaut = 1;
+	private int couleurPionHaut = Pion.NOIR;
 	private Score score;
 	private Score scoreIA;
 	private GameView gv;
@@ -121,12 +121,12 @@ public class Plateau {
 		int scoreReel = 0;
 		
 		switch (joueurCourant) {
-		case 1:
-			if (getJeu().getMode() == 2) {
+		case GameView.joueur1:
+			if (getJeu().getMode() == Jeu.MODE_JEU_AUTO) {
 				scoreReel = scoreIA.get();
 			}
 			break;
-		case 2:
+		case GameView.joueur2:
 			scoreReel = score.get();
 			break;			
 		}		
@@ -144,10 +144,10 @@ public class Plateau {
 	 */
 	public int getCouleurJoueur2() {
 		
-		if (jeu.getMode() == 3) {
+		if (jeu.getMode() == Jeu.MODE_JEU_ONLINE) {
 			return Integer.parseInt(conf.getParamPreferences("joueurDuel"));
 		} else {
-			return 2;
+			return Pion.BLANC;
 		}
 	}
 	
@@ -156,10 +156,10 @@ public class Plateau {
 	// toujours blanche
 	public int getCouleurJoueur1() {
 		
-		if (jeu.getMode() == 3 && getCouleurJoueur2() == 2) {
-			return 1;
+		if (jeu.getMode() == Jeu.MODE_JEU_ONLINE && getCouleurJoueur2() == Pion.BLANC) {
+			return Pion.NOIR;
 		} else {			
-			return 2;
+			return Pion.BLANC;
 		}		
 	}
 
@@ -333,7 +333,7 @@ public class Plateau {
 	 */
 	public static void setCaseDepartRoi(int couleurRoi, Case cas) {
 
-		if (couleurRoi == 2) {
+		if (couleurRoi == Pion.BLANC) {
 			caseRoiBlanc = cas;
 		} else {
 			caseRoiNoir = cas;
@@ -343,12 +343,12 @@ public class Plateau {
 	public void addScore(int joueurCourant, int score) {
 		
 		switch (joueurCourant) {
-		case 1:
-			if (getJeu().getMode() == 2) {
+		case GameView.joueur1:
+			if (getJeu().getMode() == Jeu.MODE_JEU_AUTO) {
 				scoreIA.add(score);
 			}
 			break;
-		case 2:				
+		case GameView.joueur2:				
 			this.score.add(score);
 			break;			
 		}
@@ -362,12 +362,12 @@ public class Plateau {
 	public void soustractScore(int joueurCourant, int score) {
 		
 		switch (joueurCourant) {
-		case 1:
-			if (getJeu().getMode() == 2) {
+		case GameView.joueur1:
+			if (getJeu().getMode() == Jeu.MODE_JEU_AUTO) {
 				scoreIA.soustract(score);
 			}
 			break;
-		case 2:				
+		case GameView.joueur2:				
 			this.score.soustract(score);
 			break;			
 		}		
@@ -462,8 +462,8 @@ public class Plateau {
 
 		jeu = new Jeu(nbLignes, nbColonnes, context, gv);
 		// chrono1 runs for colour 2 (white) and chrono2 for colour 1 (black).
-		jeu.setChronos(chrono1, 2);
-		jeu.setChronos(chrono2, 1);
+		jeu.setChronos(chrono1, Pion.BLANC);
+		jeu.setChronos(chrono2, Pion.NOIR);
 
 		// The board bitmap must be loaded before its size is read below.
 		refreshPlateau();
@@ -568,24 +568,24 @@ public class Plateau {
 		int couleurJoueur1 = getCouleurJoueur1();
 		
 		// les joueurs blancs et noirs ayant inversés
-		if (couleurJoueur1 == 1) {			
+		if (couleurJoueur1 == Pion.NOIR) {			
 			// The blitz time keys swap with the colours, so tempsJoueur1 always goes on the first
 			// line.
 			tempsJoueur1 = conf.getParamPreferences("scoreBlitzJoueur1");
 			tempsJoueur2 = conf.getParamPreferences("scoreBlitzJoueur2");
 				
-			joueur1 = 1;
+			joueur1 = Pion.NOIR;
 			label1 = "Noirs";
-			joueur2 = 2;
+			joueur2 = Pion.BLANC;
 			label2 = "Blancs";			
 		} else {
 			tempsJoueur1 = conf.getParamPreferences("scoreBlitzJoueur2");
 			tempsJoueur2 = conf.getParamPreferences("scoreBlitzJoueur1");
 				
 			// par défaut le joueur 1 est blanc
-			joueur1 = 2;
+			joueur1 = Pion.BLANC;
 			label1 = "Blancs";
-			joueur2 = 1;
+			joueur2 = Pion.NOIR;
 			label2 = "Noirs";
 		}
 
@@ -607,7 +607,7 @@ public class Plateau {
 		// *** Affichage des noms des joueurs *****		
 		// **************************************
 		texte = gv.getJoueur1(); 
-		texte = label1 + " : " + ((jeu.getMode() == 1) ? jeu.getPartie().getJoueur1() : texte);		
+		texte = label1 + " : " + ((jeu.getMode() == Jeu.MODE_JEU_LOCAL) ? jeu.getPartie().getJoueur1() : texte);		
         scorePaint.getTextBounds(texte, 0, texte.length(), bounds);
         scorePaint.setColor(Color.BLACK);
         canvas.drawText(texte, 2 * ecartX + 30, 85, scorePaint);
@@ -620,15 +620,15 @@ public class Plateau {
 		int rayon2 = context.getResources().getDimensionPixelSize(R.dimen.radius2);
         // The red disc is drawn before the player disc at the same centre, so only the ring
         // between rayon1 and rayon2 stays visible.
-        if ((joueurCourant == joueur1 && (jeu.getMode() == 3)) ||
-        		(gv.getJoueurCourant() == joueur1 && (jeu.getMode() == 1 || jeu.getMode() == 2 || jeu.getMode() == 4))) {
+        if ((joueurCourant == joueur1 && (jeu.getMode() == Jeu.MODE_JEU_ONLINE)) ||
+        		(gv.getJoueurCourant() == joueur1 && (jeu.getMode() == Jeu.MODE_JEU_LOCAL || jeu.getMode() == Jeu.MODE_JEU_AUTO || jeu.getMode() == Jeu.MODE_JEU_EXERCICE))) {
         	scorePaint.setColor(Color.RED);
         	scorePaint.setStyle(Paint.Style.FILL);
         	canvas.drawCircle(30, 85 - rayon1, rayon2, scorePaint);
         }
 		
         // joueur 1
-		scorePaint.setColor(couleurJoueur1 == 1 ? Color.BLACK : Color.WHITE);
+		scorePaint.setColor(couleurJoueur1 == Pion.NOIR ? Color.BLACK : Color.WHITE);
 		scorePaint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(30, 85 - rayon1, rayon1, scorePaint);        
         
@@ -647,13 +647,13 @@ public class Plateau {
 		// définition du texte score
 		switch (jeu.getMode()) {
 		
-		case 1:				
+		case Jeu.MODE_JEU_LOCAL:				
 			texte = "";
 			break;
-		case 2:			
+		case Jeu.MODE_JEU_AUTO:			
 			texte = conf.getParamPreferences("score");
 			break;
-		case 3:			
+		case Jeu.MODE_JEU_ONLINE:			
 			if ("Blitz".equals(conf.getParamPreferences("modeOnline"))) {
 				
 				texte = tempsJoueur1;
@@ -663,7 +663,7 @@ public class Plateau {
 				texte = conf.getParamPreferences("scoreJoueur1");
 			}
 			break;
-		case 4:	
+		case Jeu.MODE_JEU_EXERCICE:	
 			texte = conf.getParamPreferences("score");
 			break;
 		}		
@@ -676,13 +676,13 @@ public class Plateau {
         // définition du texte score - joueur associé
 		switch (jeu.getMode()) {
 		
-		case 1:				
+		case Jeu.MODE_JEU_LOCAL:				
 			texte = "";
 			break;
-		case 2:			
+		case Jeu.MODE_JEU_AUTO:			
 			texte = conf.getParamPreferences("scoreIA");
 			break;
-		case 3:	
+		case Jeu.MODE_JEU_ONLINE:	
 
 			if ("Blitz".equals(conf.getParamPreferences("modeOnline"))) {
 			
@@ -694,7 +694,7 @@ public class Plateau {
 			}
 			
 			break;
-		case 4:	
+		case Jeu.MODE_JEU_EXERCICE:	
 			texte = conf.getParamPreferences("scoreIA");
 			break;
 		}
@@ -705,7 +705,7 @@ public class Plateau {
 		// *** Affichage des pseudos des joueurs **		
 		// ****************************************
 		// affichage du pseudo si mode duel
-		if (jeu.getMode() == 3) {
+		if (jeu.getMode() == Jeu.MODE_JEU_ONLINE) {
 			
 			// définition du texte joueur2 si mode duel
 			texte = label2 + " : " + gv.getJoueur2();					
@@ -717,7 +717,7 @@ public class Plateau {
 		}
 		
 		// pour le mode IA
-		if (jeu.getMode() == 2 || jeu.getMode() == 4) {
+		if (jeu.getMode() == Jeu.MODE_JEU_AUTO || jeu.getMode() == Jeu.MODE_JEU_EXERCICE) {
 					
 			// définition du texte joueur2 si mode IA
 			texte = label2 + " : IA";				
@@ -729,7 +729,7 @@ public class Plateau {
 		}
 
 		
-		if (jeu.getMode() == 1) {
+		if (jeu.getMode() == Jeu.MODE_JEU_LOCAL) {
 			
 			// définition du texte joueur2 en mode 1
 			texte = label2 + " : " + (jeu.getPartie().getJoueur2() != null ? jeu.getPartie().getJoueur2() : "joueur2");				
@@ -744,20 +744,20 @@ public class Plateau {
 		// *** Affichage des petits joueurs *******		
 		// ****************************************
 		// désignation joueur courant
-        if (joueurCourant == joueur2 && jeu.getMode() == 3) {        	
+        if (joueurCourant == joueur2 && jeu.getMode() == Jeu.MODE_JEU_ONLINE) {        	
         	
         	scorePaint.setColor(Color.RED);
         	scorePaint.setStyle(Paint.Style.FILL);
         	canvas.drawCircle(30, 85 + ecartY - rayon1, rayon2, scorePaint);
         	
-		} else if (gv.getJoueurCourant() == joueur2 && (jeu.getMode() == 1 || jeu.getMode() == 2 || jeu.getMode() == 4)) {
+		} else if (gv.getJoueurCourant() == joueur2 && (jeu.getMode() == Jeu.MODE_JEU_LOCAL || jeu.getMode() == Jeu.MODE_JEU_AUTO || jeu.getMode() == Jeu.MODE_JEU_EXERCICE)) {
         	scorePaint.setColor(Color.RED);
         	scorePaint.setStyle(Paint.Style.FILL);
         	canvas.drawCircle(30, 85 + ecartY - rayon1, rayon2, scorePaint);
         }
 		
         // joueur 2
-		scorePaint.setColor(couleurJoueur1 == 1 ?  Color.WHITE : Color.BLACK);
+		scorePaint.setColor(couleurJoueur1 == Pion.NOIR ?  Color.WHITE : Color.BLACK);
         scorePaint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(30, 85 + ecartY - rayon1, rayon1, scorePaint);			
 
@@ -788,14 +788,14 @@ public class Plateau {
 					
 					String pieceCapturee = listePrisesEffectivesBlancs.get(i);
 					boolean flag = (i == listePrisesEffectivesBlancs.size() - 1) && afficherDernier ? true : false;
-					Pion.afficherPrise(canvas, 10 * 1f + 0 * ecartX + (i * largeurPion), basPlateau, Pion.getTypePion(pieceCapturee), 2, context, flag);
+					Pion.afficherPrise(canvas, 10 * 1f + 0 * ecartX + (i * largeurPion), basPlateau, Pion.getTypePion(pieceCapturee), Pion.BLANC, context, flag);
 				}
 				
 				for (int i = 0; i < listePrisesEffectivesNoirs.size(); i++) {
 					
 					String pieceCapturee = listePrisesEffectivesNoirs.get(i);
 					boolean flag = (i == listePrisesEffectivesNoirs.size() - 1) && afficherDernierNoir ? true : false;
-					Pion.afficherPrise(canvas, 10 * 1f + 0 * ecartX + (i * largeurPion), basPlateau + H, Pion.getTypePion(pieceCapturee), 1, context, flag);
+					Pion.afficherPrise(canvas, 10 * 1f + 0 * ecartX + (i * largeurPion), basPlateau + H, Pion.getTypePion(pieceCapturee), Pion.NOIR, context, flag);
 				}
 			} else {
 				// boucle d'affichage			
@@ -803,14 +803,14 @@ public class Plateau {
 					
 					String pieceCapturee = listePrisesEffectivesBlancs.get(i);
 					boolean flag = (i == listePrisesEffectivesBlancs.size() - 1) && afficherDernier ? true : false;
-					Pion.afficherPrise(canvas, largeur + 1 * largeurPion, 50 + (i * largeurPion), Pion.getTypePion(pieceCapturee), 2, context, flag);
+					Pion.afficherPrise(canvas, largeur + 1 * largeurPion, 50 + (i * largeurPion), Pion.getTypePion(pieceCapturee), Pion.BLANC, context, flag);
 				}
 				
 				for (int i = 0; i < listePrisesEffectivesNoirs.size(); i++) {
 					
 					String pieceCapturee = listePrisesEffectivesNoirs.get(i);
 					boolean flag = (i == listePrisesEffectivesNoirs.size() - 1) && afficherDernierNoir ? true : false;
-					Pion.afficherPrise(canvas, largeur + 2 * largeurPion, 50 + (i * largeurPion), Pion.getTypePion(pieceCapturee), 1, context, flag);
+					Pion.afficherPrise(canvas, largeur + 2 * largeurPion, 50 + (i * largeurPion), Pion.getTypePion(pieceCapturee), Pion.NOIR, context, flag);
 				}
 			}
 		}
@@ -834,14 +834,14 @@ public class Plateau {
 			}
 			numCouleur = Color.MAGENTA;
 		} else {
-			if (getJeu().getMode() == 4) {
+			if (getJeu().getMode() == Jeu.MODE_JEU_EXERCICE) {
 				
 				// récupérer le nombre de coups restants pour le mat
-				int i = getJeu().getPartie().getNbCoupsMat();
+				int nbCoupsMat = getJeu().getPartie().getNbCoupsMat();
 				
 				// Moves left to mate: 1 green, 2 blue, 3 magenta, 4 and 5 red, anything else
 				// black.
-				switch (i) {
+				switch (nbCoupsMat) {
 				case 1:
 					numCouleur = Color.GREEN;
 					break;
@@ -861,17 +861,17 @@ public class Plateau {
 				
 				int mvtJoueurEnCours = getJeu().getPartie().getNbCoupsJoueur();
 				
-				if (i > 0) {
+				if (nbCoupsMat > 0) {
 					
 					// idChallenge is shown plus one. Example: idChallenge "4", 2 moves to mate and
 					// 1 played give "N° 5 : mat en 2 coups (1/2)".
-					String str = (i > 1 ? "s" : "");
-					texte = "N° " + (Integer.parseInt(conf.getParamPreferences("idChallenge")) + 1) + " : mat en " + i + " coup" + str + " (" + mvtJoueurEnCours + "/" + i + ")";
+					String str = (nbCoupsMat > 1 ? "s" : "");
+					texte = "N° " + (Integer.parseInt(conf.getParamPreferences("idChallenge")) + 1) + " : mat en " + nbCoupsMat + " coup" + str + " (" + mvtJoueurEnCours + "/" + nbCoupsMat + ")";
 				} else {
 					texte = "";
 				}				
 							
-			} else if (getJeu().getMode() == 2 && gv.getFlagReprisePartie()) {
+			} else if (getJeu().getMode() == Jeu.MODE_JEU_AUTO && gv.getFlagReprisePartie()) {
 				texte = "Niveau : " + conf.getParamPreferences("niveauCurrent");
 				numCouleur = Color.GREEN;
 			} else {
@@ -891,7 +891,7 @@ public class Plateau {
 		
 		// Outside mode 4 the count from mvtMat is appended to whatever message is set. Its sign is
 		// dropped, so "-3" shows "(mat en 3 coups)". A non-numeric value makes parseInt throw.
-		if (getJeu().getMode() != 4) {
+		if (getJeu().getMode() != Jeu.MODE_JEU_EXERCICE) {
 			
 			// récupérer le nombre de coups restants pour le mat
 			int iMat = Math.abs(Integer.parseInt(conf.getParamPreferences("mvtMat")));
@@ -911,7 +911,7 @@ public class Plateau {
 			numCouleur = Color.MAGENTA;
 			if (getEchecs()) {
 				texte = "Echec et mat !";
-			} else if (getJeu().getMode() == 1) {
+			} else if (getJeu().getMode() == Jeu.MODE_JEU_LOCAL) {
 				
 		    	String couleurGagnant = conf.getParamPreferences("couleurGagnant");
 		    	
@@ -1037,7 +1037,7 @@ public class Plateau {
 		int delta2[] = { 0, -1, 1 };
 
 		// cas du roi blanc
-		if (couleur == 1) {			
+		if (couleur == Pion.NOIR) {			
 
 			ligneRoi = caseRoiBlanc.getY();
 			colonneRoi = caseRoiBlanc.getX();
@@ -1089,15 +1089,15 @@ public class Plateau {
 									// si le déplacement est un pas diagonal, le
 									// type de pièce peut-être une reine (type
 									// 6) ou un fou (type 3)
-									if ((caseArrivee.getType() == 3)
-											|| (caseArrivee.getType() == 6)) {
+									if ((caseArrivee.getType() == Pion.FOU)
+											|| (caseArrivee.getType() == Pion.REINE)) {
 										
 										// si on a un fou ou une reine en
 										// diagonal avec un chemin libre, le roi
 										// est menacé
 										if (!seulementTest) {
 											
-											if (couleur == 1) {
+											if (couleur == Pion.NOIR) {
 												echecAuRoiBlanc = true;
 											} else {
 												echecAuRoiNoir = true;
@@ -1109,12 +1109,12 @@ public class Plateau {
 									
 									// si on a un roi en diagonal au roi
 									// on a donc un échec
-									if ((caseArrivee.getType() == 5)
+									if ((caseArrivee.getType() == Pion.ROI)
 											&& (pas == 1)) {
 										
 										if (!seulementTest) {
 											
-											if (couleur == 1) {
+											if (couleur == Pion.NOIR) {
 												echecAuRoiBlanc = true;
 											} else {
 												echecAuRoiNoir = true;
@@ -1131,13 +1131,13 @@ public class Plateau {
 									if ((((couleurPionHaut == caseArrivee
 											.getCouleur()) && (delta1[i] == -1)) || ((couleurPionHaut != caseArrivee
 											.getCouleur()) && (delta1[i] == 1)))
-											&& (caseArrivee.getType() == 1)
+											&& (caseArrivee.getType() == Pion.PION)
 											&& (pas == 1)) {
 										
 										if (!seulementTest) {
 											
 											// alors le roi est menacé par le pion
-											if (couleur == 1) {
+											if (couleur == Pion.NOIR) {
 												echecAuRoiBlanc = true;
 											} else {
 												echecAuRoiNoir = true;
@@ -1156,12 +1156,12 @@ public class Plateau {
 									// si c'est une tour (type 2), ou une reine (type
 									// 6), ou une pièce de type roi (type 5)
 									// à un pas du roi, on a donc un échec
-									if ((caseArrivee.getType() == 2)
-											|| (caseArrivee.getType() == 6)
-											|| ((caseArrivee.getType() == 5) && (pas == 1))) {
+									if ((caseArrivee.getType() == Pion.TOUR)
+											|| (caseArrivee.getType() == Pion.REINE)
+											|| ((caseArrivee.getType() == Pion.ROI) && (pas == 1))) {
 										
 										if (!seulementTest) {
-											if (couleur == 1) {
+											if (couleur == Pion.NOIR) {
 												echecAuRoiBlanc = true;
 											} else {
 												echecAuRoiNoir = true;
@@ -1242,11 +1242,11 @@ public class Plateau {
 						if ((!caseCavalier.estVide()
 								&& (caseCavalier != choixDepart)
 								&& (caseCavalier.getCouleur() == couleur) && (caseCavalier
-								.getType() == 4))) {
+								.getType() == Pion.CHEVAL))) {
 							
 							if (!seulementTest) {
 								// le roi est menacé
-								if (couleur == 1) {
+								if (couleur == Pion.NOIR) {
 									echecAuRoiBlanc = true;
 								} else {
 									echecAuRoiNoir = true;
@@ -1281,12 +1281,12 @@ public class Plateau {
 
 		// récupération position pièce roi
 		// si c'est un roi
-		if (caseArrivee.getType() == 5) {
+		if (caseArrivee.getType() == Pion.ROI) {
 			// If the target square holds a king, rays start from that square instead of from the
 			// stored king square.
 			ligneRoi = caseArrivee.getY();
 			colonneRoi = caseArrivee.getX();
-		} else if (couleur == 1) {
+		} else if (couleur == Pion.NOIR) {
 			// cas du roi blanc
 			ligneRoi = caseRoiBlanc.getY();
 			colonneRoi = caseRoiBlanc.getX();
@@ -1333,7 +1333,7 @@ public class Plateau {
 
 									// si le déplacement est un pas diagonal, le type de 
 									// pièce peut-être une reine (type 6) ou un fou (type 3)
-									if ((casePion.getType() == 3) || (casePion.getType() == 6)) {
+									if ((casePion.getType() == Pion.FOU) || (casePion.getType() == Pion.REINE)) {
 										
 										// si on a un fou ou une reine en diagonal avec
 										// un chemin libre, le roi est menacé										
@@ -1342,7 +1342,7 @@ public class Plateau {
 									
 									// si on a un roi en diagonal au roi
 									// on a donc un échec
-									if ((casePion.getType() == 5) && (pas == 1)) {
+									if ((casePion.getType() == Pion.ROI) && (pas == 1)) {
 										
 										flag = true;
 									}									
@@ -1352,7 +1352,7 @@ public class Plateau {
 									// on s'assure bien que le pion mange à la diagonale
 									if ((((couleurPionHaut == casePion.getCouleur()) && (delta1[i] == -1)) ||
 											((couleurPionHaut != casePion.getCouleur()) && (delta1[i] == 1))) &&
-											(casePion.getType() == 1) && (pas == 1)) {
+											(casePion.getType() == Pion.PION) && (pas == 1)) {
 										
 										// alors la case arrivée est menacée par le pion
 										flag = true;
@@ -1367,9 +1367,9 @@ public class Plateau {
 									// si c'est une tour (type 2), ou une reine (type 6)
 									// ou une pièce de type roi (type 5)
 									// à un pas, on a donc une situation menacée
-									if ((casePion.getType() == 2)
-											|| (casePion.getType() == 6)
-											|| ((casePion.getType() == 5) && (pas == 1))) {
+									if ((casePion.getType() == Pion.TOUR)
+											|| (casePion.getType() == Pion.REINE)
+											|| ((casePion.getType() == Pion.ROI) && (pas == 1))) {
 										
 										flag = true;
 									}
@@ -1448,7 +1448,7 @@ public class Plateau {
 								|| (caseCavalier == caseArrivee))
 								&& (caseCavalier != choixDepart)
 								&& (caseCavalier.getCouleur() == couleur)
-								&& (caseCavalier.getType() == 4)
+								&& (caseCavalier.getType() == Pion.CHEVAL)
 								&& (caseCavalier != caseArrivee)) {
 
 							// le roi est menacé
@@ -1471,10 +1471,10 @@ public class Plateau {
 	// ****************************************************************
 	private boolean verifEchecRoi(int couleur, Case caseArrivee) { 
 
-		if (couleur == 2) {
-			return verifEchecRoi(caseArrivee, 1);
+		if (couleur == Pion.BLANC) {
+			return verifEchecRoi(caseArrivee, Pion.NOIR);
 		} else {
-			return verifEchecRoi(caseArrivee, 2);
+			return verifEchecRoi(caseArrivee, Pion.BLANC);
 		}
 	}
 	
@@ -1506,12 +1506,12 @@ public class Plateau {
 				searchIndicesPossibles(casePion);
 								
 				// à chaque indice correspond une case
-				if (!casePion.estVide() && (casePion.getPion().getType() != 1)) {
+				if (!casePion.estVide() && (casePion.getPion().getType() != Pion.PION)) {
 					
 					// parcourir la liste des cases possibles et y ajouter de 1
 					for (Case caseDepart : listeCasesPossibles) {
 						
-						if (casePion.getCouleur() == 2) {
+						if (casePion.getCouleur() == Pion.BLANC) {
 							caseDepart.getIndice().addValeur();
 						} else {
 							caseDepart.getIndice().soustractValeur();
@@ -1522,7 +1522,7 @@ public class Plateau {
 				// parcourir la liste des cases possibles et y ajouter de 1
 				for (Case caseDepart : listeCasesPossiblesPrises) {
 					
-					if (casePion.getCouleur() == 2) {
+					if (casePion.getCouleur() == Pion.BLANC) {
 						caseDepart.getIndice().addValeur();
 					} else {
 						caseDepart.getIndice().soustractValeur();
@@ -1550,7 +1550,7 @@ public class Plateau {
 
 		switch (type) {
 
-		case 1: // cases menacées par un pion : uniquement les prises en diagonale
+		case Pion.PION: // cases menacées par un pion : uniquement les prises en diagonale
 			
 			ecart = couleur == couleurPionHaut ? 1 : -1;
 			int[] deltaPion = { -1, 1 };
@@ -1572,7 +1572,7 @@ public class Plateau {
 			}
 			break;
 
-		case 2: // déplacement d'une tour
+		case Pion.TOUR: // déplacement d'une tour
 			
 			// on regarde toutes les cases accessibles
 			// (les déplacement possibles sont matérialisé dans les deltas)
@@ -1621,7 +1621,7 @@ public class Plateau {
 			}
 			break;
 
-		case 3: // déplacement d'un fou. Ceci vaut pour les déplacements simples
+		case Pion.FOU: // déplacement d'un fou. Ceci vaut pour les déplacements simples
 				// ainsi que pour les prises.
 			
 			// on regarde toutes les cases accessibles
@@ -1673,7 +1673,7 @@ public class Plateau {
 			
 			break;
 
-		case 4: // déplacement d'une cavalier. Ceci vaut pour les déplacements
+		case Pion.CHEVAL: // déplacement d'une cavalier. Ceci vaut pour les déplacements
 				// simples ainsi que pour les prises.
 
 			int delta1Cav[] = { -2, -1, 1, 2 };
@@ -1712,7 +1712,7 @@ public class Plateau {
 			}
 			break;
 
-		case 5: // déplacement roi
+		case Pion.ROI: // déplacement roi
 
 			int delta1Roi[] = { 0, -1, 1 };
 			int delta2Roi[] = { 0, -1, 1 };
@@ -1745,7 +1745,7 @@ public class Plateau {
 
 			break;
 
-		case 6: // déplacement dame
+		case Pion.REINE: // déplacement dame
 			
 			// on regarde toutes les cases accessibles
 			// (les déplacement possibles sont matérialisé dans les deltas)
@@ -1828,15 +1828,15 @@ public class Plateau {
 			choixDepart = choix;
 		}
 
-		int ecart, delta1[], delta2[], sauvCaseRoi = 0;
+		int ecart, delta1[], delta2[], couleurRoi = 0;
 		int pas = 1;
-		Case caseArrivee, sauveCaseDepart, sauveCaseArrivee = null;
+		Case caseArrivee, sauveCaseRoi = null;
 
 		switch (typePiece) {
 
 		// Pawns of couleurPionHaut advance toward row 7 (ecart 1), the others toward row 0 (ecart
 		// -1).
-		case 1: // déplacement d'un pion. Ceci vaut pour les déplacements
+		case Pion.PION: // déplacement d'un pion. Ceci vaut pour les déplacements
 				// simples ainsi que pour les prises.
 
 			ecart = couleurPiece == couleurPionHaut ? 1 : -1;
@@ -1876,7 +1876,7 @@ public class Plateau {
 					caseArrivee = jeu.getCase(colonneArrivee, ligneArrivee);
 					if (!caseArrivee.estVide()
 							&& (caseArrivee.getCouleur() != couleurPiece)
-							&& (caseArrivee.getType() != 5)
+							&& (caseArrivee.getType() != Pion.ROI)
 							&& !verifEchecRoi(couleurPiece, caseArrivee)) {
 						
 						if (!testIA) {
@@ -1933,7 +1933,7 @@ public class Plateau {
 
 			break;
 
-		case 2: // déplacement d'une tour
+		case Pion.TOUR: // déplacement d'une tour
 
 			delta1 = new int[] { -1, 0, 1 };
 			delta2 = new int[] { -1, 0, 1 };
@@ -1974,7 +1974,7 @@ public class Plateau {
 									// si la case est occupée par une pièce de la couleur sélectionnée, on ne peut pas la prendre
 								} else {
 
-									if ((caseArrivee.getCouleur() != couleurPiece) && (caseArrivee.getType() != 5)) {
+									if ((caseArrivee.getCouleur() != couleurPiece) && (caseArrivee.getType() != Pion.ROI)) {
 										
 										// vérification échec
 										if (!verifEchecRoi(couleurPiece, caseArrivee)) {
@@ -2005,7 +2005,7 @@ public class Plateau {
 
 			break;
 
-		case 3: // déplacement d'un fou. Ceci vaut pour les déplacements simples
+		case Pion.FOU: // déplacement d'un fou. Ceci vaut pour les déplacements simples
 				// ainsi que pour les prises.
 
 			delta1 = new int[] { -1, 1 };
@@ -2049,7 +2049,7 @@ public class Plateau {
 									// si la case est occupée par une pièce de la couleur sélectionnée, on ne peut pas la prendre
 								} else {
 
-									if ((caseArrivee.getCouleur() != couleurPiece) && (caseArrivee.getType() != 5)) {
+									if ((caseArrivee.getCouleur() != couleurPiece) && (caseArrivee.getType() != Pion.ROI)) {
 										
 										// vérification échec
 										if (!verifEchecRoi(couleurPiece, caseArrivee)) {
@@ -2080,7 +2080,7 @@ public class Plateau {
 
 			break;
 
-		case 4: // déplacement d'une cavalier. Ceci vaut pour les déplacements
+		case Pion.CHEVAL: // déplacement d'une cavalier. Ceci vaut pour les déplacements
 				// simples ainsi que pour les prises.
 
 			delta1 = new int[] { -2, -1, 1, 2 };
@@ -2118,7 +2118,7 @@ public class Plateau {
 							} else {
 
 								// si la case est occupée par une pièce de type roi,  on ne peut pas la prendre
-								if ((caseArrivee.getCouleur() != couleurPiece) && (caseArrivee.getType() != 5)) {
+								if ((caseArrivee.getCouleur() != couleurPiece) && (caseArrivee.getType() != Pion.ROI)) {
 									
 									// vérification échec
 									if (!verifEchecRoi(couleurPiece, caseArrivee)) {
@@ -2138,14 +2138,14 @@ public class Plateau {
 
 			break;
 
-		case 5: // déplacement roi
+		case Pion.ROI: // déplacement roi
 
 			// mémoriser la couleur du roi déplacé
-			if (couleurPiece == 2) {
+			if (couleurPiece == Pion.BLANC) {
 				// Records which static king square gets swapped: 2 for white, 1 for black.
-				sauvCaseRoi = 2;
+				couleurRoi = Pion.BLANC;
 			} else {
-				sauvCaseRoi = 1;
+				couleurRoi = Pion.NOIR;
 			}
 
 			delta1 = new int[] { 0, -1, 1 };
@@ -2167,8 +2167,6 @@ public class Plateau {
 						// si la case n'est pas occupée
 						if (caseArrivee.estVide()) {
 							
-							// initialisation position case départ
-							sauveCaseDepart = caseArrivee;
 							// The stored king square is moved to the target for the test and
 							// restored right after, so the rays start where the king would stand.
 							// Any exit added between the swap and the restore must also restore
@@ -2176,12 +2174,12 @@ public class Plateau {
 							Case sauveCaseTemp;
 														
 							// on échange les positions
-							if (sauvCaseRoi == 2) {
+							if (couleurRoi == Pion.BLANC) {
 								sauveCaseTemp = caseRoiBlanc;
-								caseRoiBlanc = sauveCaseDepart;
+								caseRoiBlanc = caseArrivee;
 							} else {
 								sauveCaseTemp = caseRoiNoir;
-								caseRoiNoir = sauveCaseDepart;
+								caseRoiNoir = caseArrivee;
 							}
 		
 							// si on n'est pas en échec
@@ -2196,7 +2194,7 @@ public class Plateau {
 							
 							// on revient dans la position initiale
 							// on échange les positions						
-							if (sauvCaseRoi == 2) {
+							if (couleurRoi == Pion.BLANC) {
 								caseRoiBlanc = sauveCaseTemp;
 							} else {
 								caseRoiNoir = sauveCaseTemp;
@@ -2204,18 +2202,15 @@ public class Plateau {
 							
 							// pour la prise si la pièce n'est pas un roi, et que c'est une pièce
 							// adverse, et qu'il n'y a pas d'échec après déplacement du roi
-						} else if ((caseArrivee.getCouleur() != couleurPiece) && (caseArrivee.getType() != 5)) {
-							
-							// initialisation position case départ
-							sauveCaseDepart = caseArrivee;
+						} else if ((caseArrivee.getCouleur() != couleurPiece) && (caseArrivee.getType() != Pion.ROI)) {
 							
 							// on échange les positions
-							if (sauvCaseRoi == 2) {
-								sauveCaseArrivee = caseRoiBlanc;
-								caseRoiBlanc = sauveCaseDepart;
+							if (couleurRoi == Pion.BLANC) {
+								sauveCaseRoi = caseRoiBlanc;
+								caseRoiBlanc = caseArrivee;
 							} else {
-								sauveCaseArrivee = caseRoiNoir;
-								caseRoiNoir = sauveCaseDepart;
+								sauveCaseRoi = caseRoiNoir;
+								caseRoiNoir = caseArrivee;
 							}
 		
 							// si on n'est pas en échec
@@ -2230,10 +2225,10 @@ public class Plateau {
 							
 							// on revient dans la position initiale
 							// on échange les positions						
-							if (sauvCaseRoi == 2) {
-								caseRoiBlanc = sauveCaseArrivee;
+							if (couleurRoi == Pion.BLANC) {
+								caseRoiBlanc = sauveCaseRoi;
 							} else {
-								caseRoiNoir = sauveCaseArrivee;
+								caseRoiNoir = sauveCaseRoi;
 							}
 						}
 					}
@@ -2242,7 +2237,7 @@ public class Plateau {
 
 			break;
 
-		case 6: // déplacement reine
+		case Pion.REINE: // déplacement reine
 
 			delta1 = new int[] { 0, -1, 1 };
 			delta2 = new int[] { 0, -1, 1 };
@@ -2280,7 +2275,7 @@ public class Plateau {
 								// si la case est occupée par une pièce de la couleur sélectionnée, on ne peut pas la prendre
 							} else {
 
-								if ((caseArrivee.getCouleur() != couleurPiece) && (caseArrivee.getType() != 5)) {
+								if ((caseArrivee.getCouleur() != couleurPiece) && (caseArrivee.getType() != Pion.ROI)) {
 									
 									// vérification échec
 									if (!verifEchecRoi(couleurPiece, caseArrivee)) {
@@ -2320,7 +2315,7 @@ public class Plateau {
 		boolean flag = false;
 
 		// vérifier qu'on a sélectionné un roi
-		if (choixDepart.getType() == 5) {
+		if (choixDepart.getType() == Pion.ROI) {
 			
 			// récupérer la couleur du roi
 			int couleurRoi = choixDepart.getCouleur();
@@ -2332,8 +2327,8 @@ public class Plateau {
 			currentX = 3;
 			
 			// cas du roi noir
-			if (couleurRoi == 1) {
-				if (couleurPionHaut == 1) {
+			if (couleurRoi == Pion.NOIR) {
+				if (couleurPionHaut == Pion.NOIR) {
 					currentPH = 0;
 					currentX = 4;
 				} else {
@@ -2341,7 +2336,7 @@ public class Plateau {
 				}
 			// cas roi blanc
 			} else {
-				if (couleurPionHaut == 2) {
+				if (couleurPionHaut == Pion.BLANC) {
 					currentPH = 0;
 				} else {
 					currentPH = 7;
@@ -2374,13 +2369,13 @@ public class Plateau {
 					}
 
 					// la tour doit se trouver dans la colonne 7
-					if (!echec1 && jeu.getCase(7, currentPH).getType() == 2) {
+					if (!echec1 && jeu.getCase(7, currentPH).getType() == Pion.TOUR) {
 						
 						Case caseRoque = jeu.getCase(colonneRoi, currentPH);
 						Case caseDepartRoque;
 						
 						// déplacement temporaire du roi vers sa case d'arrivée
-						if (couleurRoi == 2) {
+						if (couleurRoi == Pion.BLANC) {
 							caseDepartRoque = caseRoiBlanc;
 							caseRoiBlanc = caseRoque;
 						} else {
@@ -2392,7 +2387,7 @@ public class Plateau {
 						flag = !verifEchecRoi(couleurRoi, caseRoque);
 						
 						// échange position revient à l'original
-						if (couleurRoi == 2) {
+						if (couleurRoi == Pion.BLANC) {
 							caseRoiBlanc = caseDepartRoque;
 						} else {
 							caseRoiNoir = caseDepartRoque;
@@ -2425,13 +2420,13 @@ public class Plateau {
 					}
 					
 					// la tour doit se trouver dans la colonne 0
-					if (!echec2 && jeu.getCase(0, currentPH).getType() == 2) {
+					if (!echec2 && jeu.getCase(0, currentPH).getType() == Pion.TOUR) {
 						
 						Case caseRoque = jeu.getCase(colonneRoi, currentPH);
 						Case caseDepartRoque;
 						
 						// déplacement temporaire du roi vers sa case d'arrivée
-						if (couleurRoi == 2) {
+						if (couleurRoi == Pion.BLANC) {
 							caseDepartRoque = caseRoiBlanc;
 							caseRoiBlanc = caseRoque;
 						} else {
@@ -2445,7 +2440,7 @@ public class Plateau {
 						}
 						
 						// échange position revient à l'original
-						if (couleurRoi == 2) {
+						if (couleurRoi == Pion.BLANC) {
 							caseRoiBlanc = caseDepartRoque;
 						} else {
 							caseRoiNoir = caseDepartRoque;
@@ -2603,7 +2598,7 @@ public class Plateau {
 	// * @param : positionY 
 	// * @param : couleur des pions de la pièce
 	// *********************************************************************
-	public void moveTourPetitRock(int positionY, int positionCouleur) {
+	public void moveTourPetitRock(int positionY, int couleur) {
 		
 		int colonneDepart;
 		int colonneArrivee = 5;
@@ -2613,15 +2608,15 @@ public class Plateau {
 		// de la tour au départ
 		int mode = jeu.getMode();
 		
-		if (mode == 3) {						
+		if (mode == Jeu.MODE_JEU_ONLINE) {						
 			
 			// récup la position de la tour si dans le bon camp
 			colonneDepart = (Integer.parseInt(conf.getParamPreferences("joueurDuel")) == Integer.parseInt(conf.getParamPreferences("joueurCourant")) ? 7 : 0);
 						
 			// prise en compte de la couleur et du pion haut
 			// cas du Petit roque blanc
-			if (positionCouleur == 2) {
-				if (couleurPionHaut == 1) {
+			if (couleur == Pion.BLANC) {
+				if (couleurPionHaut == Pion.NOIR) {
 					colonneArrivee = 5;
 					ligneArrivee = 7;
 				} else {
@@ -2630,7 +2625,7 @@ public class Plateau {
 				}
 			// cas du Petit roque noir
 			} else {
-				if (couleurPionHaut == 2) {
+				if (couleurPionHaut == Pion.BLANC) {
 					colonneArrivee = 4;
 					ligneArrivee = 7;
 				} else {
@@ -2643,7 +2638,7 @@ public class Plateau {
 			
 			colonneDepart = 7;
 			ligneArrivee = 0;	
-			if (positionCouleur == 2) {					
+			if (couleur == Pion.BLANC) {					
 				ligneArrivee = 7;
 			}			
 		}
@@ -2652,7 +2647,7 @@ public class Plateau {
 		jeu.getCase(colonneDepart, positionY).removePion();				
 		
 		// poser la tour sur la colonne d'arrivée
-		jeu.getCase(colonneArrivee, ligneArrivee).setPion(positionCouleur, 2);
+		jeu.getCase(colonneArrivee, ligneArrivee).setPion(couleur, Pion.TOUR);
 	
 	}
 	
@@ -2661,7 +2656,7 @@ public class Plateau {
 	// * @param : positionY 
 	// * @param : couleur des pions de la pièce
 	// *********************************************************************	
-	public void moveTourGrandRock(int positionY, int positionCouleur) {
+	public void moveTourGrandRock(int positionY, int couleur) {
 		
 		int colonneDepart;
 		int colonneArrivee = 3;
@@ -2670,15 +2665,15 @@ public class Plateau {
 		// récupérer le mode du jeu en cours
 		int mode = jeu.getMode();					
 			
-		if (mode == 3) {
+		if (mode == Jeu.MODE_JEU_ONLINE) {
 			
 			// récup la position de la tour si dans le bon camp
 			colonneDepart = (Integer.parseInt(conf.getParamPreferences("joueurDuel")) == Integer.parseInt(conf.getParamPreferences("joueurCourant")) ? 0 : 7);
 			
 			// prise en compte de la couleur et du pion haut
 			// cas du Grand roque blanc
-			if (positionCouleur == 2) {				
-				if (couleurPionHaut == 1) {
+			if (couleur == Pion.BLANC) {				
+				if (couleurPionHaut == Pion.NOIR) {
 					colonneArrivee = 3;
 				} else {
 					colonneArrivee = 4;
@@ -2686,7 +2681,7 @@ public class Plateau {
 				}
 			// cas du Grand roque noir
 			} else {
-				if (couleurPionHaut == 2) {
+				if (couleurPionHaut == Pion.BLANC) {
 					colonneArrivee = 2;
 				} else {
 					colonneArrivee = 5;
@@ -2698,7 +2693,7 @@ public class Plateau {
 			
 			colonneDepart = 0;
 			ligneArrivee = 0;
-			if (positionCouleur == 2) {					
+			if (couleur == Pion.BLANC) {					
 				ligneArrivee = 7;
 			}			
 		}
@@ -2707,7 +2702,7 @@ public class Plateau {
 		jeu.getCase(colonneDepart, positionY).removePion();
 		
 		// poser la tour sur la colonne d'arrivée
-		jeu.getCase(colonneArrivee, ligneArrivee).setPion(positionCouleur, 2);
+		jeu.getCase(colonneArrivee, ligneArrivee).setPion(couleur, Pion.TOUR);
 		
 	}
 	
@@ -2756,8 +2751,8 @@ public class Plateau {
 		// mise à jour drapeau
 		if (this.gv.getFlagDebutPartie()) {
 
-			getJeu().initChrono(2);
-			getJeu().initChrono(1);
+			getJeu().initChrono(Pion.BLANC);
+			getJeu().initChrono(Pion.NOIR);
 		}
 		
 		this.gv.setFlagDebutPartie(false);
@@ -2767,7 +2762,7 @@ public class Plateau {
 		if (!choixArrivee.estVide()) {
 								
 			// récupérer la couleur de la pièce prise
-			if (choixArrivee.getCouleur() == 2) {
+			if (choixArrivee.getCouleur() == Pion.BLANC) {
 				// These preferences tell affichageTextes which captured list highlights its last
 				// entry; a move without capture clears both.
 				listePrisesEffectivesBlancs.add(choixArrivee.getPion().getTypePion());
@@ -2814,7 +2809,7 @@ public class Plateau {
 		
 		// The bottom side promotes on row 0 and the top side on row 7. Modes 1 and 2 turn a bottom
 		// pawn into a queen (6) without asking. In mode 2 the top side is not promoted here.
-		if (choixDepart.getType() == 1) {
+		if (choixDepart.getType() == Pion.PION) {
 			
 			// promotion pour le joueur du bas
 			// si on atteint la ligne 0, il faut changer notre pièce
@@ -2822,12 +2817,12 @@ public class Plateau {
 				
 				// en modes 1 et 2, promotion automatique en dame
 				// sinon on propose le choix
-				if (getJeu().getMode() == 2 || getJeu().getMode() == 1) {
+				if (getJeu().getMode() == Jeu.MODE_JEU_AUTO || getJeu().getMode() == Jeu.MODE_JEU_LOCAL) {
 					
 					// choix du pion
-					choixArrivee.setType(6);
+					choixArrivee.setType(Pion.REINE);
 					if (choixArrivee.getPion() != null) {
-						choixArrivee.getPion().setType(6);
+						choixArrivee.getPion().setType(Pion.REINE);
 					} else {
 						choixArrivee.setPion(choixDepart.getCouleur(), choixArrivee.getType());
 					}
@@ -2843,7 +2838,7 @@ public class Plateau {
 			// si on atteint la ligne 7, il faut changer notre pièce
 			if ((choixDepart.getCouleur() == couleurPionHaut) && (choixArrivee.getY() == 7)) {
 				
-				if (getJeu().getMode() != 2) {
+				if (getJeu().getMode() != Jeu.MODE_JEU_AUTO) {
 					
 					choixPion(context);
 					changePion = true;
@@ -2877,10 +2872,10 @@ public class Plateau {
 		choixDepart.setChoix(false);
 		
 		// si on a bougé le roi, ajuster les coordonnées de la nouvelle caseRoi
-		if (choixArrivee.getPion().getType() == 5) {									
+		if (choixArrivee.getPion().getType() == Pion.ROI) {									
 			// Check tests start from caseRoiBlanc or caseRoiNoir, so every king move must update
 			// them here.
-			if (choixArrivee.getCouleur() == 2) {
+			if (choixArrivee.getCouleur() == Pion.BLANC) {
 				caseRoiBlanc = choixArrivee;
 			} else {
 				caseRoiNoir = choixArrivee;
@@ -2927,16 +2922,16 @@ public class Plateau {
 				
 				switch (choix) {
 				case "Tour":
-					choicePion = 2;
+					choicePion = Pion.TOUR;
 					break;
 				case "Cheval":
-					choicePion = 4;
+					choicePion = Pion.CHEVAL;
 					break;
 				case "Fou":
-					choicePion = 3;
+					choicePion = Pion.FOU;
 					break;
 				case "Reine":
-					choicePion = 6;
+					choicePion = Pion.REINE;
 					break;
 
 				}
@@ -2948,7 +2943,7 @@ public class Plateau {
 				}
 
 				// transmettre le nouveau type à l'adversaire en mode duel
-				if (jeu.getMode() == 3) {										
+				if (jeu.getMode() == Jeu.MODE_JEU_ONLINE) {										
 					
 					((MainActivity)context).sendChangeType(conf.getParamPreferences("roomDuel"), choixArrivee.getX(), choixArrivee.getY(), choicePion);
 				}				
@@ -3015,7 +3010,7 @@ public class Plateau {
 		if (!caseArrivee.estVide()) {
 							
 			// récupérer la couleur du pion pris
-			if (caseArrivee.getCouleur() == 2) {
+			if (caseArrivee.getCouleur() == Pion.BLANC) {
 				
 				listePrisesEffectivesBlancs.add(caseArrivee.getPion().getTypePion());
 				
@@ -3067,7 +3062,7 @@ public class Plateau {
 		choixArrivee.setMove(true, posDepartX, posDepartY);
 		
 		// promotion d'un pion joué à distance
-		if (type == 1) {
+		if (type == Pion.PION) {
 
 			// A remote pawn reaching row 0 (bottom side) or row 7 (top side) opens the local
 			// promotion dialog.
@@ -3083,9 +3078,9 @@ public class Plateau {
 		}
 
 		// si on a bougé le roi, ajuster les coordonnées de la nouvelle caseRoi
-		if (caseArrivee.getPion().getType() == 5) {
+		if (caseArrivee.getPion().getType() == Pion.ROI) {
 
-			if (caseArrivee.getCouleur() == 2) {
+			if (caseArrivee.getCouleur() == Pion.BLANC) {
 				caseRoiBlanc = caseArrivee;
 			} else {
 				caseRoiNoir = caseArrivee;
@@ -3113,9 +3108,9 @@ public class Plateau {
 				+ " ; lig=" + y);
 		
 		// mémoriser la case du roi
-		if (type == 5) {
+		if (type == Pion.ROI) {
 
-			if (couleur == 2) {
+			if (couleur == Pion.BLANC) {
 				caseRoiBlanc = caseArrivee;
 			} else {
 				caseRoiNoir = caseArrivee;
