@@ -79,11 +79,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 	
 	public String getJoueur1() {
-        return ((MainActivity)context).getJoueur1();
+        return main.getJoueur1();
     }
 
     public String getJoueur2() {
-		return ((MainActivity)context).getJoueur2();
+		return main.getJoueur2();
 	}
 
 
@@ -93,10 +93,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	public int getJoueurDuel() {
 		int	joueurDuel = 0;
-		if(plateau.getJeu().getMode() == 3) {
+		if(plateau.getJeu().getMode() == Jeu.MODE_JEU_ONLINE) {
  			joueurDuel = Integer.parseInt(this.conf.getParamPreferences("joueurDuel"));
 		}
-		if(plateau.getJeu().getMode() == 2 || plateau.getJeu().getMode() == 4) {
+		if(plateau.getJeu().getMode() == Jeu.MODE_JEU_AUTO || plateau.getJeu().getMode() == Jeu.MODE_JEU_EXERCICE) {
 			joueurDuel = this.couleurJoueur;
 		}
 
@@ -108,7 +108,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	public int getJoueurCourant() {
 		int	joueurC = this.joueur;
-		if(plateau.getJeu().getMode() == 3) {
+		if(plateau.getJeu().getMode() == Jeu.MODE_JEU_ONLINE) {
  			 joueurC = Integer.parseInt(this.conf.getParamPreferences("joueurCourant"));
 		}
 
@@ -207,7 +207,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// goes back to "0". Otherwise the new count is stored.
 				final int nbReplay = Integer.parseInt(this.conf.getParamPreferences("nbReplay")) + 1;
 
-					((MainActivity)this.context).runOnUiThread(new Runnable() {
+					this.main.runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(context, "Replay termin\u00e9 !", Toast.LENGTH_SHORT).show();
 							conf.openEditor();
@@ -216,7 +216,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 								final String gestionPub = conf.getParamPreferences("gestionPub");
 						        if ("on".equals(gestionPub)) {
-									affichagePub(5, 2, 2);
+									affichagePub(5, 2, cadeau);
 								}
 
 								conf.savePreferences("nbReplay", "0");
@@ -241,7 +241,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	            // Castling is checked now, before the move posted below is applied on the UI
 	            // thread.
 	            final boolean flagRock = this.plateau.CheckRock();
-				((MainActivity)this.context).runOnUiThread(new Runnable() {
+				this.main.runOnUiThread(new Runnable() {
 		        public void run() {
 		        		plateau.movePion(); 
 	            	   if (flagRock) {
@@ -272,7 +272,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				}
 
-				((MainActivity)this.context).runOnUiThread(new Runnable() {
+				this.main.runOnUiThread(new Runnable() {
 		        public void run() {
 						basculeChronos();
 						basculeJoueur();
@@ -286,36 +286,36 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		plateau.afficherPlateau(canvas);
 		plateau.afficherCases(canvas);
 		// Check is evaluated for both colours on every frame.
-		plateau.verifEchecRoi(false, 1);
-		plateau.verifEchecRoi(false, 2);
+		plateau.verifEchecRoi(false, Pion.NOIR);
+		plateau.verifEchecRoi(false, Pion.BLANC);
 
 		// The help flag is consumed before the request, so each time it is set gives one engine
 		// query. No query is sent while a piece is still moving.
-		if("on".equals(this.conf.getParamPreferences("switchAideIA")) && !plateau.isMoving() && (((MainActivity)this.context).getFlagAideIA())) {
-			((MainActivity)this.context).setFlagAideIA(false);
-			((MainActivity)this.context).askBestMovestockfish();
+		if("on".equals(this.conf.getParamPreferences("switchAideIA")) && !plateau.isMoving() && (this.main.getFlagAideIA())) {
+			this.main.setFlagAideIA(false);
+			this.main.askBestMovestockfish();
 		}
 
 		plateau.affichageTextes(canvas, flagGagnant);
 
-		if(!plateau.isMoving() && this.plateau.getJeu().getIAturn() && this.couleurJoueur == 1 && (this.plateau.getJeu().getMode() == 2 || this.plateau.getJeu().getMode() == 4)) {
+		if(!plateau.isMoving() && this.plateau.getJeu().getIAturn() && this.couleurJoueur == Pion.NOIR && (this.plateau.getJeu().getMode() == Jeu.MODE_JEU_AUTO || this.plateau.getJeu().getMode() == Jeu.MODE_JEU_EXERCICE)) {
 		// déclencher l'algorithme de recherche du choix de l'ordinateur
 			this.plateau.getJeu().setIAturn(false);
 			this.plateau.getJeu().incNbTourIA();
 			execChoixIA();
 		}
 
-		if(this.plateau.getJeu().getMode() == 4 && this.plateau.getJeu().checkNbTentativesKO()) {
+		if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_EXERCICE && this.plateau.getJeu().checkNbTentativesKO()) {
 			plateau.affichageHelp(canvas);
 		}
 
-		if(this.plateau.getJeu().getMode() == 2 || this.plateau.getJeu().getMode() == 4) {
+		if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_AUTO || this.plateau.getJeu().getMode() == Jeu.MODE_JEU_EXERCICE) {
 			String help_used = this.conf.getParamPreferences("flag_help_used");
 			// In modes 2 and 4 the help button and voice prompt appear on joueur2's turn once side
 			// 2 reaches depassement 2 and help is unused.
-			if(getPlateau().getJeu().getDepassement(2) == 2 && "false".equals(help_used) && this.joueur == this.joueur2) {
+			if(getPlateau().getJeu().getDepassement(joueur2) == 2 && "false".equals(help_used) && this.joueur == this.joueur2) {
 				plateau.affichageHelp(canvas);
-				((MainActivity)this.context).messageVocal("Voulez-vous de l'aide ?");
+				this.main.messageVocal("Voulez-vous de l'aide ?");
 				
 				
 			}
@@ -334,7 +334,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void execChoixIA() {
 		String niveau = this.conf.getParamPreferences("niveauIA");
-		((MainActivity)this.context).askMoveIAstockfish(niveau);
+		this.main.askMoveIAstockfish(niveau);
     }
 
     public void update() {
@@ -396,14 +396,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// destination.
 		if (event.getAction() == MotionEvent.ACTION_DOWN && !this.plateau.isMoving() && !flagGagnant) {
 
-		if(this.plateau.getJeu().getMode() == 3) {
+		if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_ONLINE) {
 			couleurJoueur = Integer.parseInt(this.conf.getParamPreferences("joueurDuel"));
 		}
 		else if(this.joueur == this.joueur1) {
-            couleurJoueur = 1;
+            couleurJoueur = Pion.NOIR;
 		}
         else {
-        	couleurJoueur = 2;
+        	couleurJoueur = Pion.BLANC;
         }
 			
 		if (plateau.estDansPlateau(touchX, touchY)) {
@@ -423,9 +423,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			   	// An origin can be picked at any time in mode 1, in mode 3 only when the duel
 			   	// player is the current player, and in modes 2 and 4 only on joueur2's turn.
-			   	if((joueurDuel == joueurCourant && this.plateau.getJeu().getMode() == 3) || this.plateau.getJeu().getMode() == 1 || 
-			   	   (this.plateau.getJeu().getMode() == 2 && this.joueur == this.joueur2) || 
-			   	   (this.plateau.getJeu().getMode() == 4 && this.joueur == this.joueur2)){
+			   	if((joueurDuel == joueurCourant && this.plateau.getJeu().getMode() == Jeu.MODE_JEU_ONLINE) || this.plateau.getJeu().getMode() == Jeu.MODE_JEU_LOCAL || 
+			   	   (this.plateau.getJeu().getMode() == Jeu.MODE_JEU_AUTO && this.joueur == this.joueur2) || 
+			   	   (this.plateau.getJeu().getMode() == Jeu.MODE_JEU_EXERCICE && this.joueur == this.joueur2)){
 						if (plateau.checkPieceJoueurCourant(choixColonne, choixRangee, couleurJoueur)) {
 								plateau.setChoixDepart(choixColonne, choixRangee, "human");
 								choixCompteur++;
@@ -467,7 +467,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						// In mode 3 nothing moves locally here. The move goes out to the room as
 						// remove, change and castle messages, and the turn is handed over with
 						// sendSetJoueur.
-						if(this.plateau.getJeu().getMode() == 3) {
+						if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_ONLINE) {
 							joueurDuel = Integer.parseInt(this.conf.getParamPreferences("joueurDuel"));
 							joueurCourant = Integer.parseInt(this.conf.getParamPreferences("joueurCourant"));
 							String roomTitle = this.conf.getParamPreferences("roomDuel");
@@ -489,24 +489,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					            org_rang = caseObj.getY();
 					            idPion = caseObj.getType();
 					            joueur = caseObj.getCouleur();
-					            ((MainActivity)this.context).sendRemovePion(roomTitle, org_col, org_rang);
+					            this.main.sendRemovePion(roomTitle, org_col, org_rang);
 
 					            // On déplace le sprite du pion du joueur
 					            caseObj = plateau.getChoixArrivee();
 					        	dst_col = caseObj.getX();
 					            dst_rang = caseObj.getY();
-					            ((MainActivity)this.context).sendChangePion(roomTitle, dst_col, dst_rang, joueur, idPion);
+					            this.main.sendChangePion(roomTitle, dst_col, dst_rang, joueur, idPion);
 
 					            if (rock) {
 					            	// The king starts on column 3 or 4 depending on the bottom
 					            	// colour (see initJeu), so each castling side has two possible
 					            	// destination columns.
 					            	if(dst_col == 6 || dst_col == 5) {
-							      		((MainActivity)this.context).sendPetitRock(roomTitle, joueur, dst_rang);	
+							      		this.main.sendPetitRock(roomTitle, joueur, dst_rang);	
 					            	}
 
 					            	if(dst_col == 2 || dst_col == 1) {
-							      		((MainActivity)this.context).sendGrandRock(roomTitle, joueur, dst_rang);	
+							      		this.main.sendGrandRock(roomTitle, joueur, dst_rang);	
 					            	}
 					            }
 
@@ -520,13 +520,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 				long timeToBeDisplayed;
 								if(this.joueur == this.joueur1) {
 									this.joueur = this.joueur2;
-							 		timeToBeDisplayed = this.plateau.getJeu().getTimeWhenStopped(1);
+							 		timeToBeDisplayed = this.plateau.getJeu().getTimeWhenStopped(joueur1);
 								}
 								else {
 									this.joueur = this.joueur1;
-							  		timeToBeDisplayed = this.plateau.getJeu().getTimeWhenStopped(2);
+							  		timeToBeDisplayed = this.plateau.getJeu().getTimeWhenStopped(joueur2);
 								}
-								((MainActivity)this.context).sendSetJoueur(roomTitle, this.joueur, timeToBeDisplayed);													
+								this.main.sendSetJoueur(roomTitle, this.joueur, timeToBeDisplayed);													
 							}
 
 						}
@@ -549,26 +549,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					            org_rang = caseObj.getY();
 					            idPion = caseObj.getType();
 					            joueur = caseObj.getCouleur();
-					            ((MainActivity)this.context).sendRemovePion(roomTitle, org_col, org_rang);
+					            this.main.sendRemovePion(roomTitle, org_col, org_rang);
 
 					            // On déplace le sprite du pion du joueur
 					            Case caseArrivee = plateau.getChoixArrivee();
 					        	dst_col = caseArrivee.getX();
 					            dst_rang = caseArrivee.getY();
-					            ((MainActivity)this.context).sendChangePion(roomTitle, dst_col, dst_rang, joueur, idPion);
+					            this.main.sendChangePion(roomTitle, dst_col, dst_rang, joueur, idPion);
 					            if (rock) {
 					            	if(dst_col == 6 || dst_col == 5) {
-							      		((MainActivity)this.context).sendPetitRock(roomTitle, joueur, dst_rang);	
+							      		this.main.sendPetitRock(roomTitle, joueur, dst_rang);	
 					            	}
 
 					            	if(dst_col == 2 || dst_col == 1) {
-							      		((MainActivity)this.context).sendGrandRock(roomTitle, joueur, dst_rang);	
+							      		this.main.sendGrandRock(roomTitle, joueur, dst_rang);	
 					            	}
 					            }
 								
 							}
 							else {
-              				((MainActivity)this.context).askCheckBestMovestockfish();
+              				this.main.askCheckBestMovestockfish();
 	            
 							plateau.movePion(); 
 	            	   		if (rock) {
@@ -580,23 +580,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							String moveHuman = IA.getLettreFromColonne(caseObj.getX()) + IA.getLettreFromLigne(caseObj.getY()) +
 						 	IA.getLettreFromColonne(plateau.getChoixArrivee().getX()) + IA.getLettreFromLigne(plateau.getChoixArrivee().getY());
 							String fen = getPlateau().getJeu().getFEN("w");
-	                	    ((MainActivity)this.context).sendTraceMove("human", fen, moveHuman);
+	                	    this.main.sendTraceMove("human", fen, moveHuman);
 
 		                    // Mode 2 pushes and persists the running state after every human move.
 		                    // Mode 4 only counts the player's moves.
-		                    if(this.plateau.getJeu().getMode() == 2) {
-		                    	((MainActivity)this.context).sendUpdatePartie(fen, "running", 0);
+		                    if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_AUTO) {
+		                    	this.main.sendUpdatePartie(fen, "running", 0);
 		     	            	this.conf.openEditor();
 				                this.conf.savePreferences("etatJeu", "running");
 				                this.conf.commit();
 		                    }
-		                    if(this.plateau.getJeu().getMode() == 4) {
+		                    if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_EXERCICE) {
 		                    	this.plateau.getJeu().incNbCoupsJoueur();
 		                    }
 						}
 
 
-						if(this.plateau.getJeu().getMode() == 1) {
+						if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_LOCAL) {
 						
                 				// basculeChronos reads this.joueur to decide which clock to stop,
                 				// so it must run before basculeJoueur flips the turn. Swapping the
@@ -607,7 +607,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						
 						} 
 
-						if(this.plateau.getJeu().getMode() == 2 || this.plateau.getJeu().getMode() == 4) {
+						if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_AUTO || this.plateau.getJeu().getMode() == Jeu.MODE_JEU_EXERCICE) {
 							basculeChronos();
 							basculeJoueur();
 							// flag_help_used is reset after each move so help can be offered again
@@ -620,19 +620,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						debutPartie = false;
 						choixCompteur = 0;
 
-						if(this.plateau.getJeu().getMode() == 2 || this.plateau.getJeu().getMode() == 4) {
-							((MainActivity)this.context).setMenuRollback(true);
+						if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_AUTO || this.plateau.getJeu().getMode() == Jeu.MODE_JEU_EXERCICE) {
+							this.main.setMenuRollback(true);
 							// After joueur2 moves, basculeJoueur has set couleurJoueur to 1, so
 							// this flag makes the next doDraw frame request the engine's move.
 							this.plateau.getJeu().setIAturn(true);
 						}
-						if(this.plateau.getJeu().getMode() != 2 && this.plateau.getJeu().getMode() != 4) {
-                			((MainActivity)this.context).checkMateStockfish();
+						if(this.plateau.getJeu().getMode() != Jeu.MODE_JEU_AUTO && this.plateau.getJeu().getMode() != Jeu.MODE_JEU_EXERCICE) {
+                			this.main.checkMateStockfish();
 						}
 
 					}
 					else {
-						((MainActivity)this.context).runOnUiThread(new Runnable() {
+						this.main.runOnUiThread(new Runnable() {
 							public void run() {
 								Toast.makeText(context, "D\u00e9placement impossible", Toast.LENGTH_SHORT).show();
 							}
@@ -660,15 +660,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				
 				final String gestionPub = this.conf.getParamPreferences("gestionPub");
 
-				if(this.plateau.getJeu().getMode() == 4 && this.plateau.getJeu().checkNbTentativesKO()) {
+				if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_EXERCICE && this.plateau.getJeu().checkNbTentativesKO()) {
 					if ("on".equals(gestionPub)) {
-						affichagePub(0, 2, 1);
+						affichagePub(0, 2, indice_challenge);
 					}
 					else {
 						// The score must be strictly above the hint penalty; an equal score is
 						// refused.
-						if(this.getPlateau().getScore(2) > Score.getPenaliteAskIndiceChallenge()) {
-							affichageGainSansPub(Score.getPenaliteAskIndiceChallenge(), 1);
+						if(this.getPlateau().getScore(joueur2) > Score.getPenaliteAskIndiceChallenge()) {
+							affichageGainSansPub(Score.getPenaliteAskIndiceChallenge(), indice_challenge);
 						}
 						else {
 							main.runOnUiThread(new Runnable(){
@@ -680,20 +680,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 				}
 				// One offer per tap: the overtime help is not offered on top of the one above.
-				else if(this.plateau.getJeu().getMode() == 2 || this.plateau.getJeu().getMode() == 4) { 
+				else if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_AUTO || this.plateau.getJeu().getMode() == Jeu.MODE_JEU_EXERCICE) { 
 
 					String help_used = this.conf.getParamPreferences("flag_help_used");
 					// Overtime help is offered only while flag_help_used is "false". Mode 2 asks
 					// the engine directly; mode 4 charges an ad or points.
-					if(this.getPlateau().getJeu().getDepassement(2) == 2 && "false".equals(help_used)) {
-						if(this.plateau.getJeu().getMode() == 4) {
+					if(this.getPlateau().getJeu().getDepassement(joueur2) == 2 && "false".equals(help_used)) {
+						if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_EXERCICE) {
 
 							if ("on".equals(gestionPub)) {
-								affichagePub(0, 2, 1);
+								affichagePub(0, 2, indice_challenge);
 							}
 							else {
-								if(this.getPlateau().getScore(2) > Score.getPenaliteAskIndiceChallenge()) {
-									affichageGainSansPub(Score.getPenaliteAskIndiceChallenge(), 1);
+								if(this.getPlateau().getScore(joueur2) > Score.getPenaliteAskIndiceChallenge()) {
+									affichageGainSansPub(Score.getPenaliteAskIndiceChallenge(), indice_challenge);
 								}
 								else {
 									main.runOnUiThread(new Runnable(){
@@ -705,7 +705,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							}
 						}
 						else {
-							((MainActivity)this.context).askBestMovestockfish();
+							this.main.askBestMovestockfish();
 						}
 					}
 				}
@@ -741,7 +741,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void popupNextStep(String msg, String etape) { // etape : "Echec" = échec du challenge, toute autre valeur = challenge réussi
-		((MainActivity)this.context).runOnUiThread(new Runnable() {
+		this.main.runOnUiThread(new Runnable() {
 
             	public void run() {
 					String etatChallenge = "Challenge gagn\u00e9";
@@ -855,16 +855,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // 2.
         if (joueur == joueur1) {
            joueur = joueur2;
-           couleurJoueur = 2;
+           couleurJoueur = Pion.BLANC;
         } else {
             joueur = joueur1;
-            couleurJoueur = 1;
+            couleurJoueur = Pion.NOIR;
         }
 
 		this.conf.openEditor();
 		this.conf.savePreferences("messageVocal", "true");
 		this.conf.commit();
-		((MainActivity)this.context).rafraichirIndices();
+		this.main.rafraichirIndices();
 	}
 
 	public void basculeChronos() {
@@ -899,18 +899,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	public void affichageEchec(String nout, String libEchecFinal) {
+	public void affichageEchec(String nomCaseGagnant, String libEchecFinal) {
 	     int col1 = 0;
 	     int row1 = 0;
 	     int couleurGagnant = 0;
-	     // The first two characters of nout name a square, and the colour of the piece on it is
-	     // taken as the winner. An empty nout leaves the winner at 0.
-	     if(!"".equals(nout)) {
-		     col1 = IA.getColonneFromLettre(nout.substring(0,1));
-		     row1 = IA.getLigneFromLettre(nout.substring(1,2));
+	     // The first two characters of nomCaseGagnant name a square, and the colour of the piece on it is
+	     // taken as the winner. An empty nomCaseGagnant leaves the winner at 0.
+	     if(!"".equals(nomCaseGagnant)) {
+		     col1 = IA.getColonneFromLettre(nomCaseGagnant.substring(0,1));
+		     row1 = IA.getLigneFromLettre(nomCaseGagnant.substring(1,2));
 		     // With colour 2 on top the coordinates are mirrored; for example column 1, row 6
 		     // becomes column 6, row 1.
-		     if(getPlateau().getCouleurPionHaut() == 2) {
+		     if(getPlateau().getCouleurPionHaut() == Pion.BLANC) {
                 col1 = 7 - col1;
                 row1 = 7 - row1;
 		     }		     
@@ -919,7 +919,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		 }
 
 		String fen =  getPlateau().getJeu().getFEN("b");
-  	 	((MainActivity)this.context).sendUpdatePartie(fen, "finished", couleurGagnant);
+  	 	this.main.sendUpdatePartie(fen, "finished", couleurGagnant);
 		
 		plateau.getJeu().stopChrono(1);
 		plateau.getJeu().stopChrono(2);
@@ -927,13 +927,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// Mode 4 ends with a challenge popup instead. Only modes 2 and 3 record a finished state;
 		// mode 1 writes only messageVocal.
-		if(getPlateau().getJeu().getMode() != 4) {
+		if(getPlateau().getJeu().getMode() != Jeu.MODE_JEU_EXERCICE) {
 			this.conf.openEditor();
 			switch(getPlateau().getJeu().getMode()) {
-				case 2 : this.conf.savePreferences("etatJeu", "finished");
+				case Jeu.MODE_JEU_AUTO : this.conf.savePreferences("etatJeu", "finished");
 						break;
 
-		 		case 3 : this.conf.savePreferences("etatJeuOnline", "finished");
+		 		case Jeu.MODE_JEU_ONLINE : this.conf.savePreferences("etatJeuOnline", "finished");
 						break;
 			}
 
@@ -942,9 +942,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
              this.conf.savePreferences("messageVocal", "true");
              this.conf.commit();
 		
-			((MainActivity)this.context).messageVocal(libEchecFinal);
+			this.main.messageVocal(libEchecFinal);
 			final int couleurGagnantFinal = couleurGagnant;
-			((MainActivity)this.context).runOnUiThread(new Runnable() {
+			this.main.runOnUiThread(new Runnable() {
 				public void run() {
 					// The Handler is created on the UI thread, so the popup is posted there 3 s
 					// later.
@@ -964,17 +964,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		else {
 			// A win by colour 2 counts as the challenge being met.
-			if(couleurGagnant == 2) {
+			if(couleurGagnant == Pion.BLANC) {
 				int nbCoupsAmat = getPlateau().getJeu().getPartie().getNbCoupsMat();
 				String s = "";
 				if(nbCoupsAmat > 1) { s = "s"; }
 
-				((MainActivity)context).sendScoreChallenge("success");
+				main.sendScoreChallenge("success");
 				String success = "Vous avez r\u00e9ussi \u00e0 faire mat en "+nbCoupsAmat+" coup"+s+" !";
 				popupNextStep(success, "Succ\u00e8s");
 			}
 			else {
-				((MainActivity)context).sendScoreChallenge("failed");
+				main.sendScoreChallenge("failed");
 				String echec = "Echec et mat de l'adversaire : vous avez perdu !";
 				popupNextStep(echec, "Echec");
 			}
@@ -988,7 +988,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		
   	 	String fen =  getPlateau().getJeu().getFEN("b");
 		final int couleurG = couleurGagnantFinal;
-  	 	((MainActivity)this.context).sendUpdatePartie(fen, "finished", couleurG);
+  	 	this.main.sendUpdatePartie(fen, "finished", couleurG);
 		
 		plateau.getJeu().stopChrono(1);
 		plateau.getJeu().stopChrono(2);
@@ -1001,7 +1001,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		this.conf.savePreferences("couleurGagnant", ""+couleurGagnantFinal);
 		this.conf.commit();
 		
-		((MainActivity)this.context).messageVocal("Timeout");
+		this.main.messageVocal("Timeout");
 		
 		// new Handler() binds to the calling thread's Looper and throws if that thread has none,
 		// so this method must run on a looper thread such as the UI thread.
@@ -1092,10 +1092,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		getPlateau().getJeu().setIAturn(false);
 				
-		((MainActivity)this.context).setMenuRollback(false);
+		this.main.setMenuRollback(false);
 
         this.joueur = joueur2;
-        this.couleurJoueur = 2;
+        this.couleurJoueur = Pion.BLANC;
 
 		plateau.initVariables();
 		
@@ -1108,49 +1108,49 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// coul fills the top rows 0 and 1; the other colour fills rows 6 and 7.
 		coul = getPlateau().getCouleurPionHaut();
 
-		if(coul == 2) { couleurAutre = 1; }
-		else {couleurAutre = 2;}
+		if(coul == Pion.BLANC) { couleurAutre = Pion.NOIR; }
+		else {couleurAutre = Pion.BLANC;}
 
 	// Pièces du bas du plateau
 		for(int i = 0 ; i < 8 ; i++) {
-			plateau.addPionCase(i, 6, couleurAutre, 1); 
+			plateau.addPionCase(i, 6, couleurAutre, Pion.PION); 
 		}
 
-		plateau.addPionCase(0, 7, couleurAutre, 2);
-		plateau.addPionCase(7, 7, couleurAutre, 2);
-		plateau.addPionCase(1, 7, couleurAutre, 4);
-		plateau.addPionCase(6, 7, couleurAutre, 4);
-		plateau.addPionCase(2, 7, couleurAutre, 3);
-		plateau.addPionCase(5, 7, couleurAutre, 3);
-		// Types 5 and 6 swap between columns 3 and 4 according to colour, in both halves of the
+		plateau.addPionCase(0, 7, couleurAutre, Pion.TOUR);
+		plateau.addPionCase(7, 7, couleurAutre, Pion.TOUR);
+		plateau.addPionCase(1, 7, couleurAutre, Pion.CHEVAL);
+		plateau.addPionCase(6, 7, couleurAutre, Pion.CHEVAL);
+		plateau.addPionCase(2, 7, couleurAutre, Pion.FOU);
+		plateau.addPionCase(5, 7, couleurAutre, Pion.FOU);
+		// ROI and REINE swap between columns 3 and 4 according to colour, in both halves of the
 		// board.
-		if (couleurAutre == 2) {
+		if (couleurAutre == Pion.BLANC) {
 		    
-		    	plateau.addPionCase(3, 7, couleurAutre, 6);
-		    	plateau.addPionCase(4, 7, couleurAutre, 5);	
+		    	plateau.addPionCase(3, 7, couleurAutre, Pion.REINE);
+		    	plateau.addPionCase(4, 7, couleurAutre, Pion.ROI);	
   		}
 		else {
-		    	plateau.addPionCase(4, 7, couleurAutre, 6);
-			plateau.addPionCase(3, 7, couleurAutre, 5);
+		    	plateau.addPionCase(4, 7, couleurAutre, Pion.REINE);
+			plateau.addPionCase(3, 7, couleurAutre, Pion.ROI);
 		}
 
 	// Pièces du haut du plateau
 		for(int i = 0 ; i < 8 ; i++) {
-			plateau.addPionCase(i, 1, coul, 1); }
-		    plateau.addPionCase(0, 0, coul, 2);
-			plateau.addPionCase(7, 0, coul, 2);
-			plateau.addPionCase(1, 0, coul, 4);
-			plateau.addPionCase(6, 0, coul, 4);
-			plateau.addPionCase(2, 0, coul, 3);
-			plateau.addPionCase(5, 0, coul, 3);
-			if (coul == 1) {
-			    	plateau.addPionCase(3, 0, coul, 6);
-			    	plateau.addPionCase(4, 0, coul, 5);
+			plateau.addPionCase(i, 1, coul, Pion.PION); }
+		    plateau.addPionCase(0, 0, coul, Pion.TOUR);
+			plateau.addPionCase(7, 0, coul, Pion.TOUR);
+			plateau.addPionCase(1, 0, coul, Pion.CHEVAL);
+			plateau.addPionCase(6, 0, coul, Pion.CHEVAL);
+			plateau.addPionCase(2, 0, coul, Pion.FOU);
+			plateau.addPionCase(5, 0, coul, Pion.FOU);
+			if (coul == Pion.NOIR) {
+			    	plateau.addPionCase(3, 0, coul, Pion.REINE);
+			    	plateau.addPionCase(4, 0, coul, Pion.ROI);
 				}
 		
 			else {
-			    	plateau.addPionCase(4, 0, coul, 6);
-			    	plateau.addPionCase(3, 0, coul, 5);
+			    	plateau.addPionCase(4, 0, coul, Pion.REINE);
+			    	plateau.addPionCase(3, 0, coul, Pion.ROI);
 			}
 
 		// A new game never starts in replay or multi-player IA mode, and mvtMat starts at "0".
@@ -1160,7 +1160,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.conf.savePreferences("IAmultiJoueurs", "false");
 
         this.conf.commit();
-		((MainActivity)this.context).rafraichirIndices();
+		this.main.rafraichirIndices();
 
     }
 
@@ -1197,11 +1197,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		String posButton = "";
 
 		switch(affichePub) {
-			case 1 : message = "Visualiser l'indice pour "+gain_potentiel+" points"; 
+			case indice_challenge : message = "Visualiser l'indice pour "+gain_potentiel+" points"; 
 			     	 posButton = "Accepter";
 					 break;
 
-			case 2 : message = "Merci pour votre contribution !\nVous avez gagnez "+gain_potentiel+" points";
+			case cadeau : message = "Merci pour votre contribution !\nVous avez gagnez "+gain_potentiel+" points";
 					 posButton = "Continuer";
 					 break;
 
@@ -1214,14 +1214,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				        public void onClick(DialogInterface dialog, int id) {
 							
 							switch(affichePub) {
-								case 1 : 
+								case indice_challenge : 
 								    	 sendMajScore(gain_potentiel, "soustract", "new"); // Annonce pour utiliser le service
 					                	 main.askIndiceChallenge();
 									 	 break;
-								case 2 : 
+								case cadeau : 
 										 sendMajScore(gain_potentiel, "add", "pub");
 										 
-                						 ((MainActivity)main).setPastilleGift(false);
+                						 main.setPastilleGift(false);
                 						 String today = (new Socle()).today(1);
 
                 						 conf.openEditor();
@@ -1255,11 +1255,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		String negButton = "";
 
 		switch(affichePub) {
-			case 1 : message = "Visualiser cette annonce pour avoir un indice sur le challenge en cours"; 
+			case indice_challenge : message = "Visualiser cette annonce pour avoir un indice sur le challenge en cours"; 
 			     	 negButton = "Refuser l'indice";
 					 break;
 
-			case 2 : message = "Pour collecter votre gain de "+gain_potentiel+" points, regardez cette annonce. Quel est votre choix ?";
+			case cadeau : message = "Pour collecter votre gain de "+gain_potentiel+" points, regardez cette annonce. Quel est votre choix ?";
 					 negButton = "Refuser le gain";
 					 break;
 
@@ -1271,14 +1271,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				    .setPositiveButton("Regarder l'annonce", new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int id) {
 					
-					      alert.execPub((MainActivity)context, alertPub, gain_potentiel, affichePub);
+					      alert.execPub(main, alertPub, gain_potentiel, affichePub);
 
 					      dialog.cancel();
 						}
 					})
 				   .setNegativeButton(negButton, new DialogInterface.OnClickListener() {
 				   		public void onClick(DialogInterface dialog, int id) {
-                			((MainActivity)context).sendInfosPub(0, 1, 0);
+                			main.sendInfosPub(0, 1, 0);
 				   			dialog.cancel();
 				   		}
                             });
@@ -1321,26 +1321,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		if("Echec et mat".equals(libEchec)) {
 
-			if(this.plateau.getJeu().getMode() == 2) {
+			if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_AUTO) {
 
 				    // In mode 2, a win by colour 2 takes its gain from gainPotentielIA and sends
 				    // the level one above niveauIA, capped at 20. A loss adds 50 to side 1's score
 				    // and leaves a gain of 5.
-				    if(couleurGagnant == 2) {
+				    if(couleurGagnant == Pion.BLANC) {
 					 	
 					 String niveau = this.conf.getParamPreferences("niveauIA");
 		    		 gain_potentiel = Integer.parseInt(this.conf.getParamPreferences("gainPotentielIA"));
 					 String moreinfos = ("personnalis\u00e9".equals(niveauIA))?(niveauIA+" : "+niveau):niveauIA;
 
 					 niveau_potentiel = Integer.parseInt(niveau);
-		    		 ((MainActivity)this.context).sendMajLevel(majLevel(niveau_potentiel, "up"));
+		    		 this.main.sendMajLevel(majLevel(niveau_potentiel, "up"));
 
 					 messageNotif = getJoueur2()+" vient de gagner \u00e0 ChessExpress contre l'IA niveau "+moreinfos;
 					 gagnants = "blancs";
 				    }
 					else {
 					  
-					  addScore(1, 50, false);	
+					  addScore(joueur1, 50, false);	
 					  String niveau = this.conf.getParamPreferences("niveauIA");
 					  String moreinfos = ("personnalis\u00e9".equals(niveauIA))?(niveauIA+" : "+niveau):niveauIA;
 					  messageNotif = getJoueur2()+" vient de perdre \u00e0 ChessExpress contre l'IA niveau "+moreinfos;
@@ -1349,10 +1349,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 
 		    }
-            else if(this.plateau.getJeu().getMode() == 3) {
+            else if(this.plateau.getJeu().getMode() == Jeu.MODE_JEU_ONLINE) {
 				// In mode 3 the duel player earns the online mate gain on a win and 5 otherwise.
 				gain_potentiel = (getJoueurDuel() == couleurGagnant)?Score.getGainMatOnline():5;
-				if(couleurGagnant == 2) {
+				if(couleurGagnant == Pion.BLANC) {
 					gagnants = "blancs";
 				}
             }
@@ -1367,7 +1367,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// follows.
 			String prefJoueur;
 
-			if(couleurGagnant == 2) {
+			if(couleurGagnant == Pion.BLANC) {
 				prefJoueur = "scoreBlitzJoueur2";
 			}
 			else {
@@ -1383,13 +1383,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			gagnants = couleur;
 		}
-		else if(this.plateau.getJeu().getMode() != 2) {
+		else if(this.plateau.getJeu().getMode() != Jeu.MODE_JEU_AUTO) {
 			gagnants = "";
 			gain_potentiel = 5;
 		}
 		else {
 			String niveau = this.conf.getParamPreferences("niveauIA");
-			addScore(1, Score.getGainUnitairePatParNiveauIA() * Integer.parseInt(niveau), false);
+			addScore(joueur1, Score.getGainUnitairePatParNiveauIA() * Integer.parseInt(niveau), false);
 			gain_potentiel = Score.getGainUnitairePatParNiveauIA() * Integer.parseInt(niveau);
 			gagnants = "";
 		}
@@ -1399,7 +1399,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		final int couleurGagnantFinal = couleurGagnant;
 		final int gain = gain_potentiel;
 
-		((MainActivity)this.context).runOnUiThread(new Runnable() {
+		this.main.runOnUiThread(new Runnable() {
                     public void run() {
 
 	
@@ -1411,7 +1411,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		else {
 			Toast.makeText(context, "Partie nulle !", Toast.LENGTH_LONG).show();
-			((MainActivity)context).messageVocal("Egalit\u00e9, partie nulle");
+			main.messageVocal("Egalit\u00e9, partie nulle");
 		}
 
 
@@ -1427,14 +1427,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							
 							final String gestionPub = conf.getParamPreferences("gestionPub");
 						    if ("on".equals(gestionPub)) {
-						    	affichagePub(gain, 2, 2);
+						    	affichagePub(gain, 2, cadeau);
 							}
 							else {
-								affichageGainSansPub(gain, 2);
+								affichageGainSansPub(gain, cadeau);
 							}
 						}
 			
-						if(getPlateau().getJeu().getMode() == 2) {askForNewGame(libEchecFinal, couleurGagnantFinal);}
+						if(getPlateau().getJeu().getMode() == Jeu.MODE_JEU_AUTO) {askForNewGame(libEchecFinal, couleurGagnantFinal);}
 						dialog.cancel();
 					}
 				});
@@ -1475,7 +1475,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// A notification goes out only for mode 2 checkmates, the only case that sets
 		// messageNotif, and only when apk.mode is "prod".
 		if(!"".equals(messageNotif) && "prod".equals(param_apk_mode)) {
-			((MainActivity)this.context).sendNotificationToFriends(messageNotif);
+			this.main.sendNotificationToFriends(messageNotif);
 		}
 
 	}
@@ -1489,7 +1489,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// other endings keep it. No offer is made when the result leaves 0..20; for example a win
 		// at 20 gives 21.
 		if("Echec et mat".equals(libEchecFinal)) {
-			if(couleurGagnantFinal == 2) { nv_jeuIA += 1;}
+			if(couleurGagnantFinal == Pion.BLANC) { nv_jeuIA += 1;}
 			else {nv_jeuIA -= 1;}
 		}					    	
 							    
@@ -1498,7 +1498,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			final String msgNllePartie = "Voulez-vous faire une autre partie contre l'IA au niveau "+pNiveau+" ?";
 
 						
-			((MainActivity)context).runOnUiThread(new Runnable() {
+			main.runOnUiThread(new Runnable() {
 			        public void run() {
 					AlertDialog.Builder b=new AlertDialog.Builder(context);
 
@@ -1511,7 +1511,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						.setPositiveButton("Oui", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 											  
-							    ((MainActivity)context).execNewGameIAdirect(pNiveau);
+							    main.execNewGameIAdirect(pNiveau);
 		                        dialog.cancel();
 			                    }
 						});
@@ -1635,7 +1635,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	public void sendMajScore(int val, String methode, String comment) {
 
-    	((MainActivity)this.context).sendMajScore(val, methode, comment);
+    	this.main.sendMajScore(val, methode, comment);
 
     }
 
