@@ -120,8 +120,8 @@ public class Case implements Cloneable {
 	/**
 	 * Requires a piece on the square; pion is null when the square is empty.
 	 */
-	public void setMove (boolean fast, int x, int y) {
-		pion.setMove(fast, x, y);
+	public void setMove (boolean animer, int posDepartX, int posDepartY) {
+		pion.setMove(animer, posDepartX, posDepartY);
 	}
 	
 	@Override
@@ -142,7 +142,7 @@ public class Case implements Cloneable {
 		this.pionBackup = null;
 		this.vide = true;
 		this.couleur = 0;
-		this.type = 0;
+		this.type = Pion.VIDE;
 	}
 	public boolean isMoving() {
 		return vide?false:pion.isMoving();

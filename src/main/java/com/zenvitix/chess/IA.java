@@ -30,8 +30,8 @@ public class IA  {
 		return 8 - Integer.parseInt(ligStr); 
 	}
 	
-	public static String getLettreFromLigne(int fromY) {
-		return new Integer(8 - fromY).toString();
+	public static String getLettreFromLigne(int ligne) {
+		return new Integer(8 - ligne).toString();
 	}
 
 	/**
@@ -133,14 +133,14 @@ public class IA  {
 	 * Only the placement field before the first space is used. Each digit n becomes n '1'
 	 * characters, so "4P3" becomes "1111P111".
 	 */
-	private static String[] expandFEN(String fen1) {
+	private static String[] expandFEN(String fen) {
 		// Développe chaque rangée du FEN : un chiffre n devient n cases vides notées '1'
-		String rangees1[] = fen1.split(" ")[0].split("/");
+		String rangees[] = fen.split(" ")[0].split("/");
 
-		for (int i = 0; i < rangees1.length; i++) {
+		for (int i = 0; i < rangees.length; i++) {
 			String s = "";
-			for (int j = 0; j < rangees1[i].length(); j++) {
-				char ch = rangees1[i].charAt(j);
+			for (int j = 0; j < rangees[i].length(); j++) {
+				char ch = rangees[i].charAt(j);
 				if (Character.isDigit(ch)) {
 					int k = 0;
 					int nb = Integer.parseInt("" + ch);
@@ -154,9 +154,9 @@ public class IA  {
 				}
 
 			}
-			rangees1[i] = s;
+			rangees[i] = s;
 		}
-		return rangees1;
+		return rangees;
 	}
 
 	public static String getLibelleNiveauIA(String nv) {

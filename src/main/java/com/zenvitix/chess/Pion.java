@@ -60,12 +60,12 @@ public class Pion {
 	public static final int NOIR  = 1;
 	public static final int BLANC = 2;
 	
-	public Pion(Context c, int x, int y, int c1, int t){
+	public Pion(Context c, int x, int y, int couleur, int type){
 		mContext  = c;
 		posX = x;
 		posY = y;
-		couleur = c1;
-		type    = t;
+		this.couleur = couleur;
+		this.type    = type;
 		
 		//Charger la configuration de l'application
 		conf = new Config(c);
@@ -117,7 +117,7 @@ public class Pion {
 	}
 	
 	public static int getTypePion(String nom){
-		int type=0;
+		int type=VIDE;
 		switch(nom){
 			case "P":
 				type=PION;
@@ -353,7 +353,7 @@ public class Pion {
 	 */
 	public static int getTypefromFEN(String t,String variante){
 		
-		int type=0;
+		int type=VIDE;
 		
 		if ("GB".equals(variante)){
 			
@@ -421,8 +421,8 @@ public class Pion {
 		return(tmpBitmap);
 	}
 	
-	public void setChoix(boolean level){
-		choix=level;
+	public void setChoix(boolean choix){
+		this.choix=choix;
 	}
 	
 	private boolean choix =false;
@@ -431,9 +431,9 @@ public class Pion {
 	 * Only true sets the pixel start point, from the departure square. False just stops the
 	 * animation, so the next frame snaps to the target.
 	 */
-	public void setMove(boolean level,int pos_depX,int pos_depY){
+	public void setMove(boolean animer,int pos_depX,int pos_depY){
 		
-		if (level){
+		if (animer){
 			//initialiser les coordonnees de début
 			xd=Plateau.mappingPositionPixelX(pos_depX, (int)largeurFinale);
 			yd=Plateau.mappingPositionPixelY(pos_depY, (int)hauteurFinale);
@@ -441,7 +441,7 @@ public class Pion {
 			y=yd;			
 			
 		}
-		move = level;
+		move = animer;
 	}
 
 	private void setImagePion(float coef) {
@@ -556,8 +556,7 @@ public class Pion {
 		if (choix){
 			// setImageCoche shrinks the shared size to half a cell before the offsets are taken.
 			// With a 100 px cell, the mark is 50 px drawn at +15.
-			float coef = Plateau.scale;
-			setImageCoche(coef);
+			setImageCoche(Plateau.scale);
 			int decalX = (int)(largeurFinale*0.3);
 			int decalY = (int)(hauteurFinale*0.3);
 			canvas.drawBitmap(imgCoche.getBitmap(),x+decalX, y+decalY, null);

@@ -33,7 +33,7 @@ public class Repere {
 		mContext  = c;
 		posX = x;
 		posY = y;
-		typeCadre = 0;
+		typeCadre = JAUNE;
 	}
 	
 	public void setLargeurFinale(float l){

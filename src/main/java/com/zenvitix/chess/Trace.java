@@ -62,10 +62,10 @@ public class Trace {
 			case 0 : 
 				libCouleur = "Vide";
 				break;
-			case 1 : 
+			case Pion.NOIR : 
 				libCouleur = "Noir";
 				break;
-			case 2 : 
+			case Pion.BLANC : 
 				libCouleur = "Blanc";
 				break;
 			}
