@@ -413,7 +413,7 @@ public class MainActivity extends Activity {
 		conf.savePreferences("etatJeu", "running");
 		conf.savePreferences("flag_help_used", "false");
 		conf.commit();
-		gv.getPlateau().setCouleurPionHaut(1);
+		gv.getPlateau().setCouleurPionHaut(Pion.NOIR);
 		gv.initJeu();
 		Jeu jeu = gv.getPlateau().getJeu();
 		jeu.setMode(Jeu.MODE_JEU_AUTO);
@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
 
 	public void checkMateStockfish() {
 		int joueurCourant = gv.getJoueurCourant();
-		demanderStockfish("mate", gv.getPlateau().getJeu().getFEN(joueurCourant == 1 ? "b" : "w"), IA.niveau3);
+		demanderStockfish("mate", gv.getPlateau().getJeu().getFEN(joueurCourant == GameView.joueur1 ? "b" : "w"), IA.niveau3);
 	}
 
 	private void demanderStockfish(String demande, String fen, String niveau) {
@@ -546,7 +546,7 @@ public class MainActivity extends Activity {
 			int dstCol = IA.getColonneFromLettre(mvt[1].substring(0, 1));
 			int dstLig = IA.getLigneFromLettre(mvt[1].substring(1, 2));
 			// Un roque déplace deux pièces : analyseFEN ne voit que la tour, le roi suit bestmove
-			boolean roque = jeu.getCase(colonne(bestmove, 0), ligne(bestmove, 1)).getType() == 5
+			boolean roque = jeu.getCase(colonne(bestmove, 0), ligne(bestmove, 1)).getType() == Pion.ROI
 					&& Math.abs(colonne(bestmove, 2) - colonne(bestmove, 0)) == 2;
 			if (roque) {
 				orgCol = colonne(bestmove, 0);
@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
 	 */
 	private boolean finDePartie(String fin, String fen) {
 		if ("mat".equals(fin)) {
-			int gagnant = " b ".equals(" " + fen.split(" ")[1] + " ") ? 2 : 1;
+			int gagnant = " b ".equals(" " + fen.split(" ")[1] + " ") ? Pion.BLANC : Pion.NOIR;
 			gv.affichageEchec(caseCouleur(fen, gagnant), "Echec et mat");
 			return true;
 		}
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
 				if (Character.isDigit(c)) {
 					x += c - '0';
 				} else {
-					if (Character.isUpperCase(c) == (couleur == 2)) {
+					if (Character.isUpperCase(c) == (couleur == Pion.BLANC)) {
 						return nomCase(x, y);
 					}
 					x++;
@@ -721,9 +721,9 @@ public class MainActivity extends Activity {
 		}
 		// La FEN est toujours écrite blancs en bas, d'où couleurPionHaut 1
 		BasicDBObject doc = new BasicDBObject("idPartie", idPartie).append("mode", mode)
-				.append("joueur1", blancs).append("couleurJoueur1", 2).append("joueur2", noirs).append("couleurJoueur2", 1)
+				.append("joueur1", blancs).append("couleurJoueur1", Pion.BLANC).append("joueur2", noirs).append("couleurJoueur2", Pion.NOIR)
 				.append("timerNoir", jeu.getChrono(1)).append("timerBlanc", jeu.getChrono(2))
-				.append("joueurCourant", gv.getJoueurCourant()).append("couleurPionHaut", 1)
+				.append("joueurCourant", gv.getJoueurCourant()).append("couleurPionHaut", Pion.NOIR)
 				.append("nivIA", Integer.parseInt(nivIA)).append("fen", fen).append("status", status)
 				.append("winner", couleurGagnant).append("dateMaj", new Socle().today(1))
 				.append("listePrisesBlancs", plateau.getListePrisesEffectivesBlancs())
@@ -736,7 +736,7 @@ public class MainActivity extends Activity {
 			public Object executer() {
 				Socle.getDbMongo().getCollection("Chess_parties").update(new BasicDBObject("idPartie", idPartie), doc, true, false);
 				if (mode == Jeu.MODE_JEU_AUTO && "finished".equals(status) && couleurGagnant != 0) {
-					compterScoreIA(login, nivIA, couleurGagnant == 2 ? "nbSuccess" : "nbFailed");
+					compterScoreIA(login, nivIA, couleurGagnant == Pion.BLANC ? "nbSuccess" : "nbFailed");
 				}
 				return null;
 			}
@@ -1054,10 +1054,10 @@ public class MainActivity extends Activity {
 		}).show();
 	}
 
-	public void invitSend(String login, String type, String status) {
-		emettre("invitation", json("de", getLogin(), "a", login, "type", type, "status", status,
+	public void invitSend(String adversaire, String type, String status) {
+		emettre("invitation", json("de", getLogin(), "a", adversaire, "type", type, "status", status,
 				"modeOnline", "Blitz".equals(type) ? "Blitz" : "Normal"));
-		Toast.makeText(this, "Invitation envoyée à " + login, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, "Invitation envoyée à " + adversaire, Toast.LENGTH_SHORT).show();
 	}
 
 	private void recevoirInvitation(final JSONObject invitation) {
@@ -1116,10 +1116,10 @@ public class MainActivity extends Activity {
 		conf.savePreferences("idPartieOnline", room);
 		conf.savePreferences("etatJeuOnline", "running");
 		conf.commit();
-		gv.getPlateau().setCouleurPionHaut(joueurDuel == 2 ? 1 : 2);
+		gv.getPlateau().setCouleurPionHaut(joueurDuel == Pion.BLANC ? Pion.NOIR : Pion.BLANC);
 		gv.initJeu();
 		gv.getPlateau().getJeu().setMode(Jeu.MODE_JEU_ONLINE);
-		gv.setCouleurJoueurCourant(2);
+		gv.setCouleurJoueurCourant(Pion.BLANC);
 		majLogin(new BasicDBObject("$set", new BasicDBObject("status", "Occupé")));
 		sendMajScore(Score.getMiseOnline(), "soustract", "mise");
 		Toast.makeText(this, "Duel contre " + adversaire, Toast.LENGTH_SHORT).show();
@@ -1191,7 +1191,7 @@ public class MainActivity extends Activity {
 	 */
 	private void setJoueur(int joueur, long temps) {
 		Jeu jeu = gv.getPlateau().getJeu();
-		int autre = joueur == 1 ? 2 : 1;
+		int autre = joueur == GameView.joueur1 ? GameView.joueur2 : GameView.joueur1;
 		enregistrer("joueurCourant", "" + joueur);
 		jeu.setTimeWhenStopped(autre, temps);
 		jeu.startChrono(autre);

@@ -82,9 +82,9 @@ public class Socle {
 
 			Config       cfg  = new Config(context);
 			cfg.ReadProperties(context.getApplicationContext());
-			String       p2   = cfg.getParam("apk.mongodb.uri2");
-			p2 = p2.replace("str1","<MONGODB_PASSWORD>");
-			mongo = new MongoClient(new MongoClientURI(p2));
+			String       uri  = cfg.getParam("apk.mongodb.uri2");
+			uri = uri.replace("str1","<MONGODB_PASSWORD>");
+			mongo = new MongoClient(new MongoClientURI(uri));
 			dbMongo = mongo.getDB("jdoe_chess");
 
 
