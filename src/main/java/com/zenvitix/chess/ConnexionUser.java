@@ -24,7 +24,7 @@ public class ConnexionUser {
           // Optional fields get defaults: status "Absent", token "(vide)", level "0".
           try {
         	  this.status = object.getString("status");
-          } catch (JSONException e3) {
+          } catch (JSONException e) {
         	  this.status = "Absent";
           }
           try {

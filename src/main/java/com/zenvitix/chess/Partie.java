@@ -12,8 +12,8 @@ public class Partie {
     private int couleurJoueur2;
     private int joueurCourant;
     private int couleurHaut;
-    private String timer1;
-    private String timer2;
+    private String timerNoir;
+    private String timerBlanc;
     private String listePrisesNoirs;
     private String listePrisesBlancs;
     private String listeCasesReperes;
@@ -50,11 +50,11 @@ public class Partie {
     }
 
     public String getTimerNoir() {
-        return timer1;
+        return timerNoir;
     }
 
     public String getTimerBlanc() {
-        return timer2;
+        return timerBlanc;
     }
 
     public Case[][] getGrille() {
@@ -139,29 +139,29 @@ public class Partie {
         this.joueur2 = joueur2;
     }    
 
-    public void setCouleurJoueur1(int i) {
-        couleurJoueur1=i;
+    public void setCouleurJoueur1(int couleur) {
+        couleurJoueur1=couleur;
     }
 
-    public void setCouleurJoueur2(int i) {
-        couleurJoueur2=i;
+    public void setCouleurJoueur2(int couleur) {
+        couleurJoueur2=couleur;
     }
 
-    public void setJoueurCourant(int i) {
-        joueurCourant=i;
+    public void setJoueurCourant(int joueur) {
+        joueurCourant=joueur;
     }
 
 
-    public void setCouleurHaut(int i) {
-        couleurHaut=i;
+    public void setCouleurHaut(int couleur) {
+        couleurHaut=couleur;
     }
 
     public void setTimerNoir(String timer) {
-        timer1 = timer;
+        timerNoir = timer;
     }
 
     public void setTimerBlanc(String timer) {
-        timer2 = timer;
+        timerBlanc = timer;
     }
 
     public void setListePrisesBlancs(String prises) {

@@ -164,8 +164,8 @@ public class ScoreDetailNiveauUser {
 		return idPartie;
 	}
 	
-	public void setId(String s){
-		id = s;
+	public void setId(String id){
+		this.id = id;
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class ViewDialog {
 		{
 			if(val)
 			{
-				pbar.setVisibility(4);
+				pbar.setVisibility(View.INVISIBLE);
 				String libelle = "Regarder cette annonce et gagner 20 points";
 		    	if("off".equals(conf.getParamPreferences("gestionPub")))
 		    		libelle = "Collecter vos points bonus";
@@ -65,7 +65,7 @@ public class ViewDialog {
 			}
 			else
 			{
-				pbar.setVisibility(0);
+				pbar.setVisibility(View.VISIBLE);
 				dialogBtn_collecte.setText("Patienter pour collecter vos points bonus");
 				dialogBtn_collecte.setBackgroundResource(R.drawable.round_button_disabled);
 		    	dialogBtn_collecte.setEnabled(false);
@@ -85,7 +85,7 @@ public class ViewDialog {
 
 	public void setLibelleButtonCollecte(String message)
 	{
-		pbar.setVisibility(4);
+		pbar.setVisibility(View.INVISIBLE);
 		dialogBtn_collecte.setText(message);
 	}
 
@@ -241,11 +241,11 @@ public class ViewDialog {
 		        if("on".equals(conf.getParamPreferences("gestionPub")))
 		        {
 					// On propose au joueur de visionner une publicité sur son portable en échange de points bonus
-					execPub(activity,1, 20, 2);
+					execPub(activity,MODE_HOME, 20, GameView.cadeau);
 		        }
 		        else
 		        {
-		            showDialogPub(main, "Merci de jouer \u00e0 ChessExpress !",1, 20);
+		            showDialogPub(main, "Merci de jouer \u00e0 ChessExpress !",MODE_HOME, 20);
 					main.setPastilleGift(false);
 					conf.openEditor();
 					conf.savePreferences("collectePossible", "false");
@@ -272,7 +272,7 @@ public class ViewDialog {
 			    if(6 - dif > 1)
 			    	unite = "s";
 
-			    pbar.setVisibility(4);
+			    pbar.setVisibility(View.INVISIBLE);
 			    dialogBtn_collecte.setBackgroundResource(R.drawable.round_button_disabled);
 		    	dialogBtn_collecte.setEnabled(false);
 		    	dialogBtn_collecte.setText("Collecter des points dans " + ( 6 - dif ) + " heure" + unite);
@@ -299,7 +299,7 @@ public class ViewDialog {
 			    	dialogBtn_collecte.setEnabled(false);
 			    }
 
-				pbar.setVisibility(0);
+				pbar.setVisibility(View.VISIBLE);
 				dialogBtn_collecte.setText("Patienter pour collecter vos points bonus");
 				main.setPastilleGift(false);
 				if("off".equals(conf.getParamPreferences("gestionPub")))  // sans publicité, la collecte est possible directement
@@ -321,7 +321,7 @@ public class ViewDialog {
 			        @Override
 			        public void onUserEarnedReward(RewardItem rewardItem) {
 		        		flagPubCompleted = true;  // Marquer que la pub a été visionnée entièrement
-			            if (modePub == 2)
+			            if (modePub == GameView.cadeau)
 			            {
 				        	// En sortie maj du score
 				        	showDialogPub(main, "Merci pour votre contribution !", mode, gain);

@@ -104,20 +104,20 @@ public class WidgetTraces extends AppWidgetProvider {
 		widgetText += "New login : <b><font color='black'>" + total + "</font></b><br>";
 		
 		cursor = table.find(new QueryBuilder().and("date_maj").greaterThan(datemin).and("date_maj").lessThanEquals(datemax).get());
- 		int total2=0;
+ 		int totalConnexions=0;
  	    if(cursor != null)
  	       	try{
  	        	while(cursor.hasNext()){
  	        		try{
  						JSONObject result =new JSONObject(cursor.next().toString());
- 	            		total2 += result.getInt("connexions_delta");
+ 	            		totalConnexions += result.getInt("connexions_delta");
  	        		}
  	        		catch (JSONException j){j.printStackTrace();}
  	        	}
  	       	}
  	        catch (Exception e) {}
 		
-        widgetText += "Connexions : <b><font color='black'>" + total2 + "</font></b><br>";
+        widgetText += "Connexions : <b><font color='black'>" + totalConnexions + "</font></b><br>";
  	        
 		table = db.getCollection("Chess_parties");
 
