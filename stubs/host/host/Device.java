@@ -151,14 +151,6 @@ public final class Device {
 		return gv;
 	}
 
-	/** Ends the surface (surfaceDestroyed on each callback), as when the activity leaves the screen. */
-	public static void destroySurface(GameView gv) {
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gv).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
-			cb.surfaceDestroyed(holder);
-		}
-	}
-
 	/** Draws one frame of the board, as GameLoopThread does on a phone, and returns it. */
 	public static Bitmap drawFrame(GameView gv) {
 		Bitmap bmp = Bitmap.createBitmap(Math.max(1, gv.getWidth()), Math.max(1, gv.getHeight()),
@@ -246,14 +238,6 @@ public final class Device {
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot write " + file, e);
 		}
-	}
-
-	public static void savePng(View view, File file) {
-		savePng(screenshot(view), file);
-	}
-
-	public static void savePng(Activity activity, File file) {
-		savePng(screenshot(activity), file);
 	}
 
 	/** target/screens/NAME.png (under the directory Maven runs in). */

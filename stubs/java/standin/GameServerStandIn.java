@@ -116,8 +116,8 @@ public final class GameServerStandIn {
         // Object.class: netty-socketio's Jackson support hands a JSON object over as a LinkedHashMap.
         s.addEventListener("connexion", Object.class, listener(GameServerStandIn::onConnexion));
         s.addEventListener("stockfish", Object.class, listener(GameServerStandIn::onStockfish));
-        s.addEventListener("invitation", Object.class, listener((c, d) -> toLogin(c, "invitation", d)));
-        s.addEventListener("reponseInvitation", Object.class, listener((c, d) -> toLogin(c, "reponseInvitation", d)));
+        s.addEventListener("invitation", Object.class, listener((c, d) -> toLogin("invitation", d)));
+        s.addEventListener("reponseInvitation", Object.class, listener((c, d) -> toLogin("reponseInvitation", d)));
         s.addEventListener("rejoindre", Object.class, listener(GameServerStandIn::onRejoindre));
         s.addEventListener("salle", Object.class, listener(GameServerStandIn::onSalle));
         s.addEventListener("notification", Object.class, listener((c, d) -> keep("notification", d)));
@@ -146,18 +146,6 @@ public final class GameServerStandIn {
         } catch (IOException e) {
             return false;
         }
-    }
-
-    /** Stops the server started by this class (about 3 s). */
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop();
-            server = null;
-            engines.shutdownNow();
-            watchdog.shutdownNow();
-        }
-        logins.clear();
-        started = false;
     }
 
     /** The last notification and trace messages received, oldest first, as "event: message". */
@@ -214,16 +202,16 @@ public final class GameServerStandIn {
                 reponse.put("erreur", String.valueOf(e.getMessage()));
             }
             System.out.println("[GameServerStandIn] stockfish " + reponse);
-            client.sendEvent("stockfish", (Object) reponse);
+            client.sendEvent("stockfish", reponse);
         });
     }
 
-    private static void toLogin(SocketIOClient from, String event, Map<String, Object> data) {
+    private static void toLogin(String event, Map<String, Object> data) {
         String a = text(data, "a");
         int nb = server.getRoomOperations(LOGIN_ROOM + a).getClients().size();
         System.out.println("[GameServerStandIn] " + event + " " + data + " -> " + a + " (" + nb + " socket(s))");
         if (nb > 0) {
-            server.getRoomOperations(LOGIN_ROOM + a).sendEvent(event, (Object) data);
+            server.getRoomOperations(LOGIN_ROOM + a).sendEvent(event, data);
         }
     }
 
@@ -238,7 +226,7 @@ public final class GameServerStandIn {
     private static void onSalle(SocketIOClient client, Map<String, Object> data) {
         String room = text(data, "room");
         if (!room.isEmpty()) {
-            server.getRoomOperations(room).sendEvent("salle", client, (Object) data);
+            server.getRoomOperations(room).sendEvent("salle", client, data);
         }
     }
 

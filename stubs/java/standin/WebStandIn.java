@@ -51,7 +51,6 @@ public final class WebStandIn {
      */
     static final String GESTION_PUB_PROPERTY = "standin.web.gestionPub";
 
-    private static HttpsServer server;
     private static boolean started;
 
     private WebStandIn() {}
@@ -91,20 +90,11 @@ public final class WebStandIn {
                 return;
             }
             s.start();
-            server = s;
             started = true;
             System.out.println("[WebStandIn] https on " + URL + " (keystore " + keystore() + ")");
         } catch (Exception e) {
             throw new IllegalStateException("WebStandIn cannot start: " + e, e);
         }
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-        started = false;
     }
 
     // ---------------------------------------------------------------- routes

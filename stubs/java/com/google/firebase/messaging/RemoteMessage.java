@@ -24,7 +24,7 @@ public class RemoteMessage {
 				: Collections.unmodifiableMap(new HashMap<String, String>(data));
 		this.notification = (notificationTitle == null && notificationBody == null)
 				? null
-				: new Notification(notificationTitle, notificationBody);
+				: new Notification(notificationBody);
 	}
 
 	public String getFrom() {
@@ -42,16 +42,10 @@ public class RemoteMessage {
 
 	public static class Notification {
 
-		private final String title;
 		private final String body;
 
-		Notification(String title, String body) {
-			this.title = title;
+		Notification(String body) {
 			this.body = body;
-		}
-
-		public String getTitle() {
-			return title;
 		}
 
 		public String getBody() {
