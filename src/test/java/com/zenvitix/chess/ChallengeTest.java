@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4 : les challenges, mat en n coups (mode 4). */
+/** Les challenges, mat en n coups (mode 4). */
 public class ChallengeTest extends AppTest {
 
 	private static final String DEFI1 = "template_2024-01-10 09:00:00_mat_1";

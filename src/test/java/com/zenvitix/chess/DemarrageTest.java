@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.mongodb.BasicDBObject;
@@ -26,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 2 : démarrage, login, menu principal et options. */
+/** Le démarrage, le login, le menu principal et les options. */
 public class DemarrageTest extends AppTest {
 
 	private Activity suivante;

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5 : duel online (mode 3) ; l'adversaire DuAdv est un client socket.io du serveur de jeu. */
+/** Le duel online (mode 3) ; l'adversaire DuAdv est un client socket.io du serveur de jeu. */
 public class DuelOnlineTest extends AppTest {
 
 	private static final String DEPART = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR";
@@ -65,7 +65,7 @@ public class DuelOnlineTest extends AppTest {
 	public void linvitantAccepteJoueLesBlancsEnBasEtPaieLaMise() throws Exception {
 		inviteDepuisLaListe(0, true);
 		assertEquals(DEPART, fen());
-		assertEquals(1, gv.getPlateau().getCouleurPionHaut());
+		assertEquals(Pion.NOIR, gv.getPlateau().getCouleurPionHaut());
 		assertEquals("Occupé", doc("Chess_login", "login", "DuMoi").get("status"));
 		assertEquals("80", message("majScore").getString("score"));
 		assertEquals("45", pref("scoreJoueur1"));
@@ -77,9 +77,9 @@ public class DuelOnlineTest extends AppTest {
 	public void linviteJoueLesNoirsEnBasEtLesCoupsSontRetournes() throws Exception {
 		assertEquals("80", invite("Normal").getString("score"));
 		assertEquals(DEPART, fen());
-		assertEquals(2, gv.getPlateau().getCouleurPionHaut());
-		assertEquals(5, gv.getPlateau().getJeu().getCase(3, 7).getType());
-		assertEquals(1, gv.getPlateau().getJeu().getCase(3, 7).getCouleur());
+		assertEquals(Pion.BLANC, gv.getPlateau().getCouleurPionHaut());
+		assertEquals(Pion.ROI, gv.getPlateau().getJeu().getCase(3, 7).getType());
+		assertEquals(Pion.NOIR, gv.getPlateau().getJeu().getCase(3, 7).getCouleur());
 		coupAdv("E2E4", 0);
 		auTrait("1");
 		assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR", fen());
@@ -150,7 +150,7 @@ public class DuelOnlineTest extends AppTest {
 		coupAdv("E2E4", 0);
 		assertEquals("1", message("score").getString("score"));
 		assertEquals("0", message("score").getString("score"));
-		assertEquals(2, message("timeout").getInt("couleur"));
+		assertEquals(Pion.BLANC, message("timeout").getInt("couleur"));
 		attendre(() -> alerte().isShowing() && "Les blancs ont gagné".equals(shadowOf(alerte()).getMessage().toString()));
 		assertEquals("finished", pref("etatJeuOnline"));
 	}
@@ -181,8 +181,8 @@ public class DuelOnlineTest extends AppTest {
 		salle("partie", "datePartie", "2024-01-01 10:00:00");
 		attendre(() -> fen().equals("4k3/8/8/8/8/8/8/4K2R"));
 		// les blancs en haut : le roi blanc E1 est en (3, 0)
-		assertEquals(5, gv.getPlateau().getJeu().getCase(3, 0).getType());
-		assertEquals(2, gv.getPlateau().getJeu().getCase(3, 0).getCouleur());
+		assertEquals(Pion.ROI, gv.getPlateau().getJeu().getCase(3, 0).getType());
+		assertEquals(Pion.BLANC, gv.getPlateau().getJeu().getCase(3, 0).getCouleur());
 	}
 
 	// ---------------------------------------------------------------- aides
@@ -258,7 +258,7 @@ public class DuelOnlineTest extends AppTest {
 	/** 1. f3 e5 2. g4 Dh4#, chaque coup joué par son camp : DuMoi au toucher, DuAdv par la salle. */
 	private void matDuSot() throws JSONException {
 		for (String coup : new String[] {"F2F3", "E7E5", "G2G4", "D8H4"}) {
-			if ((coup.charAt(1) < '5') == (gv.getPlateau().getCouleurPionHaut() == 1)) {
+			if ((coup.charAt(1) < '5') == (gv.getPlateau().getCouleurPionHaut() == Pion.NOIR)) {
 				auTrait(pref("joueurDuel"));
 				jouer(coup);
 			} else {
@@ -275,7 +275,7 @@ public class DuelOnlineTest extends AppTest {
 		int couleur = depart.getCouleur();
 		salle("removePion", "x", d[0], "y", d[1]);
 		salle("changePion", "x", a[0], "y", a[1], "joueur", couleur, "type_pion", depart.getType());
-		if (depart.getType() == 5 && Math.abs(a[0] - d[0]) == 2) {
+		if (depart.getType() == Pion.ROI && Math.abs(a[0] - d[0]) == 2) {
 			salle(a[0] > d[0] ? "petitRock" : "grandRock", "joueur", couleur, "y", a[1]);
 		}
 		if (promotion != 0) {
@@ -287,13 +287,13 @@ public class DuelOnlineTest extends AppTest {
 	private int[] caseAdv(String coup, int i) {
 		int x = IA.getColonneFromLettre(coup.substring(i, i + 1));
 		int y = IA.getLigneFromLettre(coup.substring(i + 1, i + 2));
-		return gv.getPlateau().getCouleurPionHaut() == 2 ? new int[] {x, y} : new int[] {7 - x, 7 - y};
+		return gv.getPlateau().getCouleurPionHaut() == Pion.BLANC ? new int[] {x, y} : new int[] {7 - x, 7 - y};
 	}
 
 	/** Un coup de DuMoi, touché sur son plateau (retourné quand il a les noirs). */
 	@Override
 	protected void jouer(String coup) {
-		int r = gv.getPlateau().getCouleurPionHaut() == 2 ? 7 : 0;
+		int r = gv.getPlateau().getCouleurPionHaut() == Pion.BLANC ? 7 : 0;
 		for (int i = 0; i < 4; i += 2) {
 			toucher(Math.abs(r - IA.getColonneFromLettre(coup.substring(i, i + 1))), Math.abs(r - IA.getLigneFromLettre(coup.substring(i + 1, i + 2))));
 		}
@@ -316,7 +316,7 @@ public class DuelOnlineTest extends AppTest {
 		cliquer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("" + score, pref("score"));
 		attendre(() -> "finished".equals(doc("Chess_parties", "idPartie", room).get("status")));
-		assertEquals(1, doc("Chess_parties", "idPartie", room).get("winner"));
+		assertEquals(Pion.NOIR, doc("Chess_parties", "idPartie", room).get("winner"));
 		attendre(() -> "Libre".equals(doc("Chess_login", "login", "DuMoi").get("status")));
 	}
 
@@ -332,9 +332,9 @@ public class DuelOnlineTest extends AppTest {
 
 	/** Une partie online en cours, DuMoi (blancs) contre DuAdv, telle que l'app de DuAdv l'enregistre. */
 	private static void sauvee(String dateMaj, String fen) {
-		base().getCollection("Chess_parties").insert(new BasicDBObject("idPartie", "DuMoi-DuAdv").append("mode", 3)
-				.append("joueur1", "DuMoi").append("couleurJoueur1", 2).append("joueur2", "DuAdv").append("couleurJoueur2", 1)
-				.append("timerNoir", "00:10").append("timerBlanc", "00:20").append("joueurCourant", 2).append("couleurPionHaut", 1)
+		base().getCollection("Chess_parties").insert(new BasicDBObject("idPartie", "DuMoi-DuAdv").append("mode", Jeu.MODE_JEU_ONLINE)
+				.append("joueur1", "DuMoi").append("couleurJoueur1", Pion.BLANC).append("joueur2", "DuAdv").append("couleurJoueur2", Pion.NOIR)
+				.append("timerNoir", "00:10").append("timerBlanc", "00:20").append("joueurCourant", GameView.joueur2).append("couleurPionHaut", Pion.NOIR)
 				.append("nivIA", 0).append("fen", fen + " w - - 0 3").append("status", "running").append("winner", 0)
 				.append("dateMaj", dateMaj).append("listePrisesBlancs", "").append("listePrisesNoirs", ""));
 	}

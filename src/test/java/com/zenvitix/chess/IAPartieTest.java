@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3 : partie contre l'IA (mode 2). */
+/** La partie contre l'IA (mode 2). */
 public class IAPartieTest extends AppTest {
 
 	@Test
@@ -100,7 +100,7 @@ public class IAPartieTest extends AppTest {
 		jouer("C1C7");
 		attendreFin("Pat !");
 		assertEquals("finished", pref("etatJeu"));
-		attendre(() -> cadre("C1") == 4 && cadre("C8") == 4);
+		attendre(() -> cadre("C1") == Repere.WHITE && cadre("C8") == Repere.WHITE);
 		attendre(() -> base().getCollection("Chess_traces").count(new BasicDBObject("login", "IaPat").append("who", "human")
 				.append("position", "C1C7").append("bestmove", "C1C8")) == 1);
 		DBObject doc = partieEnBase(pref("idPartie"));
@@ -112,7 +112,7 @@ public class IAPartieTest extends AppTest {
 	public void lAideEncadreLeMeilleurCoupAvantLeTourDuJoueur() {
 		prefs("switchAideIA", "on");
 		partie("IaAide", "10", "6k1/5ppp/8/8/8/8/8/R5K1");
-		jouerJusqua(() -> cadre("A1") == 1 && cadre("A8") == 1);
+		jouerJusqua(() -> cadre("A1") == Repere.VERT && cadre("A8") == Repere.VERT);
 	}
 
 	@Test
@@ -122,8 +122,8 @@ public class IAPartieTest extends AppTest {
 		attendreFin("Echec et mat !");
 		Case b1 = gv.getPlateau().getJeu().getCase(1, 7);
 		// b1=D et b1=T matent tous deux : la pièce est celle que le moteur a choisie
-		assertTrue(b1.getType() == 6 || b1.getType() == 2);
-		assertEquals(1, b1.getCouleur());
+		assertTrue(b1.getType() == Pion.REINE || b1.getType() == Pion.TOUR);
+		assertEquals(Pion.NOIR, b1.getCouleur());
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class IAPartieTest extends AppTest {
 		jouer("E2E5");
 		assertEquals("Déplacement impossible", ShadowToast.getTextOfLatestToast());
 		assertEquals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR", fen());
-		assertEquals(2, gv.getJoueurCourant());
+		assertEquals(GameView.joueur2, gv.getJoueurCourant());
 		// le pas double ne saute pas la pièce posée devant le pion
 		Jeu jeu = gv.getPlateau().getJeu();
 		jeu.resetGrille();
@@ -223,7 +223,7 @@ public class IAPartieTest extends AppTest {
 
 	/** Attend la réponse de l'IA jouée, n coups tracés en tout. */
 	private void reponseIA(String login, int n) {
-		jouerJusqua(() -> gv.getJoueurCourant() == 2 && !gv.getPlateau().isMoving()
+		jouerJusqua(() -> gv.getJoueurCourant() == GameView.joueur2 && !gv.getPlateau().isMoving()
 				&& base().getCollection("Chess_traces").count(new BasicDBObject("login", login)) == n);
 	}
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Issue 8 : notifications push, action "Go!" et widget de l'écran d'accueil. */
+/** Les notifications push, leur action "Go!" et le widget de l'écran d'accueil. */
 public class NotificationWidgetTest extends AppTest {
 
 	@Test
@@ -64,17 +64,17 @@ public class NotificationWidgetTest extends AppTest {
 		utilisateur("NoDora", jour + " 00:00:01", jour + " 00:00:01", "Libre", 2);
 		utilisateur("NoEmil", jour + " 00:00:02", "2020-01-01 00:00:00", "Absent", 3);
 		utilisateur("NoFred", "2020-01-01 00:00:00", "2020-01-01 00:00:00", "Libre", 7);
-		partie("finished", jour + " 00:00:05", 2);
-		partie("running", jour + " 00:00:05", 2);
-		partie("finished", "2020-01-01 00:00:05", 2);
-		partie("finished", jour + " 00:00:05", 3);
+		partie("finished", jour + " 00:00:05", Jeu.MODE_JEU_AUTO);
+		partie("running", jour + " 00:00:05", Jeu.MODE_JEU_AUTO);
+		partie("finished", "2020-01-01 00:00:05", Jeu.MODE_JEU_AUTO);
+		partie("finished", jour + " 00:00:05", Jeu.MODE_JEU_ONLINE);
 
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(contexte()));
 		int id = widgets.createWidget(WidgetTraces.class, R.layout.widget_traces_layout);
 		assertEquals("ChessExpress\nUsers : 2 (NoEmil)\nOnline : 2\nNew login : 1\nConnexions : 5\nIA : 1", texte(widgets, id));
 
 		utilisateur("NoGina", jour + " 00:00:03", jour + " 00:00:03", "Libre", 1);
-		partie("finished", jour + " 00:00:06", 2);
+		partie("finished", jour + " 00:00:06", Jeu.MODE_JEU_AUTO);
 		widgets.getViewFor(id).findViewById(R.id.widgetTraces).performClick();
 		Device.idle();
 		assertEquals("ChessExpress\nUsers : 3 (NoGina)\nOnline : 3\nNew login : 2\nConnexions : 6\nIA : 2", texte(widgets, id));

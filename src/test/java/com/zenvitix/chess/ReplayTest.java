@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6 : replays, parties sauvegardées, ouvertures et traces. */
+/** Les replays, les parties sauvegardées, les ouvertures et les traces. */
 public class ReplayTest extends AppTest {
 
 	private static final String DEPART = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR";
@@ -108,8 +108,8 @@ public class ReplayTest extends AppTest {
 			BasicDBObject t = new BasicDBObject("libChallenge", "Remi_1").append("login", "Remi").append("position", c[0]).append("bestmove", c[1]);
 			traces.insert(c[2].isEmpty() ? t : t.append("etat", c[2]));
 		}
-		base().getCollection("Chess_parties").insert(new BasicDBObject("idPartie", "Remi_1").append("mode", 2).append("joueur1", "Remi")
-				.append("joueur2", "IA").append("nivIA", 5).append("status", "finished").append("winner", 2).append("dateMaj", "2024-05-01 10:00:00"));
+		base().getCollection("Chess_parties").insert(new BasicDBObject("idPartie", "Remi_1").append("mode", Jeu.MODE_JEU_AUTO).append("joueur1", "Remi")
+				.append("joueur2", "IA").append("nivIA", 5).append("status", "finished").append("winner", Pion.BLANC).append("dateMaj", "2024-05-01 10:00:00"));
 		connecte("Remi", 100);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_replay).performClick();
 		choisir(R.id.dates, "Mes parties");
@@ -150,7 +150,7 @@ public class ReplayTest extends AppTest {
 		String position = fen();
 		String noirs = gv.getPlateau().getListePrisesEffectivesNoirs();
 		shadowOf(main).clickMenuItem(R.id.menu_sauver);
-		String chronoBlanc = jeu.getChrono(2);
+		String chronoBlanc = jeu.getChrono(Pion.BLANC);
 		alerte().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Device.idle();
 		attendre(() -> "Sauvegarde en succès".equals(ShadowToast.getTextOfLatestToast()));
@@ -161,12 +161,12 @@ public class ReplayTest extends AppTest {
 
 		coup("D8D5");
 		Device.idleFor(1200);
-		assertFalse(position.equals(fen()) || chronoBlanc.equals(jeu.getChrono(2)));
+		assertFalse(position.equals(fen()) || chronoBlanc.equals(jeu.getChrono(Pion.BLANC)));
 		shadowOf(main).clickMenuItem(R.id.menu_restaurer);
 		choisir(R.id.dates, "template_" + sauvee.get("dateMaj"));
 		attendre(() -> position.equals(fen()));
-		assertEquals(1, gv.getJoueurCourant());
-		assertEquals(chronoBlanc, jeu.getChrono(2));
+		assertEquals(GameView.joueur1, gv.getJoueurCourant());
+		assertEquals(chronoBlanc, jeu.getChrono(Pion.BLANC));
 		assertFalse("00:00".equals(chronoBlanc));
 		assertEquals(noirs, gv.getPlateau().getListePrisesEffectivesNoirs());
 		assertEquals("", gv.getPlateau().getListePrisesEffectivesBlancs().trim());

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7 : classement, scores par niveau, duels, points bonus et publicités. */
+/** Le classement, les scores par niveau, les duels, les points bonus et les publicités. */
 public class ScoreTest extends AppTest {
 
 	@Test
@@ -94,10 +94,10 @@ public class ScoreTest extends AppTest {
 
 	@Test
 	public void lesDuelsNommentLeGagnant() {
-		duel("ScDuel", "ScRival", 1, "2024-05-02 10:00:00", "finished");
-		duel("ScAmi", "ScDuel", 1, "2024-05-01 10:00:00", "finished");
-		duel("ScDuel", "ScAmi", 2, "2024-05-03 10:00:00", "running");
-		duel("ScAmi", "ScRival", 2, "2024-05-04 10:00:00", "finished");
+		duel("ScDuel", "ScRival", Pion.NOIR, "2024-05-02 10:00:00", "finished");
+		duel("ScAmi", "ScDuel", Pion.NOIR, "2024-05-01 10:00:00", "finished");
+		duel("ScDuel", "ScAmi", Pion.BLANC, "2024-05-03 10:00:00", "running");
+		duel("ScAmi", "ScRival", Pion.BLANC, "2024-05-04 10:00:00", "finished");
 		connecte("ScDuel", 100);
 		shadowOf(main).clickMenuItem(R.id.menu_scores);
 		dialogue("Classement").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -169,7 +169,7 @@ public class ScoreTest extends AppTest {
 		String idPartie = partieEnCours(niveau);
 		if (coup != null) {
 			jouer(coup);
-			jouerJusqua(() -> gv.getJoueurCourant() == 2 && !gv.getPlateau().isMoving()
+			jouerJusqua(() -> gv.getJoueurCourant() == GameView.joueur2 && !gv.getPlateau().isMoving()
 					&& base().getCollection("Chess_traces").count(new BasicDBObject("libChallenge", idPartie)) == 2);
 		}
 		gv.affichageEchec(caseGagnant, "Echec et mat");
@@ -231,8 +231,8 @@ public class ScoreTest extends AppTest {
 	}
 
 	private static void duel(String blancs, String noirs, int gagnant, String date, String status) {
-		base().getCollection("Chess_parties").insert(new BasicDBObject("idPartie", blancs + "-" + noirs + "-" + date).append("mode", 3)
-				.append("joueur1", blancs).append("couleurJoueur1", 2).append("joueur2", noirs).append("couleurJoueur2", 1)
+		base().getCollection("Chess_parties").insert(new BasicDBObject("idPartie", blancs + "-" + noirs + "-" + date).append("mode", Jeu.MODE_JEU_ONLINE)
+				.append("joueur1", blancs).append("couleurJoueur1", Pion.BLANC).append("joueur2", noirs).append("couleurJoueur2", Pion.NOIR)
 				.append("winner", gagnant).append("dateMaj", date).append("status", status));
 	}
 
