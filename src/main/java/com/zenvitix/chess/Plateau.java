@@ -787,14 +787,14 @@ public class Plateau {
 				for (int i = 0; i < listePrisesEffectivesBlancs.size(); i++) {
 					
 					String pieceCapturee = listePrisesEffectivesBlancs.get(i);
-					boolean flag = (i == listePrisesEffectivesBlancs.size() - 1) && afficherDernier ? true : false;
+					boolean flag = (i == listePrisesEffectivesBlancs.size() - 1) && afficherDernier;
 					Pion.afficherPrise(canvas, 10 * 1f + 0 * ecartX + (i * largeurPion), basPlateau, Pion.getTypePion(pieceCapturee), Pion.BLANC, context, flag);
 				}
 				
 				for (int i = 0; i < listePrisesEffectivesNoirs.size(); i++) {
 					
 					String pieceCapturee = listePrisesEffectivesNoirs.get(i);
-					boolean flag = (i == listePrisesEffectivesNoirs.size() - 1) && afficherDernierNoir ? true : false;
+					boolean flag = (i == listePrisesEffectivesNoirs.size() - 1) && afficherDernierNoir;
 					Pion.afficherPrise(canvas, 10 * 1f + 0 * ecartX + (i * largeurPion), basPlateau + H, Pion.getTypePion(pieceCapturee), Pion.NOIR, context, flag);
 				}
 			} else {
@@ -802,14 +802,14 @@ public class Plateau {
 				for (int i = 0; i < listePrisesEffectivesBlancs.size(); i++) {
 					
 					String pieceCapturee = listePrisesEffectivesBlancs.get(i);
-					boolean flag = (i == listePrisesEffectivesBlancs.size() - 1) && afficherDernier ? true : false;
+					boolean flag = (i == listePrisesEffectivesBlancs.size() - 1) && afficherDernier;
 					Pion.afficherPrise(canvas, largeur + 1 * largeurPion, 50 + (i * largeurPion), Pion.getTypePion(pieceCapturee), Pion.BLANC, context, flag);
 				}
 				
 				for (int i = 0; i < listePrisesEffectivesNoirs.size(); i++) {
 					
 					String pieceCapturee = listePrisesEffectivesNoirs.get(i);
-					boolean flag = (i == listePrisesEffectivesNoirs.size() - 1) && afficherDernierNoir ? true : false;
+					boolean flag = (i == listePrisesEffectivesNoirs.size() - 1) && afficherDernierNoir;
 					Pion.afficherPrise(canvas, largeur + 2 * largeurPion, 50 + (i * largeurPion), Pion.getTypePion(pieceCapturee), Pion.NOIR, context, flag);
 				}
 			}
@@ -964,12 +964,12 @@ public class Plateau {
 		// 0 - on part du départ pixel décalage X ;
 		// 1 - on ajoute le décalage de l'image dans la case ;
 		// 2 - on divise par la largeur d'une case
-		int getX = (x-(decalageX+(int)(((double)(largeurPlateauFinale-(largeurImage*8))*0.5)/8)))/largeurCaseF;
+		int colonne = (x-(decalageX+(int)(((double)(largeurPlateauFinale-(largeurImage*8))*0.5)/8)))/largeurCaseF;
 		
-		if(getX < 0) getX=0;
-		if(getX > 7) getX=7;
+		if(colonne < 0) colonne=0;
+		if(colonne > 7) colonne=7;
 		
-		return getX;
+		return colonne;
 	}
 	
 	// pour trouver la position de la case dans laquelle se trouve le pixel cliqué
@@ -980,12 +980,12 @@ public class Plateau {
 		// 0 - on part du départ pixel décalage Y ;
 		// 1 - on ajoute le décalage de l'image dans la case ;
 		// 2 - on divise par la hauteur d'une case
-		int getY = (y-(decalageY+(int)(((double)(hauteurPlateauFinale-(largeurImage*8))*0.5)/8)))/hauteurCaseF;
+		int ligne = (y-(decalageY+(int)(((double)(hauteurPlateauFinale-(largeurImage*8))*0.5)/8)))/hauteurCaseF;
 		
-		if(getY < 0) getY=0;
-		if(getY > 7) getY=7;
+		if(ligne < 0) ligne=0;
+		if(ligne > 7) ligne=7;
 		
-		return getY;
+		return ligne;
 	}	
 	
 	// pour déterminer à partir de la case en quelle position se placer en x
@@ -1509,23 +1509,23 @@ public class Plateau {
 				if (!casePion.estVide() && (casePion.getPion().getType() != Pion.PION)) {
 					
 					// parcourir la liste des cases possibles et y ajouter de 1
-					for (Case caseDepart : listeCasesPossibles) {
+					for (Case casePossible : listeCasesPossibles) {
 						
 						if (casePion.getCouleur() == Pion.BLANC) {
-							caseDepart.getIndice().addValeur();
+							casePossible.getIndice().addValeur();
 						} else {
-							caseDepart.getIndice().soustractValeur();
+							casePossible.getIndice().soustractValeur();
 						}						
 					}					
 				}
 				
 				// parcourir la liste des cases possibles et y ajouter de 1
-				for (Case caseDepart : listeCasesPossiblesPrises) {
+				for (Case casePossible : listeCasesPossiblesPrises) {
 					
 					if (casePion.getCouleur() == Pion.BLANC) {
-						caseDepart.getIndice().addValeur();
+						casePossible.getIndice().addValeur();
 					} else {
-						caseDepart.getIndice().soustractValeur();
+						casePossible.getIndice().soustractValeur();
 					}
 				}				
 			}
@@ -2320,48 +2320,48 @@ public class Plateau {
 			// récupérer la couleur du roi
 			int couleurRoi = choixDepart.getCouleur();
 			
-			int currentPH;
-			int currentX;
+			int ligneDepartRoi;
+			int colonneDepartRoi;
 			
 			// position de départ du roi suivant sa couleur et le côté des pions du haut
-			currentX = 3;
+			colonneDepartRoi = 3;
 			
 			// cas du roi noir
 			if (couleurRoi == Pion.NOIR) {
 				if (couleurPionHaut == Pion.NOIR) {
-					currentPH = 0;
-					currentX = 4;
+					ligneDepartRoi = 0;
+					colonneDepartRoi = 4;
 				} else {
-					currentPH = 7;
+					ligneDepartRoi = 7;
 				}
 			// cas roi blanc
 			} else {
 				if (couleurPionHaut == Pion.BLANC) {
-					currentPH = 0;
+					ligneDepartRoi = 0;
 				} else {
-					currentPH = 7;
-					currentX = 4;
+					ligneDepartRoi = 7;
+					colonneDepartRoi = 4;
 				}
 			}			
 
 			// vérification du petit roque 0-0
 			// vérifier que le roi se trouve toujours sur sa case de départ
-			if ((choixDepart.getX() == currentX) && (choixDepart.getY() == currentPH)) {
+			if ((choixDepart.getX() == colonneDepartRoi) && (choixDepart.getY() == ligneDepartRoi)) {
 				
 				// case d'arrivée du roi
-				int colonneRoi = currentX + 2;
+				int colonneRoi = colonneDepartRoi + 2;
 				
-				if ((choixArrivee.getX() == colonneRoi) && (choixArrivee.getY() == currentPH)) {
+				if ((choixArrivee.getX() == colonneRoi) && (choixArrivee.getY() == ligneDepartRoi)) {
 					
-					// Columns currentX+1 to 6 must be empty: 5 and 6 from column 4, 4 to 6 from
+					// Columns colonneDepartRoi+1 to 6 must be empty: 5 and 6 from column 4, 4 to 6 from
 					// column 3.
 					boolean echec1 = false;
 					
 					// vérifier que les cases entre le roi et la tour sont vides
-					for (int i = currentX + 1; i < 7; i++) {
+					for (int i = colonneDepartRoi + 1; i < 7; i++) {
 
 						// si la case n'est pas libre, on stoppe
-						if (!jeu.getCase(i, currentPH).estVide()) {
+						if (!jeu.getCase(i, ligneDepartRoi).estVide()) {
 
 							echec1 = true;
 							break;
@@ -2369,9 +2369,9 @@ public class Plateau {
 					}
 
 					// la tour doit se trouver dans la colonne 7
-					if (!echec1 && jeu.getCase(7, currentPH).getType() == Pion.TOUR) {
+					if (!echec1 && jeu.getCase(7, ligneDepartRoi).getType() == Pion.TOUR) {
 						
-						Case caseRoque = jeu.getCase(colonneRoi, currentPH);
+						Case caseRoque = jeu.getCase(colonneRoi, ligneDepartRoi);
 						Case caseDepartRoque;
 						
 						// déplacement temporaire du roi vers sa case d'arrivée
@@ -2397,22 +2397,22 @@ public class Plateau {
 			}
 
 			// vérification du grand roque 0-0-0
-			if ((choixDepart.getX() == currentX) && (choixDepart.getY() == currentPH)) {
+			if ((choixDepart.getX() == colonneDepartRoi) && (choixDepart.getY() == ligneDepartRoi)) {
 
 				// case d'arrivée du roi
-				int colonneRoi = currentX - 2;
+				int colonneRoi = colonneDepartRoi - 2;
 
-				if ((choixArrivee.getX() == colonneRoi) && (choixArrivee.getY() == currentPH)) {
+				if ((choixArrivee.getX() == colonneRoi) && (choixArrivee.getY() == ligneDepartRoi)) {
 
-					// Columns currentX-1 down to 1 must be empty: 3 to 1 from column 4, 2 and 1
+					// Columns colonneDepartRoi-1 down to 1 must be empty: 3 to 1 from column 4, 2 and 1
 					// from column 3.
 					boolean echec2 = false;
 
 					// vérifier que les cases entre le roi et la tour sont vides
-					for (int i = currentX - 1; i > 0; i--) {
+					for (int i = colonneDepartRoi - 1; i > 0; i--) {
 
 						// si la case n'est pas libre, on stoppe
-						if (!jeu.getCase(i, currentPH).estVide()) {
+						if (!jeu.getCase(i, ligneDepartRoi).estVide()) {
 
 							echec2 = true;
 							break;
@@ -2420,9 +2420,9 @@ public class Plateau {
 					}
 					
 					// la tour doit se trouver dans la colonne 0
-					if (!echec2 && jeu.getCase(0, currentPH).getType() == Pion.TOUR) {
+					if (!echec2 && jeu.getCase(0, ligneDepartRoi).getType() == Pion.TOUR) {
 						
-						Case caseRoque = jeu.getCase(colonneRoi, currentPH);
+						Case caseRoque = jeu.getCase(colonneRoi, ligneDepartRoi);
 						Case caseDepartRoque;
 						
 						// déplacement temporaire du roi vers sa case d'arrivée
@@ -2487,12 +2487,12 @@ public class Plateau {
 	public boolean estDansPlateau(int positionX, int positionY) {
 				
 		// définir si on est dans la bonne plage en largeur
-		boolean dansZoneX = ((positionX > decalageX) && (positionX < (largeurPlateauFinale + decalageX))) ? true : false;
+		boolean dansZoneX = ((positionX > decalageX) && (positionX < (largeurPlateauFinale + decalageX)));
 		
 		// définir si on est dans la bonne plage en hauteur
-		boolean dansZoneY = ((positionY > decalageY) && (positionY < (hauteurPlateauFinale + decalageY))) ? true : false;
+		boolean dansZoneY = ((positionY > decalageY) && (positionY < (hauteurPlateauFinale + decalageY)));
 				
-		return ((dansZoneX && dansZoneY) ? true : false);
+		return (dansZoneX && dansZoneY);
 	}
 	
 	// *********************************************************************
@@ -2510,10 +2510,10 @@ public class Plateau {
 			posY = (int)hauteurPlateauFinale + decalageY + 100;
 		}
 				
-		boolean togglePauseX = ((positionX > posX) && (positionX < posX + 100)) ? true : false;
-		boolean togglePauseY = ((positionY > posY) && (positionY < posY + 100)) ? true : false;
+		boolean dansX = ((positionX > posX) && (positionX < posX + 100));
+		boolean dansY = ((positionY > posY) && (positionY < posY + 100));
 				
-		return ((togglePauseX && togglePauseY) ? true : false);
+		return (dansX && dansY);
 	}
 	
 	// *********************************************************************
@@ -2531,10 +2531,10 @@ public class Plateau {
 			posY = (int)hauteurPlateauFinale + decalageY + 120;
 		}
 				
-		boolean togglePauseX = ((positionX > posX) && (positionX < posX + 100)) ? true : false;
-		boolean togglePauseY = ((positionY > posY) && (positionY < posY + 100)) ? true : false;
+		boolean dansX = ((positionX > posX) && (positionX < posX + 100));
+		boolean dansY = ((positionY > posY) && (positionY < posY + 100));
 				
-		return ((togglePauseX && togglePauseY) ? true : false);
+		return (dansX && dansY);
 	}
 	
 	// *********************************************************************
@@ -2552,10 +2552,10 @@ public class Plateau {
 			posY = (int)hauteurPlateauFinale + decalageY + 120;
 		}
 				
-		boolean togglePauseX = ((positionX > posX) && (positionX < posX + 100)) ? true : false;
-		boolean togglePauseY = ((positionY > posY) && (positionY < posY + 100)) ? true : false;
+		boolean dansX = ((positionX > posX) && (positionX < posX + 100));
+		boolean dansY = ((positionY > posY) && (positionY < posY + 100));
 				
-		return ((togglePauseX && togglePauseY) ? true : false);
+		return (dansX && dansY);
 	}
 	
 	// *********************************************************************
@@ -2567,7 +2567,7 @@ public class Plateau {
 	// *********************************************************************
 	public boolean checkPieceJoueurCourant(int positionX, int positionY, int couleur) {
 		
-		return (jeu.getCase(positionX, positionY).getCouleur() == couleur) ? true : false;
+		return (jeu.getCase(positionX, positionY).getCouleur() == couleur);
 	}
 	
 	// *********************************************************************
