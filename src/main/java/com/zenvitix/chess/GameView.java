@@ -186,15 +186,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (canvas == null) {return ;}
 
 		String replay = this.conf.getParamPreferences("replay");
-		String nmoves;
+		String mvtReplay;
 		// Replay plays one stored move per frame in which the current player's clock is the
 		// target. Setting flagGagnant when "end" is reached is what stops this branch on later
 		// frames.
 		if("true".equals(replay) && !this.flagGagnant && getPlateau().getJeu().isChronoTarget(this.getJoueurCourant())) {
-			nmoves = getPlateau().getJeu().getPositionReplay();
+			mvtReplay = getPlateau().getJeu().getPositionReplay();
 			String best = getPlateau().getJeu().getBestmoveReplay();
 			getPlateau().getJeu().setNextPositionReplay(this.getJoueurCourant());
-			if("end".equals(nmoves)) {
+			if("end".equals(mvtReplay)) {
 				this.conf.openEditor();
 				this.conf.savePreferences("replay", "false");
 				this.conf.commit();
@@ -232,11 +232,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// A replay move is read as four one-character fields: origin column, origin row,
 				// destination column, destination row. A string shorter than four characters
 				// throws here.
-				int org_col0 = IA.getColonneFromLettre(nmoves.substring(0,1));
-	            int org_rang0 = IA.getLigneFromLettre(nmoves.substring(1,2));
+				int org_col0 = IA.getColonneFromLettre(mvtReplay.substring(0,1));
+	            int org_rang0 = IA.getLigneFromLettre(mvtReplay.substring(1,2));
 	            this.plateau.setChoixDepart(org_col0, org_rang0, "replay");
-	            int dst_col0 = IA.getColonneFromLettre(nmoves.substring(2,3));
-	            int dst_rang0 = IA.getLigneFromLettre(nmoves.substring(3,4));
+	            int dst_col0 = IA.getColonneFromLettre(mvtReplay.substring(2,3));
+	            int dst_rang0 = IA.getLigneFromLettre(mvtReplay.substring(3,4));
 	            this.plateau.setChoixArrivee(dst_col0, dst_rang0);
 	            // Castling is checked now, before the move posted below is applied on the UI
 	            // thread.
@@ -254,20 +254,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// empty; the empty check keeps substring from throwing. A played move equal to the
 				// suggestion is drawn as the best move, any other as the check-best-move marker.
 				if(!"".equals(best) && "true".equals(this.conf.getParamPreferences("switchIA"))) {
-					String org_col = best.substring(0, 1);
-	            	String org_rang = best.substring(1, 2);
-	            	String dst_col = best.substring(2, 3);
-					String dst_rang = best.substring(3, 4);
-					int org_col_ = IA.getColonneFromLettre(org_col);
-			        int org_rang_ = IA.getLigneFromLettre(org_rang);
-			        int dst_col_ = IA.getColonneFromLettre(dst_col);
-			        int dst_rang_ = IA.getLigneFromLettre(dst_rang);
+					int org_col = IA.getColonneFromLettre(best.substring(0, 1));
+			        int org_rang = IA.getLigneFromLettre(best.substring(1, 2));
+			        int dst_col = IA.getColonneFromLettre(best.substring(2, 3));
+			        int dst_rang = IA.getLigneFromLettre(best.substring(3, 4));
 					
-					if(nmoves.equals(best)) {
-						this.setBestMove(org_col_, org_rang_, dst_col_, dst_rang_);
+					if(mvtReplay.equals(best)) {
+						this.setBestMove(org_col, org_rang, dst_col, dst_rang);
                     }
 					else {
-						this.setCheckBestMove(org_col_, org_rang_, dst_col_, dst_rang_);
+						this.setCheckBestMove(org_col, org_rang, dst_col, dst_rang);
 					}
 
 				}
