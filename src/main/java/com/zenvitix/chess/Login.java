@@ -80,7 +80,7 @@ public class Login {
     private class SendLoginJob extends AsyncTask<String, Void, String> {
         private ProgressDialog pd = new ProgressDialog(Login.main);
         private String login;
-        private String etat;
+        private String mode;
         private boolean flagLogin = false;
         private String dateScore;
 
@@ -104,7 +104,7 @@ public class Login {
                 // le mode suit le dernier ':', le pseudo peut en contenir d'autres
                 int separateur = strings[0].lastIndexOf(":");
                 login = strings[0].substring(0, separateur);
-                etat = strings[0].substring(separateur + 1);
+                mode = strings[0].substring(separateur + 1);
                 if (login != null && !"0".equals(login)) {
                     flagLogin = selectLoginDB(login);
                 } else {
@@ -160,7 +160,7 @@ public class Login {
                     alertDialog.show();
                 }
             } else {
-                if ("init".equals(etat)) {
+                if ("init".equals(mode)) {
                     // Le login saisi existe deja : on propose la saisie du codePin
                     dialogCodePin(login);
                 } else {
@@ -180,8 +180,7 @@ public class Login {
                     if (!tokenFirebase.equals(token)) {
                         main.sendTokenFirebase(tokenFirebase);
                     }
-                    String buildEC2 = conf.getParam("apk.build");
-                    main.sendBuild(buildEC2);
+                    main.sendBuild(conf.getParam("apk.build"));
                     // Reprise directe d'une partie en cours
                     String paramEtatJeu = conf.getParamPreferences("etatJeu");
                     if ("running".equals(paramEtatJeu)) {
@@ -302,7 +301,7 @@ public class Login {
                     token = jObject.getString("token");
                     level = jObject.getString("level");
                     // en mode init, le code reste en base : CheckCodePinJob le fait comparer
-                    if (!"init".equals(etat)) {
+                    if (!"init".equals(mode)) {
                         codePin = jObject.getString("pin");
                     }
                     indicateurSuccess = jObject.optString("indicateurSuccess");

@@ -17,7 +17,6 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.QueryBuilder;
 
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +51,6 @@ public class WidgetTraces extends AppWidgetProvider {
  		String datemin, datemax;
 		datemin = soc.today(2) + " 00:00:00";
  		datemax = soc.today(2) + " 23:59:59";
- 		HashMap<String, String> ref = new HashMap<>();
 		soc.initDBChess(context);
 		DB db = soc.getDbMongo();
 		DBCollection table = db.getCollection("Chess_login");
