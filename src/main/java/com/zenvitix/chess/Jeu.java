@@ -771,18 +771,18 @@ public class Jeu
                 char typePieceChar = ligne.charAt(x);
                 // Only squares holding a piece are written; empty squares keep their previous
                 // Case, so callers clear the grid with resetGrille first.
-                Case pion = new Case(x, nb, context);
+                Case casePion = new Case(x, nb, context);
                 if ((typePiece = Pion.getTypefromFEN(typePieceChar+"", "GB")) != 0)
                 {
                     int couleurPion = Character.isUpperCase(typePieceChar) ? Pion.BLANC : Pion.NOIR;
-                    pion.setType(typePiece);
-                    pion.setPion(couleurPion, typePiece);
+                    casePion.setType(typePiece);
+                    casePion.setPion(couleurPion, typePiece);
 
                     // memorisation case de départ des rois
                     if (typePiece == Pion.ROI)
-                        Plateau.setCaseDepartRoi(couleurPion, pion);
+                        Plateau.setCaseDepartRoi(couleurPion, casePion);
 
-                    grille[x][nb] = pion;
+                    grille[x][nb] = casePion;
                     if ("on".equals(conf.getParamPreferences("switchIndices")))
                         grille[x][nb].setIndice();
                 }
@@ -1889,11 +1889,11 @@ public class Jeu
         {
             for(int x=0; x<nbColonnes; ++x)
             {
-                Case pion = grille[x][y];
-                if (!pion.estVide())
+                Case casePion = grille[x][y];
+                if (!casePion.estVide())
                 {
                     ++nbPieces;
-                    if (pion.getPion().getType() == Pion.ROI)
+                    if (casePion.getPion().getType() == Pion.ROI)
                         nbRois++;
                 }
             }
@@ -1944,18 +1944,18 @@ public class Jeu
                             {
                                 int typePiece;
                                 char typePieceChar = ligne.charAt(x);
-                                Case pion = new Case(x, nb, context);
+                                Case casePion = new Case(x, nb, context);
                                 if ((typePiece = Pion.getTypefromFEN(typePieceChar+"", "GB")) != 0)
                                 {
                                     int couleurPion = Character.isUpperCase(typePieceChar) ? Pion.BLANC : Pion.NOIR;
-                                    pion.setType(typePiece);
-                                    pion.setPion(couleurPion, typePiece);
+                                    casePion.setType(typePiece);
+                                    casePion.setPion(couleurPion, typePiece);
 
                                     // memorisation case de départ des rois
                                     if (typePiece == Pion.ROI)
-                                        Plateau.setCaseDepartRoi(couleurPion, pion);
+                                        Plateau.setCaseDepartRoi(couleurPion, casePion);
 
-                                    grille[x][nb] = pion;
+                                    grille[x][nb] = casePion;
                                 }
                             }
                         }
