@@ -130,11 +130,7 @@ public class DemarrageTest extends AppTest {
 	@Test
 	public void uneOptionCocheeEstLueParLePlateau() {
 		lancer();
-		shadowOf(main).clickMenuItem(R.id.menu_options);
-		AlertDialog options = alerte();
-		shadowOf(options).clickOnItem(4);
-		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.idle();
+		cocherOption(4);
 		assertEquals("on", pref("switchAidePositionsPossibles"));
 		toucher(4, 6);
 		assertTrue(gv.getPlateau().getJeu().getCase(4, 4).isRepere());
@@ -157,11 +153,7 @@ public class DemarrageTest extends AppTest {
 	@Test
 	public void lesIndicesSuiventLesCoupsDesDeuxCamps() {
 		lancer();
-		shadowOf(main).clickMenuItem(R.id.menu_options);
-		AlertDialog options = alerte();
-		shadowOf(options).clickOnItem(2);
-		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.idle();
+		cocherOption(2);
 		// E3 : les pions D2 et F2
 		assertEquals("2", indiceAffiche(4, 5));
 		for (String coup : new String[] {"E2E4", "D7D5", "B1C3"}) {
@@ -185,6 +177,15 @@ public class DemarrageTest extends AppTest {
 	}
 
 	/** Tape un pseudo dans le dialogue de saisie et le valide. */
+	/** Coche l'option n dans le dialogue Options, puis le valide. */
+	private void cocherOption(int n) {
+		shadowOf(main).clickMenuItem(R.id.menu_options);
+		AlertDialog options = alerte();
+		shadowOf(options).clickOnItem(n);
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.idle();
+	}
+
 	private void saisir(String pseudo) {
 		AlertDialog saisie = alerte();
 		EditText champ = (EditText) shadowOf(saisie).getView();
